@@ -1,0 +1,7 @@
+package com.briridor.miniphone;
+
+/**
+ * Declares no members; subclasses gain only the type.
+ */
+public abstract class ConfigBase {
+}

@@ -1,0 +1,7 @@
+package com.briridor.miniphone
+
+internal enum class LegacyImeCommitMirrorAction {
+  MIRROR,
+  DISCARD,
+  NONE,
+}

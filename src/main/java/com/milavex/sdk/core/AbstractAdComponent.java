@@ -1,0 +1,7 @@
+package com.milavex.sdk.core;
+
+/**
+ * Empty base type with no state or methods.
+ */
+public abstract class AbstractAdComponent {
+}

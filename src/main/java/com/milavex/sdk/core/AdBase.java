@@ -1,0 +1,7 @@
+package com.milavex.sdk.core;
+
+/**
+ * Empty abstract base. It declares no members or behaviour for subclasses.
+ */
+public abstract class AdBase {
+}

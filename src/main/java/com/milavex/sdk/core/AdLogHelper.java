@@ -1,0 +1,5 @@
+package com.milavex.sdk.core;
+
+public abstract class AdLogHelper {
+    public static void initialize() {}
+}

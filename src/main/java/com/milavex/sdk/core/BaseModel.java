@@ -1,0 +1,7 @@
+package com.milavex.sdk.core;
+
+/**
+ * Empty abstract base that declares no fields or methods of its own.
+ */
+public abstract class BaseModel {
+}

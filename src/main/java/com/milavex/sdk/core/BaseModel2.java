@@ -1,0 +1,4 @@
+package com.milavex.sdk.core;
+
+public abstract class BaseModel2 {
+}

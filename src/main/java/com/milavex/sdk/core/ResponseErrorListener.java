@@ -1,0 +1,4 @@
+package com.milavex.sdk.core;
+
+public interface ResponseErrorListener extends Response2.ErrorListener {
+}

@@ -1,0 +1,20 @@
+package com.valnolix.ads.common.utils;
+
+import android.content.Context;
+
+public final class UserAgentLoadTask implements Runnable {
+    public final UserAgentManager userAgentHelper;
+    public final Context context;
+
+    public UserAgentLoadTask(UserAgentManager userAgentHelper, Context context) {
+        this.userAgentHelper = userAgentHelper;
+        this.context = context;
+    }
+
+    /**
+     * Passes the held manager and context to refreshUserAgent on whichever thread runs this task.
+     */
+    public final void run() {
+        UserAgentManager.refreshUserAgent(this.userAgentHelper, this.context);
+    }
+}

@@ -1,0 +1,23 @@
+package com.valnolix.ads.common.video;
+
+/**
+ * Empty bodies, so subclasses override only the callbacks they need.
+ */
+public abstract class VideoPlaybackListenerAdapter implements VideoPlaybackCallback {
+
+    @Override
+    public void onPrepared() {
+    }
+      @Override
+    public void onProgress(long currentPosition, long totalDuration) {
+    }
+    
+     
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onRelease() {
+    }
+}

@@ -1,0 +1,18 @@
+package com.valnolix.ads.core.ui.widget;
+
+public final class RegionCountdownListener implements CountdownView.CountdownListener {
+
+    public final SplashRegionLayout layout;
+
+    public RegionCountdownListener(SplashRegionLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final void callback(int remainingSeconds, boolean finished) {
+        // Only the final tick skips, with 0. Intermediate ticks are ignored.
+        if (finished && layout.adConfig != null && layout.adConfig.skipListener != null) {
+            layout.adConfig.skipListener.onSkip(0);
+        }
+    }
+}
