@@ -1,6 +1,6 @@
 package com.briridor.miniphone
 
-internal enum class LegacyImeCommitMirrorAction {
+enum class LegacyImeCommitMirrorAction {
   MIRROR,
   DISCARD,
   NONE,

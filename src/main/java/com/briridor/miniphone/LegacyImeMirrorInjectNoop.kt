@@ -3,7 +3,7 @@ package com.briridor.miniphone
 /**
  * beforeLength and expectedLength sit beside valueLength. eventSeq may be null.
  */
-internal data class LegacyImeMirrorInjectNoop(
+data class LegacyImeMirrorInjectNoop(
   val valueLength: Int,
   val eventSeq: Long?,
   val beforeLength: Int,

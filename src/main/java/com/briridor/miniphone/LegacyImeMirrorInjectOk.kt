@@ -3,7 +3,7 @@ package com.briridor.miniphone
 /**
  * eventSeq may be null, and caret defaults to null when omitted.
  */
-internal data class LegacyImeMirrorInjectOk(
+data class LegacyImeMirrorInjectOk(
   val valueLength: Int,
   val eventSeq: Long?,
   val caret: Int? = null,

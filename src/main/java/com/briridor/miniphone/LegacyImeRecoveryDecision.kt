@@ -299,7 +299,7 @@ object LegacyImeRecoveryDecision {
     @JvmStatic
     fun parseMirrorInjectNoop(decoded: String?): LegacyImeMirrorInjectNoop? {
         if (decoded.isNullOrEmpty() || !decoded.startsWith("noop:")) return null
-        val parts = decoded.removePrefix("noop:").split(*charArrayOf())
+        val parts = decoded.removePrefix("noop:").split(':')
         if (parts.size < 4) return null
         val active = parts[0].toIntOrNull() ?: return null
         val markerLength = parts[1].toLongOrNull()
@@ -316,10 +316,10 @@ object LegacyImeRecoveryDecision {
 
     @JvmStatic
     fun parseMirrorInjectOk(decoded: String?): LegacyImeMirrorInjectOk? {
-        if (decoded.isNullOrEmpty() || !decoded.startsWith("")) return null
-        val tail = decoded.removePrefix("")
+        if (decoded.isNullOrEmpty() || !decoded.startsWith("ok:")) return null
+        val tail = decoded.removePrefix("ok:")
         if (tail.isEmpty()) return null
-        val parts = tail.split(*charArrayOf())
+        val parts = tail.split(':')
         val length = parts[0].toIntOrNull()?.takeIf { it >= 0 } ?: return null
         return LegacyImeMirrorInjectOk(
             length,

@@ -49,9 +49,9 @@ class MiniphoneCapacitorWebView(
   private val legacyImeEnabled by lazy(LazyThreadSafetyMode.NONE) {
     LegacyWebViewGate.shouldEnableLegacyImeRecovery(
       identity = legacyIdentity,
-      androidSdk = Build.VERSION.SDK_INT,
-      legacyWwwMode = AndroidLegacyWwwSwitcher.isEnabled(context.applicationContext),
-      inputCompatMode = inputCompatEnabled
+      sdkInt = Build.VERSION.SDK_INT,
+      useLegacyWww = AndroidLegacyWwwSwitcher.isEnabled(context.applicationContext),
+      useInputCompatMode = inputCompatEnabled
     )
   }
 
@@ -167,8 +167,8 @@ class MiniphoneCapacitorWebView(
       ?: return false
     if (pending.isEmpty()) return false
     val unlanded = LegacyImeRecoveryDecision.unlandedTail(
-      baselineLength = baseline.valueLength,
-      currentLength = current.valueLength,
+      beforeLength = baseline.valueLength,
+      afterLength = current.valueLength,
       pending = pending
     )
     // An empty tail means all pending text landed. It is consumed without injecting anything, and
@@ -199,7 +199,7 @@ class MiniphoneCapacitorWebView(
     return LegacyImeRecoveryDecision.baselineAfterProbe(
       previous = cachedEditorSnapshot,
       current = current,
-      protectAgainstComposingRebind = duplicateCommitGuardActive && imeComposingLength > 0
+      imeComposing = duplicateCommitGuardActive && imeComposingLength > 0
     )
   }
 
@@ -396,7 +396,7 @@ class MiniphoneCapacitorWebView(
       cachedEditorSnapshot = LegacyImeRecoveryDecision.baselineAfterProbe(
         previous = cachedEditorSnapshot,
         current = current,
-        protectAgainstComposingRebind = duplicateCommitGuardActive && imeComposingLength > 0
+        imeComposing = duplicateCommitGuardActive && imeComposingLength > 0
       )
       if (diagnosticsEnabled) {
         android.util.Log.i(
@@ -480,7 +480,7 @@ class MiniphoneCapacitorWebView(
     selectionEnd = optInt("end", -1),
     eventSeq = optLong("seq", 0L),
     composing = optBoolean("composing", false),
-    isTextControl = optBoolean("textControl", false)
+    textControl = optBoolean("textControl", false)
   )
 
   private fun snapLabel(snapshot: LegacyImeProbeSnapshot?): String {
@@ -829,13 +829,13 @@ class MiniphoneCapacitorWebView(
       val action = LegacyImeRecoveryDecision.resolveCommitMirrorAction(
         preMutationBaseline = preMutationBaseline,
         current = current,
-        hasPendingMirror = pendingLen > 0,
+        pendingBufferNonEmpty = pendingLen > 0,
         mirrorWhileComposing = mirrorWhileComposing
       )
       val reason = LegacyImeRecoveryDecision.explainCommitMirrorAction(
         preMutationBaseline = preMutationBaseline,
         current = current,
-        hasPendingMirror = pendingLen > 0,
+        pendingBufferNonEmpty = pendingLen > 0,
         mirrorWhileComposing = mirrorWhileComposing
       )
       if (diagnosticsEnabled) {
@@ -1320,7 +1320,7 @@ class MiniphoneCapacitorWebView(
             selectionEnd = variant.selectionEnd,
             composingStart = spannable?.let { BaseInputConnection.getComposingSpanStart(it) } ?: -1,
             composingEnd = spannable?.let { BaseInputConnection.getComposingSpanEnd(it) } ?: -1,
-            contentHash = hash
+            contentFingerprint = hash
           )
           if (diagnosticsEnabled) {
             emitPageDiag(

@@ -121,7 +121,7 @@ class NativeAudioRecorderPlugin : Plugin() {
                 context = context,
                 filePrefix = FILE_PREFIX,
                 maxDurationMs = MAX_MAX_DURATION_MS,
-                onSafetyCap = { handler.post { finishAtSafetyCap() } },
+                onMaxDurationReached = { handler.post { finishAtSafetyCap() } },
             ).also { it.start() }
             active = true
             startLevelTicks()

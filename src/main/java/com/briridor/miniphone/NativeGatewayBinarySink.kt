@@ -1,7 +1,7 @@
 package com.briridor.miniphone
 
 // Receives binary messages from the native gateway.
-internal fun interface NativeGatewayBinarySink {
+fun interface NativeGatewayBinarySink {
   /**
    * Returns a Boolean whose meaning is set by each implementation.
    */

@@ -14,7 +14,7 @@ class NativeSpeechHoldRecorder(
         context = context,
         filePrefix = FILE_PREFIX,
         maxDurationMs = MAX_DURATION_MS,
-        minDurationMs = MIN_DURATION_MS
+        minimumDurationMs = MIN_DURATION_MS
     )
 
     /**
@@ -31,9 +31,8 @@ class NativeSpeechHoldRecorder(
         recorder.abort()
     }
 
-    fun isRunning(): Boolean {
-        return recorder.isRunning
-    }
+    val isRunning: Boolean
+        get() = recorder.isRunning
 
     fun pollNormalizedLevel(): Double {
         return recorder.pollNormalizedLevel()

@@ -435,7 +435,7 @@ internal class RealtimeVoiceCallRecording(
         }
         val out = ByteArray(samples * 2)
         for (i in 0 until samples) {
-            val v = RealtimeVoiceCallRecordingMix.mixSample(near[i], far[i])
+            val v = RealtimeVoiceCallRecordingMix.mixSample(near[i].toInt(), far[i].toInt())
             // Output is little-endian 16-bit, as WAV expects.
             out[i * 2] = (v and 0xff).toByte()
             out[i * 2 + 1] = ((v shr 8) and 0xff).toByte()
