@@ -1,0 +1,141 @@
+package com.briridor.miniphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import com.getcapacitor.MessageHandler;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Talks to the app as its page does: calls go in through window.androidBridge.postMessage, and
+ * answers and events come back as the scripts the bridge evaluates in the page.
+ */
+public final class BridgeDriver {
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  private final MessageHandler bridge;
+  private final List<JSONObject> received = new ArrayList<>();
+  private int nextId;
+
+  private BridgeDriver(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+    this.bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+  }
+
+  /** The device's WebView package, which the bridge checks before it starts. */
+  public static void installWebView() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+  }
+
+  public static BridgeDriver start(Intent intent) {
+    installWebView();
+    HostShadows.SCRIPTS.clear();
+    BridgeDriver driver = new BridgeDriver(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    driver.pump(50);
+    return driver;
+  }
+
+  public static BridgeDriver start() {
+    return start(new Intent(Intent.ACTION_MAIN));
+  }
+
+  /** Sends one call as the page would and returns its callbackId. */
+  public String send(String pluginId, String methodName, JSONObject options) {
+    try {
+      return send(new JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options));
+    } catch (Exception e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  public String send(JSONObject message) {
+    try {
+      String callbackId = message.optString("callbackId", "");
+      if (callbackId.isEmpty()) {
+        callbackId = "c" + (++nextId);
+        message.put("callbackId", callbackId);
+      }
+      if (!message.has("options")) message.put("options", new JSONObject());
+      bridge.postMessage(message.toString());
+      return callbackId;
+    } catch (Exception e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  /** Runs the main looper for about [millis] of clock time and collects what reached the page. */
+  public List<JSONObject> pump(long millis) {
+    List<JSONObject> fresh = new ArrayList<>();
+    long end = System.currentTimeMillis() + millis;
+    do {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      for (String script; (script = HostShadows.SCRIPTS.poll()) != null; ) {
+        JSONObject payload = payloadOf(script);
+        if (payload != null) fresh.add(payload);
+      }
+      if (fresh.isEmpty()) sleep(5);
+    } while (System.currentTimeMillis() < end);
+    received.addAll(fresh);
+    return fresh;
+  }
+
+  /** Waits for the next message to [callbackId]: the answer to a call, or an event to a listener. */
+  public JSONObject await(String callbackId, long timeoutMs) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (true) {
+      for (Iterator<JSONObject> it = received.iterator(); it.hasNext(); ) {
+        JSONObject payload = it.next();
+        if (callbackId.equals(payload.optString("callbackId"))) {
+          it.remove();
+          return payload;
+        }
+      }
+      if (System.currentTimeMillis() > end) throw new AssertionError("no message to " + callbackId + " within " + timeoutMs + " ms");
+      pump(20);
+    }
+  }
+
+  /** Sends a call and waits for its answer. */
+  public JSONObject call(String pluginId, String methodName, JSONObject options, long timeoutMs) {
+    return await(send(pluginId, methodName, options), timeoutMs);
+  }
+
+  public String listen(String pluginId, String eventName) {
+    try {
+      return send(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+    } catch (Exception e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  static JSONObject payloadOf(String script) {
+    int open = script.indexOf("fromNative(");
+    if (open < 0 || !script.endsWith(")")) return null;
+    try {
+      return new JSONObject(script.substring(open + "fromNative(".length(), script.length() - 1));
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  private static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}
