@@ -1,0 +1,92 @@
+package com.briridor.miniphone;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Build;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): starts MainActivity under Robolectric, then reads one plugin call a
+ * line on standard input ({"pluginId","methodName","options"}), sends it through the bridge as the
+ * page does, and prints every answer and event that the bridge sends back to the page, one JSON
+ * line each, until the end of input. A line {"host":...} is the device's or user's part instead
+ * (see HostDevice). Not a test: surefire runs only *Test classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MiniphoneHost {
+  private static final String EOF = "\u0000eof";
+
+  public static void main(String[] args) {
+    Result result = new JUnitCore().run(MiniphoneHost.class);
+    result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws Exception {
+    String brand = System.getProperty("miniphone.brand", "");
+    if (!brand.isEmpty()) {
+      ShadowBuild.setBrand(brand);
+      ShadowBuild.setManufacturer(brand);
+    }
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+    HostDevice.install();
+    BridgeDriver driver = BridgeDriver.start();
+    System.err.println("[host] MainActivity started on SDK " + Build.VERSION.SDK_INT + "; reading calls from standard input");
+
+    LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+        for (String line; (line = in.readLine()) != null; ) lines.add(line);
+      } catch (Exception e) {
+        System.err.println("[host] input: " + e);
+      }
+      lines.add(EOF);
+    }, "host-stdin");
+    reader.setDaemon(true);
+    reader.start();
+
+    long quietMs = Long.getLong("miniphone.drainMs", 2000L);
+    while (true) {
+      String line = lines.poll();
+      if (line == null) {
+        print(driver.pump(20));
+        continue;
+      }
+      if (line.equals(EOF)) break;
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      JSONObject message = new JSONObject(line);
+      if (message.has("host")) {
+        System.err.println("[host] " + HostDevice.apply(driver, message));
+      } else {
+        System.err.println("[host] sent " + driver.send(message) + ": " + message.optString("pluginId") + "." + message.optString("methodName"));
+      }
+      print(driver.pump(20));
+    }
+    long lastOutput = System.currentTimeMillis();
+    while (System.currentTimeMillis() - lastOutput < quietMs) {
+      if (print(driver.pump(50)) > 0) lastOutput = System.currentTimeMillis();
+    }
+  }
+
+  private static int print(java.util.List<JSONObject> payloads) {
+    for (JSONObject payload : payloads) System.out.println(payload);
+    System.out.flush();
+    return payloads.size();
+  }
+}
