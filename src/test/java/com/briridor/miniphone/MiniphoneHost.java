@@ -29,7 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MiniphoneHost {
   private static final String EOF = "\u0000eof";
 
+  /** Standard output carries only the page's messages; Robolectric's own prints go to stderr. */
+  private static final java.io.PrintStream OUT =
+      new java.io.PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8);
+
   public static void main(String[] args) {
+    System.setOut(System.err);
     Result result = new JUnitCore().run(MiniphoneHost.class);
     result.getFailures().forEach(f -> System.err.println(f.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);
@@ -85,8 +90,8 @@ public class MiniphoneHost {
   }
 
   private static int print(java.util.List<JSONObject> payloads) {
-    for (JSONObject payload : payloads) System.out.println(payload);
-    System.out.flush();
+    for (JSONObject payload : payloads) OUT.println(payload);
+    OUT.flush();
     return payloads.size();
   }
 }

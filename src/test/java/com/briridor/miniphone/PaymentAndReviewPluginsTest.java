@@ -1,0 +1,54 @@
+package com.briridor.miniphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import com.briridor.miniphone.wxapi.WXPayEntryActivity;
+
+/** WeChat Pay, Alipay and in-app review with the served SDKs, on a device without those apps. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentAndReviewPluginsTest {
+  @Test
+  public void weChatPayWithoutWeChatAndAPayResultDeliveredToTheEntryActivity() throws Exception {
+    BridgeDriver driver = BridgeDriver.start();
+    JSONObject caps = driver.call("WeChatPay", "getCapabilities", new JSONObject(), 5000).getJSONObject("data");
+    assertFalse(caps.getBoolean("installed"));
+    JSONObject pay = new JSONObject().put("appId", "YOUR_WECHAT_APP_ID").put("partnerId", "p").put("prepayId", "wx1")
+        .put("packageValue", "Sign=WXPay").put("nonceStr", "n").put("timeStamp", "1").put("sign", "s").put("orderNo", "o1");
+    assertEquals("wechat_not_installed",
+        driver.call("WeChatPay", "sendPayRequest", pay, 5000).getJSONObject("error").getString("message"));
+    assertEquals("wechat_pay_app_id_mismatch",
+        driver.call("WeChatPay", "sendPayRequest", pay.put("appId", "other"), 5000).getJSONObject("error").getString("message"));
+
+    Robolectric.buildActivity(WXPayEntryActivity.class, HostDevice.weChatPayResult(-2, "cancel", "o1", "wx1")).setup();
+
+    JSONObject result = driver.call("WeChatPay", "consumePendingResult", new JSONObject(), 5000).getJSONObject("data");
+    assertTrue(result.getBoolean("hasResult"));
+    assertEquals(-2, result.getInt("errCode"));
+    assertEquals("o1", result.getString("orderNo"));
+    assertFalse(driver.call("WeChatPay", "consumePendingResult", new JSONObject(), 5000).getJSONObject("data").getBoolean("hasResult"));
+  }
+
+  @Test
+  public void alipayPayAnswersWithTheSdkResultStatus() throws Exception {
+    BridgeDriver driver = BridgeDriver.start();
+    JSONObject answer = driver.call("Alipay", "pay", new JSONObject().put("orderString", "app_id=1&biz_content=x"), 20000);
+    assertTrue(answer.toString(), answer.getBoolean("success"));
+    // Without the Alipay app the SDK ends the flow with a failure status, never 9000 (paid).
+    String status = answer.getJSONObject("data").getString("resultStatus");
+    assertTrue(status, status.matches("[4-8]\\d{3}"));
+  }
+
+  @Test
+  public void requestReviewWithoutThePlayStoreRejects() throws Exception {
+    BridgeDriver driver = BridgeDriver.start();
+    JSONObject answer = driver.call("AppReview", "requestReview", new JSONObject(), 10000);
+    assertEquals("play_review_unavailable", answer.getJSONObject("error").getString("message"));
+  }
+}
