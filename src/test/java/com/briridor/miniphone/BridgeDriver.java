@@ -24,6 +24,7 @@ public final class BridgeDriver {
   public final MainActivity activity;
   private final MessageHandler bridge;
   private final List<JSONObject> received = new ArrayList<>();
+  private final List<JSONObject> unprinted = new ArrayList<>();
   private int nextId;
 
   private BridgeDriver(ActivityController<MainActivity> controller) {
@@ -43,7 +44,10 @@ public final class BridgeDriver {
   public static BridgeDriver start(Intent intent) {
     installWebView();
     HostShadows.SCRIPTS.clear();
+    HostDevice.install();
     BridgeDriver driver = new BridgeDriver(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    // The window manager gives the shown window focus.
+    driver.controller.windowFocusChanged(true);
     driver.pump(50);
     return driver;
   }
@@ -76,20 +80,34 @@ public final class BridgeDriver {
     }
   }
 
-  /** Runs the main looper for about [millis] of clock time and collects what reached the page. */
+  /**
+   * Runs the main looper for [millis] of real time, its clock keeping pace with the real one, and
+   * collects what reached the page.
+   */
   public List<JSONObject> pump(long millis) {
     List<JSONObject> fresh = new ArrayList<>();
-    long end = System.currentTimeMillis() + millis;
+    long start = System.nanoTime();
+    long ran = 0;
     do {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      long due = (System.nanoTime() - start) / 1_000_000L;
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, due - ran)));
+      ran = Math.max(ran, due);
       for (String script; (script = HostShadows.SCRIPTS.poll()) != null; ) {
         JSONObject payload = payloadOf(script);
         if (payload != null) fresh.add(payload);
       }
-      if (fresh.isEmpty()) sleep(5);
-    } while (System.currentTimeMillis() < end);
+      sleep(2);
+    } while ((System.nanoTime() - start) / 1_000_000L < millis);
     received.addAll(fresh);
+    unprinted.addAll(fresh);
     return fresh;
+  }
+
+  /** What reached the page since the last call, in order. */
+  public List<JSONObject> takeUnprinted() {
+    List<JSONObject> out = new ArrayList<>(unprinted);
+    unprinted.clear();
+    return out;
   }
 
   /** Waits for the next message to [callbackId]: the answer to a call, or an event to a listener. */

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host's part under Robolectric: what a device's WebView provider would give the bridge. */
@@ -40,6 +41,16 @@ public final class HostShadows {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
       super.evaluateJavascript(script, callback);
       SCRIPTS.add(script);
+    }
+  }
+
+  /** The process's CPU time, which Robolectric leaves at 0: the host JVM's own. */
+  @Implements(android.os.Process.class)
+  public static class ProcessShadow extends ShadowProcess {
+    @Implementation
+    protected static long getElapsedCpuTime() {
+      java.lang.management.OperatingSystemMXBean os = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+      return ((com.sun.management.OperatingSystemMXBean) os).getProcessCpuTime() / 1_000_000L;
     }
   }
 }

@@ -49,7 +49,6 @@ public class MiniphoneHost {
     }
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-    HostDevice.install();
     BridgeDriver driver = BridgeDriver.start();
     System.err.println("[host] MainActivity started on SDK " + Build.VERSION.SDK_INT + "; reading calls from standard input");
 
@@ -69,7 +68,8 @@ public class MiniphoneHost {
     while (true) {
       String line = lines.poll();
       if (line == null) {
-        print(driver.pump(20));
+        driver.pump(20);
+        print(driver.takeUnprinted());
         continue;
       }
       if (line.equals(EOF)) break;
@@ -81,11 +81,13 @@ public class MiniphoneHost {
       } else {
         System.err.println("[host] sent " + driver.send(message) + ": " + message.optString("pluginId") + "." + message.optString("methodName"));
       }
-      print(driver.pump(20));
+      driver.pump(20);
+      print(driver.takeUnprinted());
     }
     long lastOutput = System.currentTimeMillis();
     while (System.currentTimeMillis() - lastOutput < quietMs) {
-      if (print(driver.pump(50)) > 0) lastOutput = System.currentTimeMillis();
+      driver.pump(50);
+      if (print(driver.takeUnprinted()) > 0) lastOutput = System.currentTimeMillis();
     }
   }
 
