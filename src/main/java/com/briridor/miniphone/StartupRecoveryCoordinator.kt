@@ -700,10 +700,10 @@ object StartupRecoveryCoordinator {
           h5WatchdogStarted = false
           recoveryReason = null
           lastHeartbeatAtMs = 0L
-          handler.postDelayed(hardWatchdog, 20_000L)
+          this@StartupRecoveryCoordinator.handler.postDelayed(hardWatchdog, 20_000L)
           if (rendererRecoveryPending) {
-            handler.removeCallbacks(rendererRecoveryWatchdog)
-            handler.postDelayed(rendererRecoveryWatchdog, RENDERER_RECOVERY_GRACE_MS)
+            this@StartupRecoveryCoordinator.handler.removeCallbacks(rendererRecoveryWatchdog)
+            this@StartupRecoveryCoordinator.handler.postDelayed(rendererRecoveryWatchdog, RENDERER_RECOVERY_GRACE_MS)
           }
           // Done before reload or recreate, so milestones from the old page arrive as stale.
           // Untagged ones stay refused until web_js_started.

@@ -21,28 +21,38 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class BridgeDriver {
   public final ActivityController<MainActivity> controller;
-  public final MainActivity activity;
-  private final MessageHandler bridge;
   private final List<JSONObject> received = new ArrayList<>();
   private final List<JSONObject> unprinted = new ArrayList<>();
   private int nextId;
 
   private BridgeDriver(ActivityController<MainActivity> controller) {
     this.controller = controller;
-    this.activity = controller.get();
-    this.bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+  }
+
+  /** The current MainActivity (a recreate replaces it). */
+  public MainActivity activity() {
+    return controller.get();
+  }
+
+  private MessageHandler bridge() {
+    return (MessageHandler) shadowOf(activity().getBridge().getWebView()).getJavascriptInterface("androidBridge");
   }
 
   /** The device's WebView package, which the bridge checks before it starts. */
-  public static void installWebView() {
+  public static void installWebView(String versionName) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
-    webView.versionName = "120.0.6099.230";
+    webView.versionName = versionName;
     ShadowWebView.setCurrentWebViewPackage(webView);
   }
 
   public static BridgeDriver start(Intent intent) {
-    installWebView();
+    return start(intent, "120.0.6099.230");
+  }
+
+  /** Starts MainActivity as the launcher does, on a device whose WebView has [webViewVersion]. */
+  public static BridgeDriver start(Intent intent, String webViewVersion) {
+    installWebView(webViewVersion);
     HostShadows.SCRIPTS.clear();
     HostDevice.install();
     BridgeDriver driver = new BridgeDriver(Robolectric.buildActivity(MainActivity.class, intent).setup());
@@ -73,7 +83,7 @@ public final class BridgeDriver {
         message.put("callbackId", callbackId);
       }
       if (!message.has("options")) message.put("options", new JSONObject());
-      bridge.postMessage(message.toString());
+      bridge().postMessage(message.toString());
       return callbackId;
     } catch (Exception e) {
       throw new IllegalArgumentException(e);
@@ -124,6 +134,21 @@ public final class BridgeDriver {
       if (System.currentTimeMillis() > end) throw new AssertionError("no message to " + callbackId + " within " + timeoutMs + " ms");
       pump(20);
     }
+  }
+
+  /** Lets [millis] pass and returns the newest message to [callbackId] (older ones are dropped). */
+  public JSONObject latest(String callbackId, long millis) {
+    pump(millis);
+    JSONObject last = null;
+    for (Iterator<JSONObject> it = received.iterator(); it.hasNext(); ) {
+      JSONObject payload = it.next();
+      if (callbackId.equals(payload.optString("callbackId"))) {
+        last = payload;
+        it.remove();
+      }
+    }
+    if (last == null) throw new AssertionError("no message to " + callbackId);
+    return last;
   }
 
   /** Sends a call and waits for its answer. */

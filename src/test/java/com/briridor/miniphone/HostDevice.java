@@ -69,7 +69,7 @@ public final class HostDevice {
 
   /** The user taps the view with [tag] in the activity's window. */
   public static String click(BridgeDriver driver, String tag) {
-    View view = driver.activity.getWindow().getDecorView().findViewWithTag(tag);
+    View view = driver.activity().getWindow().getDecorView().findViewWithTag(tag);
     if (view == null) return "no view tagged " + tag + " on screen";
     view.performClick();
     return "clicked " + tag;
@@ -102,7 +102,7 @@ public final class HostDevice {
 
   /** The system switches dark mode, which MainActivity handles as a configuration change. */
   public static String nightMode(BridgeDriver driver, boolean night) {
-    Configuration config = new Configuration(driver.activity.getResources().getConfiguration());
+    Configuration config = new Configuration(driver.activity().getResources().getConfiguration());
     config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
         | (night ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
     driver.controller.configurationChange(config);
@@ -122,8 +122,8 @@ public final class HostDevice {
         return 0;
       }
     };
-    boolean handled = driver.activity.getBridge().getWebViewClient()
-        .onRenderProcessGone(driver.activity.getBridge().getWebView(), detail);
+    boolean handled = driver.activity().getBridge().getWebViewClient()
+        .onRenderProcessGone(driver.activity().getBridge().getWebView(), detail);
     return "render process gone (crashed=" + crashed + "), handled=" + handled;
   }
 

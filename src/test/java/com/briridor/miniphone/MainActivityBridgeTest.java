@@ -13,7 +13,7 @@ public class MainActivityBridgeTest {
   @Test
   public void mainActivityStartsAndAPluginAnswersThroughTheBridge() throws Exception {
     BridgeDriver driver = BridgeDriver.start();
-    assertTrue(driver.activity.getBridge().getWebView() instanceof MiniphoneCapacitorWebView);
+    assertTrue(driver.activity().getBridge().getWebView() instanceof MiniphoneCapacitorWebView);
 
     JSONObject answer = driver.call("Ads", "getCapabilities", new JSONObject(), 5000);
 

@@ -49,7 +49,8 @@ public class MiniphoneHost {
     }
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-    BridgeDriver driver = BridgeDriver.start();
+    BridgeDriver driver = BridgeDriver.start(
+        new android.content.Intent(android.content.Intent.ACTION_MAIN), System.getProperty("miniphone.webview", "120.0.6099.230"));
     System.err.println("[host] MainActivity started on SDK " + Build.VERSION.SDK_INT + "; reading calls from standard input");
 
     LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
