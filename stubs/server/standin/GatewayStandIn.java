@@ -5,7 +5,8 @@
  * is computed from what the client sent; nothing is canned.
  *
  *   connect -> connect.ok; ping -> pong; signal.submit -> ack (error when the envelope has no kind);
- *   stream.open -> stream.opened; stream.close -> stream.closed; other text and binary -> echoed.
+ *   stream.open -> stream.opened (stream.error for a sample rate other than 8, 16, 24 or 48 kHz);
+ *   stream.close -> stream.closed; other text and binary -> echoed.
  *
  * The voice stream (realtime.voice): uplink PCM is collected per turn; every 500 ms of audio brings a
  * partial_transcript reporting what arrived, and 1.5 s of audio a final_transcript and an
@@ -207,6 +208,10 @@ public final class GatewayStandIn implements AutoCloseable {
         return;
       }
       int sampleRate = metadata == null ? 16000 : metadata.optInt("sampleRate", 16000);
+      if (sampleRate != 8000 && sampleRate != 16000 && sampleRate != 24000 && sampleRate != 48000) {
+        socket.send(json("type", "stream.error", "id", id, "streamId", streamId, "code", "stream_sample_rate_unsupported"));
+        return;
+      }
       streams.put(streamId, new VoiceStream(streamId, sampleRate));
       socket.send(json("type", "stream.opened", "id", id, "streamId", streamId, "protocolVersion", 1));
       control(socket, streams.get(streamId), json("type", "state", "state", "listening"));

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import java.util.Iterator;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -25,9 +26,49 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public final class HostDevice {
   private HostDevice() {}
 
-  /** Installs the host's media hardware: a media player that knows every clip's length. */
+  /** The microphone's sample rate. */
+  public static final int MIC_RATE = 16000;
+
+  /**
+   * Installs the host's media hardware: a media player that knows every clip's length, the media
+   * volume, and a microphone that hears a 440 Hz tone, delivered at the pace a real one records.
+   */
   public static void install() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+    // The user's media volume: about half.
+    android.media.AudioManager am = (android.media.AudioManager)
+        org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+    am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) / 2, 0);
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      private long sample;
+
+      @Override
+      public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+        int samples = size / 2;
+        for (int i = 0; i < samples; i++) {
+          short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sample++) / MIC_RATE));
+          audioData[offset + 2 * i] = (byte) v;
+          audioData[offset + 2 * i + 1] = (byte) (v >> 8);
+        }
+        pace(samples);
+        return samples * 2;
+      }
+
+      @Override
+      public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++) audioData[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sample++) / MIC_RATE));
+        pace(size);
+        return size;
+      }
+    });
+  }
+
+  private static void pace(int samples) {
+    try {
+      Thread.sleep(Math.max(1, samples * 1000L / MIC_RATE));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   /** A {"host": ...} line of the start command. */
@@ -57,6 +98,8 @@ public final class HostDevice {
         return nightMode(driver, message.optBoolean("value", true));
       case "renderProcessGone":
         return renderProcessGone(driver, message.optBoolean("crashed", true));
+      case "headset":
+        return headset(message.optBoolean("plugged", true));
       case "wechatPayResult":
         Robolectric.buildActivity(WXPayEntryActivity.class, weChatPayResult(
             message.optInt("errCode", 0), message.optString("errStr", null),
@@ -65,6 +108,26 @@ public final class HostDevice {
       default:
         throw new IllegalArgumentException("unknown host action " + what);
     }
+  }
+
+  private static android.media.AudioDeviceInfo headsetDevice;
+
+  /** A wired headset is plugged in or pulled out; the system tells registered device callbacks. */
+  public static String headset(boolean plugged) {
+    android.media.AudioManager am = (android.media.AudioManager)
+        org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+    if (headsetDevice == null) {
+      headsetDevice = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
+          .setType(android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+    }
+    if (plugged) {
+      shadowOf(am).addAvailableCommunicationDevice(headsetDevice, false);
+      shadowOf(am).addOutputDevice(headsetDevice, true);
+    } else {
+      shadowOf(am).removeAvailableCommunicationDevice(headsetDevice, false);
+      shadowOf(am).removeOutputDevice(headsetDevice, true);
+    }
+    return "wired headset " + (plugged ? "plugged in" : "pulled out");
   }
 
   /** The user taps the view with [tag] in the activity's window. */
