@@ -1,0 +1,213 @@
+package com.briridor.miniphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import java.io.File;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.GatewayStandIn;
+
+/** The RealtimeVoice jobs against the gateway server stand-in, from the page's side. */
+@RunWith(RobolectricTestRunner.class)
+public class RealtimeVoiceTest {
+  private static final String CALL_ID = "3f2b8a4e-6c1d-4e7a-9b0f-2d5c8e1a7b36";
+  private GatewayStandIn server;
+  private BridgeDriver driver;
+
+  @Before
+  public void setUp() throws Exception {
+    server = GatewayStandIn.start(0);
+    // The user has allowed the microphone.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    driver = BridgeDriver.start();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    driver.call("RealtimeVoice", "hangUp", o(), 5000);
+    server.close();
+  }
+
+  private static JSONObject o(Object... kv) throws Exception {
+    JSONObject out = new JSONObject();
+    for (int i = 0; i < kv.length; i += 2) out.put((String) kv[i], kv[i + 1]);
+    return out;
+  }
+
+  private static JSONObject data(JSONObject answer) throws Exception {
+    assertTrue(answer.toString(), answer.getBoolean("success"));
+    return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+  }
+
+  private static String error(JSONObject answer) throws Exception {
+    assertFalse(answer.toString(), answer.getBoolean("success"));
+    return answer.getJSONObject("error").getString("message");
+  }
+
+  /** The page's own gateway connection, which signals and commands always use. */
+  private void connectPageGateway() throws Exception {
+    String open = driver.listen("NativeGateway", "open");
+    driver.call("NativeGateway", "connect", o("url", server.url()), 5000);
+    driver.await(open, 5000);
+    String connect = o("type", "connect", "protocolVersion", 1, "accessToken", "tok", "deviceId", "dev1").toString();
+    driver.call("NativeGateway", "sendText", o("text", connect), 5000);
+    driver.pump(300);
+  }
+
+  private JSONObject startOptions() throws Exception {
+    return o("voiceCallId", CALL_ID, "conversationLocalId", "conv1",
+        "envelopeBase", o("appId", "miniphone", "userId", "u1", "deviceId", "dev1"), "dmContext", o("peerId", "p1"),
+        "ttsVoiceId", "voice1", "displayName", "Peer", "sampleRate", 16000, "streamId", 7, "playbackMode", "earpiece");
+  }
+
+  private JSONObject event(String listener) throws Exception {
+    return driver.await(listener, 10000).getJSONObject("data");
+  }
+
+  @Test
+  public void aVoiceCallOverThePageGatewayStream() throws Exception {
+    connectPageGateway();
+    String state = driver.listen("RealtimeVoice", "state");
+    String partial = driver.listen("RealtimeVoice", "partial");
+    String fin = driver.listen("RealtimeVoice", "final");
+    String meta = driver.listen("RealtimeVoice", "npc_utterance_meta");
+    String playbackStart = driver.listen("RealtimeVoice", "playback_start");
+    String playbackEnd = driver.listen("RealtimeVoice", "playback_end");
+    String together = driver.listen("RealtimeVoice", "together");
+    String ended = driver.listen("RealtimeVoice", "ended");
+
+    JSONObject started = data(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 20000));
+    assertEquals("gateway", started.getString("transport"));
+    assertTrue(MicrophoneOwnershipCoordinator.INSTANCE.isHeld());
+    AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+    assertEquals(VoiceCallForegroundService.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+    assertEquals("listening", event(state).getString("state"));
+    assertTrue(event(partial).getString("text").startsWith("heard "));
+    JSONObject heard = event(fin);
+    assertEquals("reactive:" + heard.getString("turnId"), heard.getString("generationId"));
+    // The server's cmd.frontend NPC utterance reached VoiceCallRuntime.command.
+    assertTrue(event(meta).getString("text").startsWith("you said: heard"));
+    assertEquals("speaking", event(state).getString("state"));
+    assertEquals(heard.getString("generationId"), event(playbackStart).getString("generationId"));
+    assertEquals("completed", event(playbackEnd).getString("outcome"));
+    assertTrue(server.received.stream().anyMatch(t -> t.contains("\"playback_done\"") && t.contains("\"completed\"")));
+
+    assertTrue(data(driver.call("RealtimeVoice", "setMuted", o("muted", true), 5000)).getBoolean("muted"));
+    assertFalse(data(driver.call("RealtimeVoice", "setMuted", o("muted", false), 5000)).getBoolean("muted"));
+    assertTrue(data(driver.call("RealtimeVoice", "enterTogether", o(), 5000)).has("ack"));
+    assertTrue(event(together).getBoolean("active"));
+    assertTrue(data(driver.call("RealtimeVoice", "exitTogether", o("reason", "user"), 5000)).getBoolean("ok"));
+    assertFalse(event(together).getBoolean("active"));
+
+    assertTrue(data(driver.call("RealtimeVoice", "hangUp", o(), 5000)).getBoolean("submitted"));
+    JSONObject end = event(ended);
+    assertEquals("user", end.getString("source"));
+    driver.pump(300);
+    assertFalse(MicrophoneOwnershipCoordinator.INSTANCE.isHeld());
+    assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+    assertEquals(VoiceCallForegroundService.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    assertEquals("voice_call_owner_missing", error(driver.call("RealtimeVoice", "hangUp", o(), 5000)));
+  }
+
+  @Test
+  public void aVoiceCallOnItsOwnSocket() throws Exception {
+    connectPageGateway();
+    String fin = driver.listen("RealtimeVoice", "final");
+    JSONObject started = data(driver.call("RealtimeVoice", "start",
+        startOptions().put("wsUrl", server.url()).put("accessToken", "tok").put("deviceId", "dev1"), 20000));
+    assertEquals("socket", started.getString("transport"));
+    assertTrue(event(fin).getString("text").startsWith("heard 1500 ms"));
+  }
+
+  @Test
+  public void startsThatCannotGoAheadReject() throws Exception {
+    JSONObject noId = driver.call("RealtimeVoice", "start", o("streamId", 7), 5000);
+    assertEquals("voice_call_owner_required", error(noId));
+    assertEquals("owner", noId.getJSONObject("error").getJSONObject("data").getString("stage"));
+    assertEquals("gateway_not_connected", error(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 10000)));
+
+    connectPageGateway();
+    assertEquals("stream_sample_rate_unsupported",
+        error(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true).put("sampleRate", 11025), 10000)));
+    driver.pump(300);
+    assertFalse(MicrophoneOwnershipCoordinator.INSTANCE.isHeld());
+
+    assertTrue(MicrophoneOwnershipCoordinator.INSTANCE.tryAcquire(MicrophoneOwnershipCoordinator.Owner.speechInput));
+    try {
+      assertEquals("mic_busy", error(driver.call("RealtimeVoice", "start", startOptions(), 5000)));
+    } finally {
+      MicrophoneOwnershipCoordinator.INSTANCE.release(MicrophoneOwnershipCoordinator.Owner.speechInput);
+    }
+  }
+
+  @Test
+  public void playbackRouteFollowsTheCallAndHeadsetEdges() throws Exception {
+    JSONObject modes = data(driver.call("RealtimeVoice", "getPlaybackModes", o(), 5000));
+    assertEquals(2, modes.getJSONArray("modes").length());
+
+    connectPageGateway();
+    data(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 20000));
+    // During a call the route must be applied, and there is no headset to route to.
+    assertEquals("playback_mode_apply_failed", error(driver.call("RealtimeVoice", "setPlaybackMode", o("mode", "device"), 5000)));
+    String changed = driver.listen("RealtimeVoice", "playbackModeChanged");
+    assertEquals("speaker", data(driver.call("RealtimeVoice", "setPlaybackMode", o("mode", "speaker"), 5000)).getString("mode"));
+    assertEquals("speaker", event(changed).getString("mode"));
+
+    HostDevice.headset(true);
+    assertEquals("device", event(changed).getString("mode"));
+    HostDevice.headset(false);
+    assertEquals("speaker", event(changed).getString("mode"));
+  }
+
+  @Test
+  public void callSoundsPlayUnlessTheMediaVolumeIsOff() throws Exception {
+    for (String kind : new String[] {"connected", "hangup", "together_enter"}) {
+      assertTrue(kind, data(driver.call("RealtimeVoice", "playCallSfx", o("kind", kind), 5000)).getBoolean("played"));
+    }
+    assertEquals("call_sfx_kind_invalid", error(driver.call("RealtimeVoice", "playCallSfx", o("kind", "boom"), 5000)));
+    AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+    assertFalse(data(driver.call("RealtimeVoice", "playCallSfx", o("kind", "connected"), 5000)).getBoolean("played"));
+  }
+
+  @Test
+  public void callRecordingRecordsPausesStopsPreparesAndDeletes() throws Exception {
+    assertEquals("voice_call_owner_missing", error(driver.call("RealtimeVoice", "startCallRecording", o(), 5000)));
+    connectPageGateway();
+    String finished = driver.listen("RealtimeVoice", "callRecordingFinished");
+    data(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 20000));
+    assertEquals("voice_call_owner_stale",
+        error(driver.call("RealtimeVoice", "startCallRecording", o("voiceCallId", "00000000-0000-0000-0000-000000000000"), 5000)));
+    assertTrue(data(driver.call("RealtimeVoice", "startCallRecording", o("voiceCallId", CALL_ID), 5000)).getBoolean("recording"));
+    driver.pump(500);
+    assertTrue(data(driver.call("RealtimeVoice", "pauseCallRecording", o(), 5000)).getBoolean("paused"));
+    assertTrue(data(driver.call("RealtimeVoice", "resumeCallRecording", o(), 5000)).getBoolean("resumed"));
+    driver.pump(500);
+    data(driver.call("RealtimeVoice", "stopCallRecording", o(), 5000));
+    assertTrue(event(finished).getBoolean("ok"));
+
+    JSONObject playback = data(driver.call("RealtimeVoice", "prepareCallRecordingPlayback", o("voiceCallId", CALL_ID), 5000));
+    File file = new File(playback.getString("path"));
+    assertTrue(file.length() > 44);
+    data(driver.call("RealtimeVoice", "setCallRecordingListening", o("voiceCallId", CALL_ID, "listening", true), 5000));
+    data(driver.call("RealtimeVoice", "deleteCallRecording", o("voiceCallId", CALL_ID), 5000));
+    assertFalse(file.exists());
+    assertEquals("recording_not_found", error(driver.call("RealtimeVoice", "prepareCallRecordingPlayback", o("voiceCallId", CALL_ID), 5000)));
+    assertNotNull(playback);
+  }
+}
