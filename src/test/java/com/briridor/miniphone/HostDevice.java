@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -31,14 +32,26 @@ public final class HostDevice {
 
   /**
    * Installs the host's media hardware: a media player that knows every clip's length, the media
-   * volume, and a microphone that hears a 440 Hz tone, delivered at the pace a real one records.
+   * volume, H.264 and AAC encoders, an album (MediaStore), and a microphone that hears a 440 Hz tone, delivered at the pace a real one records.
    */
+  /** The device's album (MediaStore), installed by [install]. */
+  public static HostMediaStore mediaStore;
+
   public static void install() {
+    mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
     // The user's media volume: about half.
     android.media.AudioManager am = (android.media.AudioManager)
         org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
     am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) / 2, 0);
+    // The device's hardware encoders. They keep the head of each input buffer, as much as their
+    // output buffer holds: enough for the app's encode and mux path to run end to end.
+    ShadowMediaCodec.CodecConfig.Codec keepHead = (in, out) -> {
+      int n = Math.min(in.remaining(), out.remaining());
+      for (int i = 0; i < n; i++) out.put(in.get());
+    };
+    ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(480 * 480 * 3 / 2, 16 * 1024, keepHead));
+    ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 1024, keepHead));
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       private long sample;
 

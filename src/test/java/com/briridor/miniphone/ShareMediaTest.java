@@ -1,0 +1,78 @@
+package com.briridor.miniphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** ShareMedia: a share video composed from an avatar and a clip served on localhost, then saved. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareMediaTest {
+  /** Serves src/main/res over HTTP on localhost (the JDK's own server, outside the sandbox). */
+  private static HttpServer serveResources() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      File file = new File("src/main/res" + exchange.getRequestURI().getPath());
+      byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+      exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    return server;
+  }
+
+  private static JSONObject request(HttpServer server, String avatar) throws Exception {
+    String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    return new JSONObject().put("templateKey", "warm").put("peerName", "Peer")
+        .put("avatarUrl", base + avatar)
+        .put("audioUrl", base + "/raw/voice_call_connected.wav")
+        .put("captionLines", new org.json.JSONArray().put("line one").put(" ").put("line two"));
+  }
+
+  @Test
+  public void composeReportsProgressThenTheVideoSavesToTheAlbum() throws Exception {
+    HttpServer server = serveResources();
+    try {
+      BridgeDriver driver = BridgeDriver.start();
+      String progress = driver.listen("ShareMedia", "composeProgress");
+      String done = driver.listen("ShareMedia", "composeDone");
+      driver.call("ShareMedia", "startCompose", request(server, "/drawable/mengtao_rider.png").put("durationSec", 1), 5000);
+      assertEquals(0, driver.await(progress, 10000).getJSONObject("data").getInt("percent"));
+      File video = new File(driver.await(done, 60000).getJSONObject("data").getString("videoPath"));
+      assertTrue(video.length() > 0);
+      assertEquals(100, driver.latest(progress, 10).getJSONObject("data").getInt("percent"));
+
+      JSONObject saved = driver.call("ShareMedia", "saveToAlbum", new JSONObject().put("videoPath", video.getPath()), 10000);
+      assertTrue(saved.getJSONObject("data").getBoolean("saved"));
+      long row = HostDevice.mediaStore.rows.keySet().iterator().next();
+      assertEquals(video.length(), HostDevice.mediaStore.fileOf(row).length());
+      assertEquals("share_video_missing", driver.call("ShareMedia", "saveToAlbum",
+          new JSONObject().put("videoPath", video.getPath() + ".gone"), 5000).getJSONObject("error").getString("message"));
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void anAvatarThatCannotBeFetchedOrDecodedFailsWithItsCode() throws Exception {
+    HttpServer server = serveResources();
+    try {
+      BridgeDriver driver = BridgeDriver.start();
+      String failed = driver.listen("ShareMedia", "composeFailed");
+      driver.call("ShareMedia", "startCompose", request(server, "/drawable/missing.png"), 5000);
+      assertEquals("share_avatar_fetch_failed", driver.await(failed, 20000).getJSONObject("data").getString("code"));
+      driver.call("ShareMedia", "startCompose", request(server, "/raw/voice_call_connected.wav"), 5000);
+      assertEquals("share_avatar_decode_failed", driver.await(failed, 20000).getJSONObject("data").getString("code"));
+    } finally {
+      server.stop(0);
+    }
+  }
+}
