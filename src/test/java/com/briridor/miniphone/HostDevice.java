@@ -111,6 +111,10 @@ public final class HostDevice {
         return nightMode(driver, message.optBoolean("value", true));
       case "renderProcessGone":
         return renderProcessGone(driver, message.optBoolean("crashed", true));
+      case "tapNotification":
+        return tapNotification(driver);
+      case "fireAlarms":
+        return fireAlarms();
       case "headset":
         return headset(message.optBoolean("plugged", true));
       case "wechatPayResult":
@@ -121,6 +125,33 @@ public final class HostDevice {
       default:
         throw new IllegalArgumentException("unknown host action " + what);
     }
+  }
+
+  /** The user taps the newest notification; its content intent is delivered. */
+  public static String tapNotification(BridgeDriver driver) throws Exception {
+    android.app.NotificationManager nm = (android.app.NotificationManager)
+        org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    java.util.List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
+    if (all.isEmpty() || all.get(all.size() - 1).contentIntent == null) return "no notification to tap";
+    Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+      driver.controller.newIntent(intent);
+    } else {
+      all.get(all.size() - 1).contentIntent.send();
+    }
+    return "tapped the notification";
+  }
+
+  /** Time runs out for every armed alarm: the system fires them in order. */
+  public static String fireAlarms() throws Exception {
+    android.app.AlarmManager alarms = (android.app.AlarmManager)
+        org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+    int fired = 0;
+    for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      alarm.operation.send();
+      fired++;
+    }
+    return "fired " + fired + " alarms";
   }
 
   private static android.media.AudioDeviceInfo headsetDevice;

@@ -1,0 +1,76 @@
+package com.briridor.miniphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** MengtaoDeliveryProgress: the ongoing delivery notification, its alarms and its tap. */
+@RunWith(RobolectricTestRunner.class)
+public class MengtaoDeliveryTest {
+  private static JSONObject order(String id) throws Exception {
+    SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return new JSONObject().put("orderId", id).put("paidAt", iso.format(new Date(System.currentTimeMillis())) + "Z")
+        .put("shopName", "Shop").put("acceptSeconds", 60).put("prepSeconds", 60).put("rideSeconds", 60)
+        .put("preparingTitle", "Preparing").put("deliveredTitle", "Delivered");
+  }
+
+  @Test
+  public void progressNotificationAdvancesByAlarmAndOpensTheOrder() throws Exception {
+    BridgeDriver driver = BridgeDriver.start();
+    Context app = RuntimeEnvironment.getApplication();
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    String open = driver.listen("MengtaoDeliveryProgress", "openOrder");
+
+    assertTrue(driver.call("MengtaoDeliveryProgress", "start", order("o-7"), 5000).getBoolean("success"));
+    Notification card = shadowOf(nm).getAllNotifications().get(0);
+    assertTrue((card.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    List<ShadowAlarmManager.ScheduledAlarm> armed = shadowOf(alarms).getScheduledAlarms();
+    assertEquals(2, armed.size());
+
+    // The user taps the notification: MainActivity gets its intent, the page gets openOrder.
+    driver.controller.newIntent(shadowOf(card.contentIntent).getSavedIntent());
+    assertEquals("o-7", driver.await(open, 2000).getJSONObject("data").getString("orderId"));
+    assertEquals("", driver.call("MengtaoDeliveryProgress", "consumeOpen", new JSONObject(), 5000).getJSONObject("data").getString("orderId"));
+
+    // The delivering alarm refreshes the card; the delivered one ends it.
+    armed.get(0).operation.send();
+    driver.pump(100);
+    assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    armed.get(armed.size() - 1).operation.send();
+    driver.pump(100);
+    assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+  }
+
+  @Test
+  public void endClearsAndBadInputOrDisabledNotificationsReject() throws Exception {
+    BridgeDriver driver = BridgeDriver.start();
+    NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    driver.call("MengtaoDeliveryProgress", "start", order("o-8"), 5000);
+    driver.call("MengtaoDeliveryProgress", "end", new JSONObject().put("orderId", "o-8"), 5000);
+    assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+    assertEquals("bad_progress", driver.call("MengtaoDeliveryProgress", "start", order("o-9").put("paidAt", "yesterday"), 5000)
+        .getJSONObject("error").getString("message"));
+    shadowOf(nm).setNotificationsEnabled(false);
+    assertEquals("notifications_disabled", driver.call("MengtaoDeliveryProgress", "start", order("o-9"), 5000)
+        .getJSONObject("error").getString("message"));
+  }
+}
