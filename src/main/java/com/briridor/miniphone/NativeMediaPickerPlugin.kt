@@ -122,7 +122,7 @@ class NativeMediaPickerPlugin : Plugin() {
           result.put("eof", offset.toLong() + resultBytes.size.toLong() >= input.length())
           val filename = file.name
           // Strip the UUID prefix added when the file was copied.
-          result.put("filename", filename.substringAfter('-', filename))
+          result.put("filename", filename.replace(Regex("^[0-9a-fA-F-]{36}-"), ""))
           result.put("mimeType", mimeType(file))
           call.resolve(result)
         }
@@ -227,7 +227,7 @@ class NativeMediaPickerPlugin : Plugin() {
     JSObject().apply {
       put("path", file.absolutePath)
       val prefixed = file.name
-      put("filename", prefixed.substringAfter('-', prefixed))
+      put("filename", prefixed.replace(Regex("^[0-9a-fA-F-]{36}-"), ""))
       // The octet-stream fallback means the provider gave no type, so the type is guessed from the
       // file extension.
       put("mimeType", if (fallbackMime == "application/octet-stream") mimeType(file) else fallbackMime)

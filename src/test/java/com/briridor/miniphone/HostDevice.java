@@ -39,6 +39,13 @@ public final class HostDevice {
 
   public static void install() {
     mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);
+    Robolectric.setupContentProvider(HostDocuments.class, HostDocuments.AUTHORITY);
+    // A speech recognition engine installed on the device (its results come from "speech" lines).
+    android.content.ComponentName engine = new android.content.ComponentName("com.google.android.tts", "com.google.android.tts.RecognitionService");
+    org.robolectric.shadows.ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+    packages.setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
+    packages.addServiceIfNotPresent(engine);
+    packages.addIntentFilterForService(engine, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
     // The user's media volume: about half.
     android.media.AudioManager am = (android.media.AudioManager)
@@ -59,7 +66,7 @@ public final class HostDevice {
       public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
         int samples = size / 2;
         for (int i = 0; i < samples; i++) {
-          short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sample++) / MIC_RATE));
+          short v = micSample(sample++);
           audioData[offset + 2 * i] = (byte) v;
           audioData[offset + 2 * i + 1] = (byte) (v >> 8);
         }
@@ -69,11 +76,16 @@ public final class HostDevice {
 
       @Override
       public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-        for (int i = 0; i < size; i++) audioData[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sample++) / MIC_RATE));
+        for (int i = 0; i < size; i++) audioData[offset + i] = micSample(sample++);
         pace(size);
         return size;
       }
     });
+  }
+
+  /** The [index]th sample the microphone hears: a 440 Hz tone. */
+  public static short micSample(long index) {
+    return (short) (8000 * Math.sin(2 * Math.PI * 440 * index / MIC_RATE));
   }
 
   private static void pace(int samples) {
@@ -111,6 +123,10 @@ public final class HostDevice {
         return nightMode(driver, message.optBoolean("value", true));
       case "renderProcessGone":
         return renderProcessGone(driver, message.optBoolean("crashed", true));
+      case "speech":
+        return speech(message.optString("text", null));
+      case "pick":
+        return pick(driver, message.optString("file", null));
       case "tapNotification":
         return tapNotification(driver);
       case "fireAlarms":
@@ -125,6 +141,40 @@ public final class HostDevice {
       default:
         throw new IllegalArgumentException("unknown host action " + what);
     }
+  }
+
+  /** The recognition engine hears the user: a level, then [text] as the result (or no match). */
+  public static String speech(String text) {
+    android.speech.SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+    if (recognizer == null) return "no recognizer listening";
+    org.robolectric.shadows.ShadowSpeechRecognizer engine = shadowOf(recognizer);
+    engine.triggerOnReadyForSpeech(new Bundle());
+    engine.triggerOnRmsChanged(6f);
+    if (text == null) {
+      engine.triggerOnError(android.speech.SpeechRecognizer.ERROR_NO_MATCH);
+      return "engine heard nothing";
+    }
+    Bundle results = new Bundle();
+    results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.List.of(text)));
+    engine.triggerOnEndOfSpeech();
+    engine.triggerOnResults(results);
+    return "engine heard \"" + text + "\"";
+  }
+
+  /** The user picks [file] in the open picker (or cancels it, when null); the result goes back. */
+  public static String pick(BridgeDriver driver, String file) {
+    if (file == null) return activityResult(driver, android.app.Activity.RESULT_CANCELED, null) ? "picker cancelled" : "no picker open";
+    Intent data = new Intent().setData(HostDocuments.uriOf(new java.io.File(file)));
+    return activityResult(driver, android.app.Activity.RESULT_OK, data) ? "picked " + file : "no picker open";
+  }
+
+  /** The activity the app started for a result (a picker, the system recognizer) ends with [data]. */
+  public static boolean activityResult(BridgeDriver driver, int resultCode, Intent data) {
+    org.robolectric.shadows.ShadowActivity activity = shadowOf(driver.activity());
+    org.robolectric.shadows.ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
+    if (request == null) return false;
+    activity.receiveResult(request.intent, resultCode, data);
+    return true;
   }
 
   /** The user taps the newest notification; its content intent is delivered. */

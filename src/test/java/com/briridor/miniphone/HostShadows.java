@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,6 +52,98 @@ public final class HostShadows {
     protected static long getElapsedCpuTime() {
       java.lang.management.OperatingSystemMXBean os = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
       return ((com.sun.management.OperatingSystemMXBean) os).getProcessCpuTime() / 1_000_000L;
+    }
+  }
+
+  /**
+   * The device's recorder: while recording, the host microphone's tone goes into the output file
+   * at the pace it is heard (the host's encoder keeps the samples as they are), and the loudest
+   * sample since the last ask is the amplitude.
+   */
+  @Implements(android.media.MediaRecorder.class)
+  public static class MediaRecorderShadow extends ShadowMediaRecorder {
+    private volatile String path;
+    private volatile boolean recording;
+    private volatile boolean paused;
+    private volatile int peak;
+    private Thread writer;
+
+    @Implementation
+    @Override
+    protected void setOutputFile(String path) {
+      super.setOutputFile(path);
+      this.path = path;
+    }
+
+    @Implementation
+    @Override
+    protected void start() {
+      super.start();
+      recording = true;
+      writer = new Thread(() -> {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+          long sample = 0;
+          byte[] chunk = new byte[640];
+          while (recording) {
+            Thread.sleep(20);
+            if (paused) continue;
+            int loudest = 0;
+            for (int i = 0; i < chunk.length / 2; i++) {
+              short v = HostDevice.micSample(sample++);
+              chunk[2 * i] = (byte) v;
+              chunk[2 * i + 1] = (byte) (v >> 8);
+              loudest = Math.max(loudest, Math.abs(v));
+            }
+            peak = Math.max(peak, loudest);
+            out.write(chunk);
+          }
+        } catch (Exception ignored) {
+          // The recording ends with the file as written so far.
+        }
+      }, "host-media-recorder");
+      writer.start();
+    }
+
+    @Implementation
+    protected void pause() {
+      paused = true;
+    }
+
+    @Implementation
+    protected void resume() {
+      paused = false;
+    }
+
+    @Implementation
+    protected int getMaxAmplitude() {
+      int loudest = peak;
+      peak = 0;
+      return loudest;
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+      super.stop();
+      finish();
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+      super.release();
+      finish();
+    }
+
+    private void finish() {
+      recording = false;
+      if (writer != null) {
+        try {
+          writer.join(500);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
     }
   }
 }
