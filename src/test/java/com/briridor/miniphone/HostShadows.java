@@ -146,4 +146,92 @@ public final class HostShadows {
       }
     }
   }
+
+  /**
+   * The device's demuxer for WAV files (one 16-bit PCM audio track, read 4 KiB a sample), which
+   * Robolectric's extractor leaves to each test to describe.
+   */
+  @Implements(android.media.MediaExtractor.class)
+  public static class WavExtractorShadow {
+    private java.nio.ByteBuffer pcm;
+    private android.media.MediaFormat format;
+    private int bytesPerSecond;
+    private int position;
+    private boolean selected;
+    private static final int SAMPLE_BYTES = 4096;
+
+    @Implementation
+    protected void setDataSource(String path) throws java.io.IOException {
+      byte[] file = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+      java.nio.ByteBuffer le = java.nio.ByteBuffer.wrap(file).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+      if (file.length < 44 || le.getInt(0) != 0x46464952 || le.getInt(8) != 0x45564157) {
+        throw new java.io.IOException("Failed to instantiate extractor.");
+      }
+      int channels = le.getShort(22);
+      int rate = le.getInt(24);
+      for (int at = 12; at + 8 <= file.length; ) {
+        int size = le.getInt(at + 4);
+        if (le.getInt(at) == 0x61746164) {
+          pcm = java.nio.ByteBuffer.wrap(file, at + 8, Math.min(size, file.length - at - 8)).slice();
+          break;
+        }
+        at += 8 + size + (size & 1);
+      }
+      if (pcm == null) throw new java.io.IOException("Failed to instantiate extractor.");
+      bytesPerSecond = rate * channels * 2;
+      format = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
+      format.setInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE, SAMPLE_BYTES);
+      format.setLong(android.media.MediaFormat.KEY_DURATION, pcm.remaining() * 1_000_000L / bytesPerSecond);
+    }
+
+    @Implementation
+    protected int getTrackCount() {
+      return format == null ? 0 : 1;
+    }
+
+    @Implementation
+    protected android.media.MediaFormat getTrackFormat(int index) {
+      return format;
+    }
+
+    @Implementation
+    protected void selectTrack(int index) {
+      selected = true;
+    }
+
+    @Implementation
+    protected int getSampleTrackIndex() {
+      return selected && position < pcm.limit() ? 0 : -1;
+    }
+
+    @Implementation
+    protected int readSampleData(java.nio.ByteBuffer buffer, int offset) {
+      if (getSampleTrackIndex() < 0) return -1;
+      int n = Math.min(SAMPLE_BYTES, pcm.limit() - position);
+      buffer.position(offset);
+      buffer.put(pcm.array(), pcm.arrayOffset() + position, n);
+      buffer.position(offset);
+      buffer.limit(offset + n);
+      return n;
+    }
+
+    @Implementation
+    protected long getSampleTime() {
+      return getSampleTrackIndex() < 0 ? -1 : position * 1_000_000L / bytesPerSecond;
+    }
+
+    @Implementation
+    protected int getSampleFlags() {
+      return android.media.MediaExtractor.SAMPLE_FLAG_SYNC;
+    }
+
+    @Implementation
+    protected boolean advance() {
+      position += SAMPLE_BYTES;
+      return getSampleTrackIndex() >= 0;
+    }
+
+    @Implementation
+    protected void release() {}
+  }
 }

@@ -80,6 +80,21 @@ public class MediaSpeechRecorderTest {
     HostDevice.pick(driver, clip.getPath());
     assertEquals("video", driver.await(imports, 5000).getJSONObject("data").getString("kind"));
     assertTrue(data(driver.await(video, 5000)).getLong("size") > 0);
+    // A 61 s recording gives at most a minute of audio for a voice clone.
+    File longClip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.wav");
+    int rate = 8000;
+    java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 61 * rate * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    wav.put("RIFF".getBytes()).putInt(36 + 61 * rate * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+        .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(61 * rate * 2);
+    Files.write(longClip.toPath(), wav.array());
+    String clone = driver.send("NativeMediaPicker", "pickVideoAudioForVoiceClone", o());
+    driver.pump(50);
+    HostDevice.pick(driver, longClip.getPath());
+    JSONObject extracted = data(driver.await(clone, 10000));
+    assertEquals("video_extracted_audio", extracted.getString("sourceKind"));
+    assertEquals(60.0, extracted.getDouble("duration"), 0.6);
+    assertTrue(extracted.getLong("size") > 0);
+
     String cancelled = driver.send("NativeMediaPicker", "pickVideoAudioForVoiceClone", o());
     driver.pump(50);
     HostDevice.pick(driver, null);
