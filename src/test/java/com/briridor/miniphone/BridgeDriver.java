@@ -164,6 +164,25 @@ public final class BridgeDriver {
     }
   }
 
+  /** A JSON object of key/value pairs: o("url", u, "id", 7). */
+  public static JSONObject o(Object... kv) throws Exception {
+    JSONObject out = new JSONObject();
+    for (int i = 0; i < kv.length; i += 2) out.put((String) kv[i], kv[i + 1]);
+    return out;
+  }
+
+  /** The data of a successful answer (empty when it has none); fails on an error answer. */
+  public static JSONObject data(JSONObject answer) throws Exception {
+    if (!answer.getBoolean("success")) throw new AssertionError("expected success: " + answer);
+    return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+  }
+
+  /** The error message of a rejected answer; fails on a successful one. */
+  public static String error(JSONObject answer) throws Exception {
+    if (answer.getBoolean("success")) throw new AssertionError("expected a rejection: " + answer);
+    return answer.getJSONObject("error").getString("message");
+  }
+
   static JSONObject payloadOf(String script) {
     int open = script.indexOf("fromNative(");
     if (open < 0 || !script.endsWith(")")) return null;

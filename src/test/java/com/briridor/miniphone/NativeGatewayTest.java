@@ -1,5 +1,8 @@
 package com.briridor.miniphone;
 
+import static com.briridor.miniphone.BridgeDriver.data;
+import static com.briridor.miniphone.BridgeDriver.error;
+import static com.briridor.miniphone.BridgeDriver.o;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,12 +20,6 @@ import standin.GatewayStandIn;
 /** The NativeGateway job against the gateway server stand-in, and the signal ledger's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeGatewayTest {
-  private static JSONObject o(Object... kv) throws Exception {
-    JSONObject out = new JSONObject();
-    for (int i = 0; i < kv.length; i += 2) out.put((String) kv[i], kv[i + 1]);
-    return out;
-  }
-
   @Test
   public void connectSendReceiveAndClose() throws Exception {
     try (GatewayStandIn server = GatewayStandIn.start(0)) {

@@ -1,5 +1,8 @@
 package com.briridor.miniphone;
 
+import static com.briridor.miniphone.BridgeDriver.data;
+import static com.briridor.miniphone.BridgeDriver.error;
+import static com.briridor.miniphone.BridgeDriver.o;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,22 +40,6 @@ public class RealtimeVoiceTest {
   public void tearDown() throws Exception {
     driver.call("RealtimeVoice", "hangUp", o(), 5000);
     server.close();
-  }
-
-  private static JSONObject o(Object... kv) throws Exception {
-    JSONObject out = new JSONObject();
-    for (int i = 0; i < kv.length; i += 2) out.put((String) kv[i], kv[i + 1]);
-    return out;
-  }
-
-  private static JSONObject data(JSONObject answer) throws Exception {
-    assertTrue(answer.toString(), answer.getBoolean("success"));
-    return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
-  }
-
-  private static String error(JSONObject answer) throws Exception {
-    assertFalse(answer.toString(), answer.getBoolean("success"));
-    return answer.getJSONObject("error").getString("message");
   }
 
   /** The page's own gateway connection, which signals and commands always use. */
