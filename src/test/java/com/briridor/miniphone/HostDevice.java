@@ -103,6 +103,9 @@ public final class HostDevice {
       case "wait":
         driver.pump(message.optLong("ms", 1000L));
         return "waited " + message.optLong("ms", 1000L) + " ms";
+      case "await":
+        driver.await(message.getString("callbackId"), message.optLong("ms", 10000L));
+        return "a message reached " + message.getString("callbackId");
       case "windowFocus":
         driver.controller.windowFocusChanged(message.optBoolean("value", true));
         return "window focus " + message.optBoolean("value", true);

@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * line on standard input ({"pluginId","methodName","options"}), sends it through the bridge as the
  * page does, and prints every answer and event that the bridge sends back to the page, one JSON
  * line each, until the end of input. A line {"host":...} is the device's or user's part instead
- * (see HostDevice). Not a test: surefire runs only *Test classes.
+ * (see HostDevice); ${name} in a line is the newest string value of that name printed so far, as a
+ * page would carry a returned path on. Not a test: surefire runs only *Test classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiniphoneHost {
@@ -76,6 +77,10 @@ public class MiniphoneHost {
       if (line.equals(EOF)) break;
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
+      // ${name} stands for the newest string value named so in an answer or event printed so far.
+      for (java.util.Map.Entry<String, String> seen : LAST.entrySet()) {
+        line = line.replace("${" + seen.getKey() + "}", JSONObject.quote(seen.getValue()).replaceAll("^\"|\"$", ""));
+      }
       JSONObject message = new JSONObject(line);
       if (message.has("host")) {
         System.err.println("[host] " + HostDevice.apply(driver, message));
@@ -92,8 +97,18 @@ public class MiniphoneHost {
     }
   }
 
+  private static final java.util.Map<String, String> LAST = new java.util.HashMap<>();
+
   private static int print(java.util.List<JSONObject> payloads) {
-    for (JSONObject payload : payloads) OUT.println(payload);
+    for (JSONObject payload : payloads) {
+      OUT.println(payload);
+      JSONObject data = payload.optJSONObject("data");
+      if (data == null) continue;
+      for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        if (data.opt(key) instanceof String) LAST.put(key, data.optString(key));
+      }
+    }
     OUT.flush();
     return payloads.size();
   }

@@ -62,7 +62,7 @@ public class ShareMediaTest {
   }
 
   @Test
-  public void anAvatarThatCannotBeFetchedOrDecodedFailsWithItsCode() throws Exception {
+  public void anAvatarThatCannotBeFetchedOrDecodedOrACancelFailsWithItsCode() throws Exception {
     HttpServer server = serveResources();
     try {
       BridgeDriver driver = BridgeDriver.start();
@@ -71,6 +71,12 @@ public class ShareMediaTest {
       assertEquals("share_avatar_fetch_failed", driver.await(failed, 20000).getJSONObject("data").getString("code"));
       driver.call("ShareMedia", "startCompose", request(server, "/raw/voice_call_connected.wav"), 5000);
       assertEquals("share_avatar_decode_failed", driver.await(failed, 20000).getJSONObject("data").getString("code"));
+      // A cancel once the composer is at work ends it.
+      String progress = driver.listen("ShareMedia", "composeProgress");
+      driver.call("ShareMedia", "startCompose", request(server, "/drawable/mengtao_rider.png").put("durationSec", 60), 5000);
+      driver.await(progress, 10000);
+      driver.call("ShareMedia", "cancelCompose", new JSONObject(), 5000);
+      assertEquals("share_cancelled", driver.await(failed, 20000).getJSONObject("data").getString("code"));
     } finally {
       server.stop(0);
     }
