@@ -73,7 +73,8 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
   private val replay = RealtimeVoiceTtsReplayTracker()
   private val startupExecutor = Executors.newSingleThreadExecutor { Thread(it, "rv-startup") }
   private val ttsExecutor = Executors.newSingleThreadExecutor { Thread(it, "rv-tts") }
-  private val runtime = VoiceCallRuntime(RuntimeEffects())
+  private val effects = RuntimeEffects()
+  private val runtime = VoiceCallRuntime(effects)
   private lateinit var recording: RealtimeVoiceCallRecording
   private lateinit var ttsPlayer: RealtimeVoiceTtsPlayer
   private lateinit var commPlayer: RealtimeVoiceCommTtsPlayer
@@ -229,7 +230,7 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
     )
     NativeGatewayConnection.commandSink = commandSink
     val requireDuplex = call.getBoolean("requireDuplex", false) == true
-    val deadline = call.getString("durationDeadlineAt")?.let { RuntimeEffects().parseIsoMs(it) }
+    val deadline = call.getString("durationDeadlineAt")?.let { effects.parseIsoMs(it) }
     val openingHold = call.getBoolean("openingHold", false) == true
 
     startupExecutor.execute {
