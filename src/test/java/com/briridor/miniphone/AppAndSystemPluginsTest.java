@@ -87,8 +87,12 @@ public class AppAndSystemPluginsTest {
     HostDevice.nightMode(driver, true);
     assertEquals(color, shadowOf(driver.activity().getBridge().getWebView()).getBackgroundColor());
 
-    JSONObject chrome = data(driver.call("NativeDisplayMode", "navigationBarFollowsPage", o(), 5000));
-    assertTrue(chrome.has("followsPage") && chrome.has("webViewTopAlreadyClear"));
+    String topClear = driver.listen("NativeDisplayMode", "webViewTopClear");
+    JSONObject chrome = data(driver.call("NativeDisplayMode", "navigationBarFollowsPage", o("watchTopClear", true), 5000));
+    assertFalse(chrome.getBoolean("webViewTopAlreadyClear"));
+    // Once the status bar's inset moves the WebView below it, the page hears webViewTopClear.
+    HostDevice.statusBar(driver, 24);
+    driver.await(topClear, 2000);
     data(driver.call("NativeDisplayMode", "clearCache", o(), 5000));
     driver.activity().getBridge().getWebView().setBackgroundColor(0);
     HostDevice.nightMode(driver, false);

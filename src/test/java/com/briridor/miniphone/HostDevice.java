@@ -122,6 +122,8 @@ public final class HostDevice {
       case "newIntent":
         driver.controller.newIntent(intentWithExtras(message.optJSONObject("extras")));
         return "new intent delivered to MainActivity";
+      case "statusBar":
+        return statusBar(driver, message.optInt("top", 24));
       case "nightMode":
         return nightMode(driver, message.optBoolean("value", true));
       case "renderProcessGone":
@@ -258,6 +260,21 @@ public final class HostDevice {
       }
     }
     return intent;
+  }
+
+  /** The system shows its status bar, [top] pixels high, over the activity's window. */
+  public static String statusBar(BridgeDriver driver, int top) throws Exception {
+    android.view.View decor = driver.activity().getWindow().getDecorView();
+    Object root = decor.getViewRootImpl();
+    android.view.InsetsController controller =
+        (android.view.InsetsController) root.getClass().getMethod("getInsetsController").invoke(root);
+    android.view.InsetsState state = new android.view.InsetsState(controller.getState(), true);
+    int type = android.view.WindowInsets.Type.statusBars();
+    state.getOrCreateSource(android.view.InsetsSource.createId(null, 0, type), type)
+        .setFrame(0, 0, decor.getWidth(), top).setVisible(true);
+    controller.onStateChanged(state);
+    driver.pump(50);
+    return "status bar shown, " + top + " px";
   }
 
   /** The system switches dark mode, which MainActivity handles as a configuration change. */
