@@ -260,8 +260,6 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
         ringback.stop()
         runtime.markConnected(deadline, openingHold)
         mainHandler.post { startTick(epoch) }
-        val diag = JSObject()
-        (RealtimeVoiceConnectDiag.deviceFields(context) + newTap.diagFields()).forEach { (k, v) -> diag.put(k, v) }
         call.resolve(
           JSObject()
             .put("transport", if (start.gateway) "gateway" else "socket")
@@ -270,7 +268,7 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
             .put("modes", RealtimeVoiceAudioRoute.listModes(am))
             .put("duplexVerified", duplexVerified)
             .put("aecTicketDegrade", RealtimeVoiceConnectDiag.isAecTicketDegrade(isolatedRoute, aecVerified))
-            .put("diag", diag),
+            .put("diag", diagFields(newTap)),
         )
       } catch (e: Exception) {
         val code = e.message?.takeIf { it.isNotBlank() } ?: "voice_start_failed"
@@ -283,7 +281,7 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
 
   /** Opens the voice stream on the chosen transport and returns its session token. */
   private fun connect(start: StartOptions): Long {
-    if (NativeGatewayConnection.pageIdentity() == null) throw IllegalStateException("gateway_not_connected")
+    val identity = NativeGatewayConnection.pageIdentity() ?: throw IllegalStateException("gateway_not_connected")
     val token = sessionTokens.incrementAndGet()
     boundToken = token
     if (!start.gateway) {
@@ -294,7 +292,6 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
       socket.connect(12)
       return socket.sessionToken
     }
-    val identity = NativeGatewayConnection.pageIdentity() ?: throw IllegalStateException("gateway_not_connected")
     val wait = CountDownLatch(1)
     streamFailure = null
     streamWait = wait
@@ -331,18 +328,22 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
   private fun currentToken(): Long = socketRef.get()?.sessionToken ?: if (options?.gateway == true) boundToken else 0L
 
   private fun rejectStart(call: PluginCall, code: String, failedTap: RealtimeVoiceAudioRecordTap?) {
-    val am = audioManager
-    val diag = JSObject()
-    (RealtimeVoiceConnectDiag.deviceFields(context) + (failedTap?.diagFields() ?: RealtimeVoiceConnectDiag.emptyMicFields()))
-      .forEach { (k, v) -> diag.put(k, v) }
     call.reject(
       code,
       code,
       JSObject()
         .put("stage", RealtimeVoiceConnectDiag.stageOf(code))
-        .put("diag", diag)
-        .put("devices", RealtimeVoiceAudioRoute.deviceDiagList(am)),
+        .put("diag", diagFields(failedTap))
+        .put("devices", RealtimeVoiceAudioRoute.deviceDiagList(audioManager)),
     )
+  }
+
+  /** The device's fields and the microphone's (empty ones when capture never started). */
+  private fun diagFields(tap: RealtimeVoiceAudioRecordTap?): JSObject {
+    val diag = JSObject()
+    (RealtimeVoiceConnectDiag.deviceFields(context) + (tap?.diagFields() ?: RealtimeVoiceConnectDiag.emptyMicFields()))
+      .forEach { (k, v) -> diag.put(k, v) }
+    return diag
   }
 
   private fun startTick(epoch: Long) {

@@ -258,6 +258,7 @@ class ShareMediaComposer(private val context: Context) {
     var format: MediaFormat? = null
     val info = MediaCodec.BufferInfo()
     var fed = 0
+    var lastPtsUs = 0L
     var inputDone = false
     try {
       while (true) {
@@ -272,10 +273,11 @@ class ShareMediaComposer(private val context: Context) {
               val length = minOf(data.size, buffer.remaining())
               buffer.put(data, 0, length)
               codec.queueInputBuffer(inIndex, 0, length, ptsUs, 0)
+              lastPtsUs = ptsUs
               fed++
               onInput(fed)
             } else {
-              codec.queueInputBuffer(inIndex, 0, 0, fed.toLong() * 1_000_000L / FPS, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+              codec.queueInputBuffer(inIndex, 0, 0, lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
               inputDone = true
             }
           }

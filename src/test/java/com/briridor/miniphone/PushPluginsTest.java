@@ -1,5 +1,6 @@
 package com.briridor.miniphone;
 
+import static com.briridor.miniphone.BridgeDriver.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +31,8 @@ public class PushPluginsTest {
     return BridgeDriver.start();
   }
 
-  private static JSONObject ok(JSONObject answer) throws Exception {
-    assertTrue(answer.toString(), answer.getBoolean("success"));
-    return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
-  }
-
   private static String regId(BridgeDriver driver, String plugin) throws Exception {
-    String regId = ok(driver.call(plugin, "register", new JSONObject(), 5000)).getString("regId");
+    String regId = data(driver.call(plugin, "register", new JSONObject(), 5000)).getString("regId");
     assertTrue(regId, regId.startsWith(plugin.replace("Push", "").toLowerCase()) && regId.length() > 20);
     return regId;
   }
@@ -44,17 +40,17 @@ public class PushPluginsTest {
   @Test
   public void xiaomiRegistersThroughItsReceiverAndUnregisters() throws Exception {
     BridgeDriver driver = onBrand("Xiaomi");
-    assertTrue(ok(driver.call("XiaomiPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
+    assertTrue(data(driver.call("XiaomiPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
     regId(driver, "XiaomiPush");
-    ok(driver.call("XiaomiPush", "unregister", new JSONObject(), 5000));
+    data(driver.call("XiaomiPush", "unregister", new JSONObject(), 5000));
   }
 
   @Test
   public void vivoTurnsOnPushAndReadsTheRegId() throws Exception {
     BridgeDriver driver = onBrand("vivo");
-    assertTrue(ok(driver.call("VivoPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
+    assertTrue(data(driver.call("VivoPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
     regId(driver, "VivoPush");
-    ok(driver.call("VivoPush", "unregister", new JSONObject(), 5000));
+    data(driver.call("VivoPush", "unregister", new JSONObject(), 5000));
   }
 
   @Test
@@ -65,15 +61,15 @@ public class PushPluginsTest {
     // The second register resolves from the cache, so the SDK's own answer goes to listeners.
     assertEquals(regId, regId(driver, "OppoPush"));
     assertEquals(regId, driver.await(token, 5000).getJSONObject("data").getString("regId"));
-    ok(driver.call("OppoPush", "unregister", new JSONObject(), 5000));
+    data(driver.call("OppoPush", "unregister", new JSONObject(), 5000));
   }
 
   @Test
   public void honorRegistersAndUnregisters() throws Exception {
     BridgeDriver driver = onBrand("HONOR");
-    assertTrue(ok(driver.call("HonorPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
+    assertTrue(data(driver.call("HonorPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
     regId(driver, "HonorPush");
-    ok(driver.call("HonorPush", "unregister", new JSONObject(), 5000));
+    data(driver.call("HonorPush", "unregister", new JSONObject(), 5000));
   }
 
   @Test
@@ -84,7 +80,7 @@ public class PushPluginsTest {
     // HMS hands a refreshed token to the app's push service, which passes it on to listeners.
     Robolectric.buildService(HuaweiPushMessageService.class).create().get().onNewToken(" refreshed-token ");
     assertEquals("refreshed-token", driver.await(token, 5000).getJSONObject("data").getString("regId"));
-    ok(driver.call("HuaweiPush", "unregister", new JSONObject(), 5000));
+    data(driver.call("HuaweiPush", "unregister", new JSONObject(), 5000));
   }
 
   @Test
