@@ -10,7 +10,8 @@
  *
  * The voice stream (realtime.voice): uplink PCM is collected per turn; every 500 ms of audio brings a
  * partial_transcript reporting what arrived, and 1.5 s of audio a final_transcript and an
- * awaiting_reply. The utterance signal is acked and followed by a cmd.frontend NPC utterance for the
+ * awaiting_reply (turns are numbered per call, across connections). The utterance signal is acked
+ * and followed by a cmd.frontend NPC utterance for the
  * turn; the client's npc_reply is answered with state speaking and an RVV2 TTS frame whose WAV clip
  * is the audio received for that turn; playback_done brings state listening.
  *
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -81,20 +83,28 @@ public final class GatewayStandIn implements AutoCloseable {
     Thread.currentThread().join();
   }
 
+  /** A call (the stream's subject) as the server keeps it across connections: its turns and their audio. */
+  private static final class Call {
+    final AtomicInteger turns = new AtomicInteger();
+    final Map<String, byte[]> clips = new ConcurrentHashMap<>();
+  }
+
+  private final Map<String, Call> calls = new ConcurrentHashMap<>();
+
   /** One voice stream's state: the audio of the current turn and the downlink sequence. */
   private static final class VoiceStream {
     final long streamId;
     final int sampleRate;
+    final Call call;
     final ByteArrayOutputStream turnPcm = new ByteArrayOutputStream();
-    final Map<String, byte[]> clips = new ConcurrentHashMap<>();
     final AtomicLong downSeq = new AtomicLong();
-    int turns;
     int reportedMs;
     boolean awaiting;
 
-    VoiceStream(long streamId, int sampleRate) {
+    VoiceStream(long streamId, int sampleRate, Call call) {
       this.streamId = streamId;
       this.sampleRate = sampleRate;
+      this.call = call;
     }
 
     int turnMs() {
@@ -212,7 +222,7 @@ public final class GatewayStandIn implements AutoCloseable {
         socket.send(json("type", "stream.error", "id", id, "streamId", streamId, "code", "stream_sample_rate_unsupported"));
         return;
       }
-      streams.put(streamId, new VoiceStream(streamId, sampleRate));
+      streams.put(streamId, new VoiceStream(streamId, sampleRate, calls.computeIfAbsent(frame.optString("subjectId"), k -> new Call())));
       socket.send(json("type", "stream.opened", "id", id, "streamId", streamId, "protocolVersion", 1));
       control(socket, streams.get(streamId), json("type", "state", "state", "listening"));
     }
@@ -259,9 +269,9 @@ public final class GatewayStandIn implements AutoCloseable {
         control(socket, stream, json("type", "partial_transcript", "text", "heard " + ms + " ms"));
       }
       if (ms >= TURN_MS) {
-        String turnId = "t" + (++stream.turns);
+        String turnId = "t" + stream.call.turns.incrementAndGet();
         byte[] pcm = stream.turnPcm.toByteArray();
-        stream.clips.put(turnId, wav(pcm, stream.sampleRate));
+        stream.call.clips.put(turnId, wav(pcm, stream.sampleRate));
         String text = "heard " + ms + " ms of audio, peak " + peak(pcm);
         stream.awaiting = true;
         stream.turnPcm.reset();
@@ -276,7 +286,7 @@ public final class GatewayStandIn implements AutoCloseable {
         case "npc_reply": {
           String turnId = control.optString("turnId");
           String generationId = control.optString("generationId", "reactive:" + turnId);
-          byte[] clip = stream.clips.get(turnId);
+          byte[] clip = stream.call.clips.get(turnId);
           if (clip == null) {
             control(socket, stream, json("type", "error", "code", "turn_unknown", "message", turnId, "fatal", false));
             return;

@@ -87,9 +87,9 @@ object NativeGatewayConnection {
     internal fun consumeSignalFrame(text: String): Boolean {
         val call = callLink
         val signalIdle = signals.isEmpty()
-        // With no pending signals and no call link, nothing here can consume a frame, so the JSON
-        // parse is skipped.
-        if (signalIdle && call == null) return false
+        // With no pending signals, no call link and no command sink, nothing here can consume a
+        // frame, so the JSON parse is skipped.
+        if (signalIdle && call == null && commandSink == null) return false
         val event = try {
             JSONObject(text)
         } catch (_: Exception) {

@@ -143,6 +143,11 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
       rejectStart(call, "voice_call_owner_required", null)
       return
     }
+    // The gateway's stream.open names the call's TTS voice; without one no stream can open.
+    if (call.getBoolean("binaryVoiceDirect", false) == true && call.getString("ttsVoiceId").isNullOrBlank()) {
+      rejectStart(call, "gateway_stream_open_invalid", null)
+      return
+    }
     if (runtime.getVoiceCallId() != null) {
       runtime.hangUpFromSystem("voice_replaced")
       teardown("voice_replaced")

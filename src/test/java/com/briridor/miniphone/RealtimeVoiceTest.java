@@ -115,10 +115,16 @@ public class RealtimeVoiceTest {
   public void aVoiceCallOnItsOwnSocket() throws Exception {
     connectPageGateway();
     String fin = driver.listen("RealtimeVoice", "final");
+    String playbackStart = driver.listen("RealtimeVoice", "playback_start");
+    String playbackEnd = driver.listen("RealtimeVoice", "playback_end");
     JSONObject started = data(driver.call("RealtimeVoice", "start",
         startOptions().put("wsUrl", server.url()).put("accessToken", "tok").put("deviceId", "dev1"), 20000));
     assertEquals("socket", started.getString("transport"));
-    assertTrue(event(fin).getString("text").startsWith("heard 1500 ms"));
+    JSONObject heard = event(fin);
+    assertTrue(heard.getString("text").startsWith("heard 1500 ms"));
+    // The server's reply comes as a command on the page's gateway socket and plays on the call's own.
+    assertEquals(heard.getString("generationId"), event(playbackStart).getString("generationId"));
+    assertEquals("completed", event(playbackEnd).getString("outcome"));
   }
 
   @Test
@@ -129,6 +135,8 @@ public class RealtimeVoiceTest {
     assertEquals("gateway_not_connected", error(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 10000)));
 
     connectPageGateway();
+    assertEquals("gateway_stream_open_invalid",
+        error(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true).put("ttsVoiceId", ""), 5000)));
     assertEquals("stream_sample_rate_unsupported",
         error(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true).put("sampleRate", 11025), 10000)));
     driver.pump(300);
