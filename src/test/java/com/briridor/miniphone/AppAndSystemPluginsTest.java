@@ -141,12 +141,12 @@ public class AppAndSystemPluginsTest {
     String pick = driver.send("NativeTimePicker", "pickTime", o("value", "07:30"));
     driver.pump(50);
     assertEquals("time_picker_busy", error(driver.call("NativeTimePicker", "pickTime", o(), 5000)));
-    HostDevice.timePicker("08:45");
+    HostDevice.timePicker(driver, "08:45");
     assertEquals("08:45", data(driver.await(pick, 2000)).getString("value"));
 
     String cancelled = driver.send("NativeTimePicker", "pickTime", o("value", "bad"));
     driver.pump(50);
-    HostDevice.timePicker(null);
+    HostDevice.timePicker(driver, null);
     assertEquals("cancelled", error(driver.await(cancelled, 2000)));
   }
 

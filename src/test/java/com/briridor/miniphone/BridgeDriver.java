@@ -136,6 +136,13 @@ public final class BridgeDriver {
     }
   }
 
+  /** Waits for a message to [callbackId] that reaches the page after this call (earlier ones are dropped). */
+  public JSONObject awaitNext(String callbackId, long timeoutMs) {
+    pump(0);
+    received.removeIf(payload -> callbackId.equals(payload.optString("callbackId")));
+    return await(callbackId, timeoutMs);
+  }
+
   /** Lets [millis] pass and returns the newest message to [callbackId] (older ones are dropped). */
   public JSONObject latest(String callbackId, long millis) {
     pump(millis);

@@ -38,6 +38,8 @@ public final class HostDevice {
   public static HostMediaStore mediaStore;
 
   public static void install() {
+    // A device has been up a while (Robolectric's clock starts near 0); the SDKs' rate limits count from boot.
+    org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(2));
     mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);
     Robolectric.setupContentProvider(HostDocuments.class, HostDocuments.AUTHORITY);
     // A speech recognition engine installed on the device (its results come from "speech" lines).
@@ -104,7 +106,7 @@ public final class HostDevice {
         driver.pump(message.optLong("ms", 1000L));
         return "waited " + message.optLong("ms", 1000L) + " ms";
       case "await":
-        driver.await(message.getString("callbackId"), message.optLong("ms", 10000L));
+        driver.awaitNext(message.getString("callbackId"), message.optLong("ms", 10000L));
         return "a message reached " + message.getString("callbackId");
       case "windowFocus":
         driver.controller.windowFocusChanged(message.optBoolean("value", true));
@@ -118,7 +120,7 @@ public final class HostDevice {
       case "click":
         return click(driver, message.getString("tag"));
       case "timePicker":
-        return timePicker(message.optString("time", null));
+        return timePicker(driver, message.optString("time", null));
       case "newIntent":
         driver.controller.newIntent(intentWithExtras(message.optJSONObject("extras")));
         return "new intent delivered to MainActivity";
@@ -129,7 +131,7 @@ public final class HostDevice {
       case "renderProcessGone":
         return renderProcessGone(driver, message.optBoolean("crashed", true));
       case "speech":
-        return speech(message.optString("text", null));
+        return speech(driver, message.optString("text", null));
       case "pick":
         return pick(driver, message.optString("file", null));
       case "tapNotification":
@@ -148,10 +150,26 @@ public final class HostDevice {
     }
   }
 
+  /**
+   * Pumps the main looper until [shown] holds, for at most three seconds: what the user answers
+   * (a dialog, a picker, the recognizer) is opened by a post from the app's plugin thread.
+   */
+  private static boolean waitFor(BridgeDriver driver, java.util.function.BooleanSupplier shown) {
+    long end = System.currentTimeMillis() + 3000L;
+    while (!shown.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) return false;
+      driver.pump(20);
+    }
+    return true;
+  }
+
   /** The recognition engine hears the user: a level, then [text] as the result (or no match). */
-  public static String speech(String text) {
+  public static String speech(BridgeDriver driver, String text) {
+    if (!waitFor(driver, () -> {
+      android.speech.SpeechRecognizer latest = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+      return latest != null && !shadowOf(latest).isDestroyed() && shadowOf(latest).getLastRecognizerIntent() != null;
+    })) return "no recognizer listening";
     android.speech.SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-    if (recognizer == null) return "no recognizer listening";
     org.robolectric.shadows.ShadowSpeechRecognizer engine = shadowOf(recognizer);
     engine.triggerOnReadyForSpeech(new Bundle());
     engine.triggerOnRmsChanged(6f);
@@ -175,9 +193,9 @@ public final class HostDevice {
 
   /** The activity the app started for a result (a picker, the system recognizer) ends with [data]. */
   public static boolean activityResult(BridgeDriver driver, int resultCode, Intent data) {
+    if (!waitFor(driver, () -> shadowOf(driver.activity()).peekNextStartedActivityForResult() != null)) return false;
     org.robolectric.shadows.ShadowActivity activity = shadowOf(driver.activity());
     org.robolectric.shadows.ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
-    if (request == null) return false;
     activity.receiveResult(request.intent, resultCode, data);
     return true;
   }
@@ -238,9 +256,11 @@ public final class HostDevice {
   }
 
   /** The user sets the open time picker to [time] ("HH:mm") and confirms, or cancels it (null). */
-  public static String timePicker(String time) {
+  public static String timePicker(BridgeDriver driver, String time) {
+    if (!waitFor(driver, () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog && ShadowDialog.getLatestDialog().isShowing())) {
+      return "no time picker open";
+    }
     TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) return "no time picker open";
     if (time == null) {
       dialog.cancel();
       return "time picker cancelled";

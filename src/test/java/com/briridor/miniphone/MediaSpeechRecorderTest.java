@@ -98,7 +98,7 @@ public class MediaSpeechRecorderTest {
     String levels = driver.listen("NativeSpeechInput", "speechInputLevel");
     assertEquals("hold", data(driver.call("NativeSpeechInput", "start", o("lang", "zh-CN"), 5000)).getString("inputMode"));
     assertEquals("speech_recording_active", error(driver.call("NativeSpeechInput", "start", o(), 5000)));
-    HostDevice.speech("hello world");
+    HostDevice.speech(driver, "hello world");
     driver.await(levels, 5000);
     JSONObject stopped = data(driver.call("NativeSpeechInput", "stop", o(), 10000));
     assertEquals("hello world", stopped.getString("transcript"));

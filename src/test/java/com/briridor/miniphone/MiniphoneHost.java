@@ -77,15 +77,28 @@ public class MiniphoneHost {
       if (line.equals(EOF)) break;
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
-      // ${name} stands for the newest string value named so in an answer or event printed so far.
-      for (java.util.Map.Entry<String, String> seen : LAST.entrySet()) {
-        line = line.replace("${" + seen.getKey() + "}", JSONObject.quote(seen.getValue()).replaceAll("^\"|\"$", ""));
+      // ${name} stands for the value so named in the answer to the page call before this line (the
+      // page awaits that call first), else the newest string value so named printed so far.
+      if (line.contains("${") && lastCall != null) {
+        long end = System.currentTimeMillis() + 60_000L;
+        while (!ANSWERED.containsKey(lastCall) && System.currentTimeMillis() < end) {
+          driver.pump(20);
+          print(driver.takeUnprinted());
+        }
+        java.util.Map<String, String> values = new java.util.HashMap<>(LAST);
+        values.putAll(ANSWERED.getOrDefault(lastCall, java.util.Map.of()));
+        for (java.util.Map.Entry<String, String> seen : values.entrySet()) {
+          line = line.replace("${" + seen.getKey() + "}", JSONObject.quote(seen.getValue()).replaceAll("^\"|\"$", ""));
+        }
       }
       JSONObject message = new JSONObject(line);
       if (message.has("host")) {
         System.err.println("[host] " + HostDevice.apply(driver, message));
       } else {
-        System.err.println("[host] sent " + driver.send(message) + ": " + message.optString("pluginId") + "." + message.optString("methodName"));
+        String sent = driver.send(message);
+        // A listener is never answered; only a call's answer carries values on.
+        if (!message.optString("methodName").equals("addListener")) lastCall = sent;
+        System.err.println("[host] sent " + sent + ": " + message.optString("pluginId") + "." + message.optString("methodName"));
       }
       driver.pump(20);
       print(driver.takeUnprinted());
@@ -98,16 +111,21 @@ public class MiniphoneHost {
   }
 
   private static final java.util.Map<String, String> LAST = new java.util.HashMap<>();
+  /** The string values of each call's answer, by callbackId. */
+  private static final java.util.Map<String, java.util.Map<String, String>> ANSWERED = new java.util.HashMap<>();
+  private static String lastCall;
 
   private static int print(java.util.List<JSONObject> payloads) {
     for (JSONObject payload : payloads) {
       OUT.println(payload);
+      java.util.Map<String, String> values = new java.util.HashMap<>();
       JSONObject data = payload.optJSONObject("data");
-      if (data == null) continue;
-      for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+      for (java.util.Iterator<String> keys = data == null ? java.util.Collections.emptyIterator() : data.keys(); keys.hasNext(); ) {
         String key = keys.next();
-        if (data.opt(key) instanceof String) LAST.put(key, data.optString(key));
+        if (data.opt(key) instanceof String) values.put(key, data.optString(key));
       }
+      LAST.putAll(values);
+      ANSWERED.putIfAbsent(payload.optString("callbackId"), values);
     }
     OUT.flush();
     return payloads.size();

@@ -40,9 +40,9 @@ public class PaymentAndReviewPluginsTest {
     BridgeDriver driver = BridgeDriver.start();
     JSONObject answer = driver.call("Alipay", "pay", new JSONObject().put("orderString", "app_id=1&biz_content=x"), 20000);
     assertTrue(answer.toString(), answer.getBoolean("success"));
-    // Without the Alipay app the SDK ends the flow with a failure status, never 9000 (paid).
-    String status = answer.getJSONObject("data").getString("resultStatus");
-    assertTrue(status, status.matches("[4-8]\\d{3}"));
+    // Without the Alipay app or a reachable Alipay server the SDK fails the order: 4000. (5000 is its
+    // refusal of a repeated request, which it gives without reading the order.)
+    assertEquals("4000", answer.getJSONObject("data").getString("resultStatus"));
   }
 
   @Test
