@@ -164,10 +164,21 @@ public class AppAndSystemPluginsTest {
   @Test
   public void pushSoundsPlayAndStop() throws Exception {
     BridgeDriver driver = BridgeDriver.start();
-    for (String id : new String[] {"default", "qingcui", "lailuo", "linggan", "jimu", "keai"}) {
-      data(driver.call("PushNotificationSound", "play", o("soundId", id), 5000));
+    java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
+    org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    String[][] sounds = {{"default", "push_system"}, {"qingcui", "push_qingcui"}, {"lailuo", "push_lailuo"},
+        {"linggan", "push_linggan"}, {"jimu", "push_jimu"}, {"keai", "push_keai"}};
+    Context app = RuntimeEnvironment.getApplication();
+    for (String[] sound : sounds) {
+      data(driver.call("PushNotificationSound", "play", o("soundId", sound[0]), 5000));
+      // A player started on the chosen sound's raw resource; the one before it was released.
+      org.robolectric.shadows.ShadowMediaPlayer playing = shadowOf(players.get(players.size() - 1));
+      assertEquals(app.getResources().getIdentifier(sound[1], "raw", app.getPackageName()), playing.getSourceResId());
+      assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, playing.getState());
+      if (players.size() > 1) assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 2)).getState());
     }
     data(driver.call("PushNotificationSound", "stop", o(), 5000));
+    assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     assertEquals("invalid_sound_id", error(driver.call("PushNotificationSound", "play", o("soundId", "nope"), 5000)));
   }
 
@@ -225,8 +236,15 @@ public class AppAndSystemPluginsTest {
   }
 
   @Test
-  public void legacyWwwIsOfferedOnAnOldWebViewServedOnTheNextStartAndSwitchedBack() throws Exception {
+  public void anOldWebViewStartsOnLegacyWwwAndTheRecoveryButtonSwitchesBackToIt() throws Exception {
     BridgeDriver driver = BridgeDriver.start(new Intent(Intent.ACTION_MAIN), "80.0.3987.99");
+    // An old WebView's cold start serves the legacy page on its own; the page switches back.
+    assertTrue(driver.activity().getBridge().getServerBasePath().endsWith("public-legacy"));
+    assertTrue(data(driver.call("StartupRecovery", "disableLegacyWww", o(), 5000)).getBoolean("ok"));
+    assertFalse(data(driver.call("StartupRecovery", "isLegacyWwwEnabled", o(), 5000)).getBoolean("enabled"));
+    assertTrue(driver.activity().getBridge().getServerBasePath().endsWith("public"));
+
+    // The page never starts; the watchdog offers the legacy page, and the user takes it.
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
     driver.pump(50);
     MainActivity before = driver.activity();
@@ -235,9 +253,6 @@ public class AppAndSystemPluginsTest {
     assertNotSame(before, driver.activity());
     assertTrue(data(driver.call("StartupRecovery", "isLegacyWwwEnabled", o(), 5000)).getBoolean("enabled"));
     assertTrue(driver.activity().getBridge().getServerBasePath().endsWith("public-legacy"));
-
-    assertTrue(data(driver.call("StartupRecovery", "disableLegacyWww", o(), 5000)).getBoolean("ok"));
-    assertFalse(data(driver.call("StartupRecovery", "isLegacyWwwEnabled", o(), 5000)).getBoolean("enabled"));
   }
 
   @Test

@@ -24,11 +24,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class MengtaoDeliveryTest {
   private static JSONObject order(String id) throws Exception {
+    return order(id, 0);
+  }
+
+  /** An order paid [agoSeconds] ago: accepted after 60 s, delivering after 120 s, delivered after 180 s. */
+  private static JSONObject order(String id, int agoSeconds) throws Exception {
     SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return new JSONObject().put("orderId", id).put("paidAt", iso.format(new Date(System.currentTimeMillis())) + "Z")
+    return new JSONObject().put("orderId", id).put("paidAt", iso.format(new Date(System.currentTimeMillis() - agoSeconds * 1000L)) + "Z")
         .put("shopName", "Shop").put("acceptSeconds", 60).put("prepSeconds", 60).put("rideSeconds", 60)
-        .put("preparingTitle", "Preparing").put("deliveredTitle", "Delivered");
+        .put("preparingTitle", "Preparing").put("deliveredTitle", "Delivered")
+        .put("acceptedSubtitle", "Accepted").put("deliveringSubtitle", "On the way");
   }
 
   @Test
@@ -39,9 +45,11 @@ public class MengtaoDeliveryTest {
     AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     String open = driver.listen("MengtaoDeliveryProgress", "openOrder");
 
-    assertTrue(driver.call("MengtaoDeliveryProgress", "start", order("o-7"), 5000).getBoolean("success"));
+    // Paid 118 s ago: accepted now, delivering within two seconds.
+    assertTrue(driver.call("MengtaoDeliveryProgress", "start", order("o-7", 118), 5000).getBoolean("success"));
     Notification card = shadowOf(nm).getAllNotifications().get(0);
     assertTrue((card.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    assertEquals("Accepted", card.extras.getString(Notification.EXTRA_TEXT));
     List<ShadowAlarmManager.ScheduledAlarm> armed = shadowOf(alarms).getScheduledAlarms();
     assertEquals(2, armed.size());
 
@@ -50,10 +58,11 @@ public class MengtaoDeliveryTest {
     assertEquals("o-7", driver.await(open, 2000).getJSONObject("data").getString("orderId"));
     assertEquals("", driver.call("MengtaoDeliveryProgress", "consumeOpen", new JSONObject(), 5000).getJSONObject("data").getString("orderId"));
 
-    // The delivering alarm refreshes the card; the delivered one ends it.
+    // Once delivering has begun, its alarm refreshes the card; the delivered one ends it.
+    driver.pump(2500);
     armed.get(0).operation.send();
     driver.pump(100);
-    assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    assertEquals("On the way", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     armed.get(armed.size() - 1).operation.send();
     driver.pump(100);
     assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
