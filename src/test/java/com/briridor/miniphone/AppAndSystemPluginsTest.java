@@ -136,6 +136,16 @@ public class AppAndSystemPluginsTest {
   }
 
   @Test
+  public void aHuaweiLaunchersBadgeShowsAtMost99AndClears() throws Exception {
+    org.robolectric.shadows.ShadowBuild.setBrand("huawei");
+    BridgeDriver driver = BridgeDriver.start();
+    driver.call("NativeAppBadge", "setBadgeCount", o("count", 150), 5000);
+    assertEquals("launcher badge on com.briridor.miniphone: 99", HostLauncherBadge.shown());
+    driver.call("NativeAppBadge", "setBadgeCount", o("count", 0), 5000);
+    assertEquals("no launcher badge on com.briridor.miniphone", HostLauncherBadge.shown());
+  }
+
+  @Test
   public void timePickerPicksCancelsAndRefusesASecondDialog() throws Exception {
     BridgeDriver driver = BridgeDriver.start();
     String pick = driver.send("NativeTimePicker", "pickTime", o("value", "07:30"));

@@ -42,6 +42,7 @@ public final class HostDevice {
     org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(2));
     mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);
     Robolectric.setupContentProvider(HostDocuments.class, HostDocuments.AUTHORITY);
+    HostLauncherBadge.installFor(android.os.Build.BRAND);
     // A speech recognition engine installed on the device (its results come from "speech" lines).
     android.content.ComponentName engine = new android.content.ComponentName("com.google.android.tts", "com.google.android.tts.RecognitionService");
     org.robolectric.shadows.ShadowPackageManager packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
@@ -138,6 +139,8 @@ public final class HostDevice {
         return tapNotification(driver);
       case "fireAlarms":
         return fireAlarms();
+      case "launcherBadge":
+        return HostLauncherBadge.shown();
       case "headset":
         return headset(message.optBoolean("plugged", true));
       case "wechatPayResult":

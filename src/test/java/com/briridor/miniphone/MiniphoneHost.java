@@ -78,8 +78,10 @@ public class MiniphoneHost {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
       // ${name} stands for the value so named in the answer to the page call before this line (the
-      // page awaits that call first), else the newest string value so named printed so far.
-      if (line.contains("${") && lastCall != null) {
+      // page awaits that call first), else the newest string value so named printed so far. A
+      // line that reads what the device shows also waits for that answer, as the user looks then.
+      boolean reads = line.matches(".*\"host\"\\s*:\\s*\"(launcherBadge|notifications)\".*");
+      if ((line.contains("${") || reads) && lastCall != null) {
         long end = System.currentTimeMillis() + 60_000L;
         while (!ANSWERED.containsKey(lastCall) && System.currentTimeMillis() < end) {
           driver.pump(20);
