@@ -54,14 +54,11 @@ public final class HostDevice {
     android.media.AudioManager am = (android.media.AudioManager)
         org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
     am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) / 2, 0);
-    // The device's hardware encoders. They keep the head of each input buffer, as much as their
-    // output buffer holds: enough for the app's encode and mux path to run end to end.
-    ShadowMediaCodec.CodecConfig.Codec keepHead = (in, out) -> {
-      int n = Math.min(in.remaining(), out.remaining());
-      for (int i = 0; i < n; i++) out.put(in.get());
-    };
-    ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(480 * 480 * 3 / 2, 16 * 1024, keepHead));
-    ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 1024, keepHead));
+    // The device's hardware encoders. Each output sample keeps its whole input (a frame, a chunk of
+    // PCM) as it is, so what the app encodes and muxes can be read back from the file.
+    ShadowMediaCodec.CodecConfig.Codec keepWhole = (in, out) -> out.put(in);
+    ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(480 * 480 * 3 / 2, 480 * 480 * 3 / 2, keepWhole));
+    ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, keepWhole));
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       private long sample;
 

@@ -47,7 +47,26 @@ public class ShareMediaTest {
       driver.call("ShareMedia", "startCompose", request(server, "/drawable/mengtao_rider.png").put("durationSec", 1), 5000);
       assertEquals(0, driver.await(progress, 10000).getJSONObject("data").getInt("percent"));
       File video = new File(driver.await(done, 60000).getJSONObject("data").getString("videoPath"));
-      assertTrue(video.length() > 0);
+      // The host's encoders keep their input whole: the file holds the 480x480 I420 frames, then
+      // one second of the clip's PCM at 44.1 kHz.
+      byte[] file = Files.readAllBytes(video.toPath());
+      android.graphics.Bitmap avatar = android.graphics.BitmapFactory.decodeFile("src/main/res/drawable/mengtao_rider.png");
+      int c = avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
+      int r = c >> 16 & 0xff, g = c >> 8 & 0xff, b = c & 0xff;
+      int y = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, u = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
+      int avatarPixels = 0;
+      for (int row = 0; row < 480; row += 2) {
+        for (int col = 0; col < 480; col += 2) {
+          int chroma = 480 * 480 + (row / 2) * 240 + col / 2;
+          if (Math.abs((file[row * 480 + col] & 0xff) - y) <= 2 && Math.abs((file[chroma] & 0xff) - u) <= 2) avatarPixels++;
+        }
+      }
+      assertTrue("avatar pixels in the first frame: " + avatarPixels, avatarPixels > 100);
+      byte[] clip = Files.readAllBytes(new File("src/main/res/raw/voice_call_connected.wav").toPath());
+      byte[] pcm = java.util.Arrays.copyOfRange(clip, 44, clip.length);
+      byte[] expected = java.util.Arrays.copyOf(
+          com.briridor.miniphone.realtimevoice.RealtimeVoiceCallRecordingMix.INSTANCE.resampleMonoPcm16(pcm, 8000, 44100), 88200);
+      org.junit.Assert.assertArrayEquals(expected, java.util.Arrays.copyOfRange(file, file.length - 88200, file.length));
       assertEquals(100, driver.latest(progress, 10).getJSONObject("data").getInt("percent"));
 
       JSONObject saved = driver.call("ShareMedia", "saveToAlbum", new JSONObject().put("videoPath", video.getPath()), 10000);
