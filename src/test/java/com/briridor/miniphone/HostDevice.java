@@ -49,7 +49,30 @@ public final class HostDevice {
     packages.setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
     packages.addServiceIfNotPresent(engine);
     packages.addIntentFilterForService(engine, new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+    // The media player's clips last as long as their data says (a WAV header's data size over its
+    // byte rate). A descriptor source is named by the length read from its header at its offset.
+    org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> {
+      byte[] head = new byte[4096];
+      java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(head);
+      try {
+        new java.io.FileInputStream(fd).getChannel().read(buffer, offset);
+      } catch (java.io.IOException e) {
+        return fd + "@" + offset;
+      }
+      return fd + "@" + offset + "#ms=" + wavMillis(head);
+    });
+    // Data it cannot measure (no WAV header) plays for 400 ms.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      int ms = -1;
+      try {
+        java.lang.reflect.Field name = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+        name.setAccessible(true);
+        ms = clipMillis((String) name.get(source));
+      } catch (ReflectiveOperationException ignored) {
+        // An unnamed source cannot be measured.
+      }
+      return new ShadowMediaPlayer.MediaInfo(ms > 0 ? ms : 400, 0);
+    });
     // The user's media volume: about half.
     android.media.AudioManager am = (android.media.AudioManager)
         org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
@@ -81,6 +104,37 @@ public final class HostDevice {
         return size;
       }
     });
+  }
+
+  /** A clip's length in ms from its data: a file path, an android.resource URI, or a named descriptor. */
+  private static int clipMillis(String source) {
+    try {
+      if (source.contains("#ms=")) return Integer.parseInt(source.substring(source.indexOf("#ms=") + 4));
+      byte[] head = new byte[4096];
+      android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+      try (java.io.InputStream in = source.startsWith("android.resource://")
+          ? app.getResources().openRawResource(Integer.parseInt(source.substring(source.lastIndexOf('/') + 1)))
+          : new java.io.FileInputStream(source)) {
+        in.readNBytes(head, 0, head.length);
+      }
+      return wavMillis(head);
+    } catch (Exception e) {
+      return -1;
+    }
+  }
+
+  /** The length of the WAV clip whose first bytes are [head]; -1 when they are no WAV header. */
+  static int wavMillis(byte[] head) {
+    java.nio.ByteBuffer le = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    if (le.getInt(0) != 0x46464952 || le.getInt(8) != 0x45564157) return -1;
+    int byteRate = 0;
+    for (int at = 12; at + 8 <= head.length; ) {
+      int size = le.getInt(at + 4);
+      if (le.getInt(at) == 0x20746d66) byteRate = le.getInt(at + 16);
+      if (le.getInt(at) == 0x61746164) return byteRate > 0 ? (int) (size * 1000L / byteRate) : -1;
+      at += 8 + size + (size & 1);
+    }
+    return -1;
   }
 
   /** The [index]th sample the microphone hears: a 440 Hz tone. */

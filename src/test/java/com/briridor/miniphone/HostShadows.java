@@ -58,10 +58,12 @@ public final class HostShadows {
   /**
    * The device's recorder: while recording, the host microphone's tone goes into the output file
    * at the pace it is heard (the host's encoder keeps the samples as they are), and the loudest
-   * sample since the last ask is the amplitude.
+   * sample since the last ask is the amplitude. At the set maximum duration it stops taking audio
+   * and tells its info listener, on the main looper, as a device's recorder does.
    */
   @Implements(android.media.MediaRecorder.class)
   public static class MediaRecorderShadow extends ShadowMediaRecorder {
+    @org.robolectric.annotation.RealObject private android.media.MediaRecorder self;
     private volatile String path;
     private volatile boolean recording;
     private volatile boolean paused;
@@ -96,6 +98,14 @@ public final class HostShadows {
             }
             peak = Math.max(peak, loudest);
             out.write(chunk);
+            if (getMaxDuration() > 0 && sample * 1000L / HostDevice.MIC_RATE >= getMaxDuration()) {
+              android.media.MediaRecorder.OnInfoListener listener = getInfoListener();
+              if (listener != null) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                    listener.onInfo(self, android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0));
+              }
+              break;
+            }
           }
         } catch (Exception ignored) {
           // The recording ends with the file as written so far.
