@@ -38,6 +38,7 @@ public final class HostDevice {
   public static HostMediaStore mediaStore;
 
   public static void install() {
+    HostShadows.SERVICES.clear();
     // A device has been up a while (Robolectric's clock starts near 0); the SDKs' rate limits count from boot.
     org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(2));
     mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);
@@ -190,6 +191,8 @@ public final class HostDevice {
         return tapNotification(driver);
       case "fireAlarms":
         return fireAlarms();
+      case "notifications":
+        return notifications();
       case "launcherBadge":
         return HostLauncherBadge.shown();
       case "headset":
@@ -252,6 +255,21 @@ public final class HostDevice {
     org.robolectric.shadows.ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
     activity.receiveResult(request.intent, resultCode, data);
     return true;
+  }
+
+  /** The notifications that show, as the user reads the shade: id, channel, title, text, ongoing. */
+  public static String notifications() {
+    android.app.NotificationManager nm = (android.app.NotificationManager)
+        org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    StringBuilder shade = new StringBuilder(nm.getActiveNotifications().length + " notifications showing");
+    for (android.service.notification.StatusBarNotification shown : nm.getActiveNotifications()) {
+      android.app.Notification n = shown.getNotification();
+      shade.append("\n  #").append(shown.getId()).append(" [").append(n.getChannelId()).append("] ")
+          .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append(": ")
+          .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))
+          .append((n.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0 ? " (ongoing)" : "");
+    }
+    return shade.toString();
   }
 
   /** The user taps the newest notification; its content intent is delivered. */

@@ -45,6 +45,70 @@ public final class HostShadows {
     }
   }
 
+  /** The app's services that run, by class name (see ServiceRunningContextShadow). */
+  static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> SERVICES =
+      new java.util.concurrent.ConcurrentHashMap<>();
+
+  /**
+   * Robolectric only records the services the app starts and stops; as the system does, the host
+   * also creates each of the app's services and hands it every start's intent on the main looper,
+   * and destroys it when the app stops it.
+   */
+  @Implements(className = "android.app.ContextImpl")
+  public static class ServiceRunningContextShadow extends org.robolectric.shadows.ShadowContextImpl {
+    @Implementation
+    @Override
+    protected android.content.ComponentName startService(android.content.Intent service) {
+      android.content.ComponentName name = super.startService(service);
+      run(service);
+      return name;
+    }
+
+    @Implementation
+    @Override
+    protected android.content.ComponentName startForegroundService(android.content.Intent service) {
+      android.content.ComponentName name = super.startForegroundService(service);
+      run(service);
+      return name;
+    }
+
+    @Implementation
+    @Override
+    protected boolean stopService(android.content.Intent service) {
+      boolean stopped = super.stopService(service);
+      android.content.ComponentName name = service.getComponent();
+      if (name != null) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+          org.robolectric.android.controller.ServiceController<?> running = SERVICES.remove(name.getClassName());
+          if (running != null) running.destroy();
+        });
+      }
+      return stopped;
+    }
+
+    private static void run(android.content.Intent service) {
+      android.content.ComponentName name = service.getComponent();
+      if (name == null || !name.getPackageName().equals(org.robolectric.RuntimeEnvironment.getApplication().getPackageName())) return;
+      android.content.Intent intent = new android.content.Intent(service);
+      new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+        try {
+          @SuppressWarnings("unchecked")
+          Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(name.getClassName());
+          org.robolectric.android.controller.ServiceController<? extends android.app.Service> running = SERVICES.get(name.getClassName());
+          if (running == null) {
+            // Known before onCreate, which idles the looper and may meet a second start.
+            running = org.robolectric.Robolectric.buildService(type, intent);
+            SERVICES.put(name.getClassName(), running);
+            running.create();
+          }
+          running.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException(e);
+        }
+      });
+    }
+  }
+
   /** The process's CPU time, which Robolectric leaves at 0: the host JVM's own. */
   @Implements(android.os.Process.class)
   public static class ProcessShadow extends ShadowProcess {
