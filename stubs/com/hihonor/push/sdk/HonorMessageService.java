@@ -1,7 +1,7 @@
 /*
  * Stand-in for Honor Push's HonorMessageService (not served by any registry): the service an app
- * declares for pushed tokens and messages. The stand-in's getPushToken answers through its callback,
- * so nothing starts this service here.
+ * declares for pushed tokens and messages. The stand-in's getPushToken answers through its callback;
+ * a refreshed token reaches the declared service (the host's pushTokenRefresh).
  */
 package com.hihonor.push.sdk;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Huawei HMS Push's HmsMessageService (not served by any registry): the service an app
  * declares for pushed tokens and messages. The stand-in's getToken answers directly, as HMS does on
- * current devices, so nothing starts this service here.
+ * current devices; a refreshed token reaches the declared service (the host's pushTokenRefresh).
  */
 package com.huawei.hms.push;
 

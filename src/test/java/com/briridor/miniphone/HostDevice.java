@@ -191,6 +191,8 @@ public final class HostDevice {
         return tapNotification(driver);
       case "fireAlarms":
         return fireAlarms();
+      case "pushTokenRefresh":
+        return pushTokenRefresh(message.getString("vendor"));
       case "notifications":
         return notifications();
       case "launcherBadge":
@@ -255,6 +257,32 @@ public final class HostDevice {
     org.robolectric.shadows.ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
     activity.receiveResult(request.intent, resultCode, data);
     return true;
+  }
+
+  /**
+   * The vendor's push service (huawei or honor) refreshes the app's token: its stand-in makes a new
+   * one, as after an unregister, and hands it to the message service the app's manifest declares.
+   */
+  public static String pushTokenRefresh(String vendor) throws Exception {
+    android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+    String action = "honor".equals(vendor) ? "com.hihonor.push.action.MESSAGING_EVENT" : "com.huawei.push.action.MESSAGING_EVENT";
+    Intent event = new Intent(action).setPackage(app.getPackageName());
+    java.util.List<android.content.pm.ResolveInfo> declared = app.getPackageManager().queryIntentServices(event, 0);
+    if (declared.isEmpty() || !("honor".equals(vendor) || "huawei".equals(vendor))) return "no " + vendor + " message service declared";
+    standin.PushStandIn.deleteToken(app, vendor);
+    String token = standin.PushStandIn.token(app, vendor);
+    String name = declared.get(0).serviceInfo.name;
+    @SuppressWarnings("unchecked")
+    Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(name);
+    org.robolectric.android.controller.ServiceController<? extends android.app.Service> service =
+        Robolectric.buildService(type, event.setClassName(app, name)).create();
+    if (service.get() instanceof com.huawei.hms.push.HmsMessageService) {
+      ((com.huawei.hms.push.HmsMessageService) service.get()).onNewToken(token);
+    } else {
+      ((com.hihonor.push.sdk.HonorMessageService) service.get()).onNewToken(token);
+    }
+    service.destroy();
+    return vendor + " push delivered a new token to " + name;
   }
 
   /** The notifications that show, as the user reads the shade: id, channel, title, text, ongoing. */

@@ -9,9 +9,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import com.briridor.miniphone.push.HuaweiPushMessageService;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The five push plugins against the push SDK stand-ins (stubs/), through the bridge. */
@@ -76,10 +74,12 @@ public class PushPluginsTest {
   public void huaweiRegistersAndARefreshedTokenReachesTheTokenEvent() throws Exception {
     BridgeDriver driver = onBrand("HUAWEI");
     String token = driver.listen("HuaweiPush", "token");
-    regId(driver, "HuaweiPush");
+    String first = regId(driver, "HuaweiPush");
     // HMS hands a refreshed token to the app's push service, which passes it on to listeners.
-    Robolectric.buildService(HuaweiPushMessageService.class).create().get().onNewToken(" refreshed-token ");
-    assertEquals("refreshed-token", driver.await(token, 5000).getJSONObject("data").getString("regId"));
+    HostDevice.pushTokenRefresh("huawei");
+    String refreshed = driver.await(token, 5000).getJSONObject("data").getString("regId");
+    assertTrue(refreshed.startsWith("huawei-"));
+    assertFalse(refreshed.equals(first));
     data(driver.call("HuaweiPush", "unregister", new JSONObject(), 5000));
   }
 
