@@ -109,6 +109,18 @@ public final class HostShadows {
     }
   }
 
+  /**
+   * The device has no Play Store; the review library's own replacement for it, FakeReviewManager,
+   * answers the app's review flow (as the library documents for devices and tests without Play).
+   */
+  @Implements(className = "com.google.android.play.core.review.ReviewManagerFactory", isInAndroidSdk = false)
+  public static class ReviewManagerFactoryShadow {
+    @Implementation
+    protected static com.google.android.play.core.review.ReviewManager create(android.content.Context context) {
+      return new com.google.android.play.core.review.testing.FakeReviewManager(context);
+    }
+  }
+
   /** The process's CPU time, which Robolectric leaves at 0: the host JVM's own. */
   @Implements(android.os.Process.class)
   public static class ProcessShadow extends ShadowProcess {

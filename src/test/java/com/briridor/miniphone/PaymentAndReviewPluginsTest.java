@@ -46,9 +46,9 @@ public class PaymentAndReviewPluginsTest {
   }
 
   @Test
-  public void requestReviewWithoutThePlayStoreRejects() throws Exception {
+  public void requestReviewRunsTheReviewFlowToItsEnd() throws Exception {
     BridgeDriver driver = BridgeDriver.start();
     JSONObject answer = driver.call("AppReview", "requestReview", new JSONObject(), 10000);
-    assertEquals("play_review_unavailable", answer.getJSONObject("error").getString("message"));
+    assertTrue(answer.toString(), answer.getBoolean("success"));
   }
 }
