@@ -48,6 +48,7 @@ public class MiniphoneHost {
       ShadowBuild.setBrand(brand);
       ShadowBuild.setManufacturer(brand);
     }
+    if (System.getProperty("miniphone.apps", "").contains("wechat")) HostDevice.installWeChat();
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
     BridgeDriver driver = BridgeDriver.start(
