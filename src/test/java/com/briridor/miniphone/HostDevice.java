@@ -83,6 +83,8 @@ public final class HostDevice {
     ShadowMediaCodec.CodecConfig.Codec keepWhole = (in, out) -> out.put(in);
     ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(480 * 480 * 3 / 2, 480 * 480 * 3 / 2, keepWhole));
     ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, keepWhole));
+    ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_FLAC,
+        new ShadowMediaCodec.CodecConfig(FlacEncoder.BLOCK * 2, FlacEncoder.BLOCK * 4, new FlacEncoder()));
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       private long sample;
 
@@ -105,6 +107,55 @@ public final class HostDevice {
         return size;
       }
     });
+  }
+
+  /**
+   * The device's FLAC encoder (16-bit PCM in), handing on to the served javaFlacEncoder: as a
+   * device's encoder does, it gives the stream header ("fLaC" and STREAMINFO) as the output
+   * format's csd-0 and then one FLAC frame for each full block of input; a shorter input is the
+   * stream's last block.
+   */
+  static final class FlacEncoder implements ShadowMediaCodec.CodecConfig.Codec {
+    static final int BLOCK = 4096;
+    private final java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+    private net.sourceforge.javaflacencoder.FLACEncoder encoder;
+    private int channels;
+    private int pending;
+
+    @Override
+    public void onConfigured(android.media.MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+      channels = format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+      encoder = new net.sourceforge.javaflacencoder.FLACEncoder();
+      encoder.setStreamConfiguration(new net.sourceforge.javaflacencoder.StreamConfiguration(
+          channels, BLOCK, BLOCK, format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE), 16));
+      written.reset();
+      pending = 0;
+      try {
+        encoder.setOutputStream(new net.sourceforge.javaflacencoder.FLACStreamOutputStream(written));
+        encoder.openFLACStream();
+      } catch (java.io.IOException e) {
+        throw new IllegalStateException(e);
+      }
+      format.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(written.toByteArray()));
+      written.reset();
+    }
+
+    @Override
+    public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+      java.nio.ShortBuffer pcm = in.order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+      int[] samples = new int[pcm.remaining()];
+      for (int i = 0; i < samples.length; i++) samples[i] = pcm.get(i);
+      in.position(in.limit());
+      encoder.addSamples(samples, samples.length / channels);
+      pending += samples.length / channels;
+      try {
+        pending -= encoder.encodeSamples(pending, samples.length / channels < BLOCK);
+      } catch (java.io.IOException e) {
+        throw new IllegalStateException(e);
+      }
+      out.put(written.toByteArray());
+      written.reset();
+    }
   }
 
   /** A clip's length in ms from its data: a file path, an android.resource URI, or a named descriptor. */

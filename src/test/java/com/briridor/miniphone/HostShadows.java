@@ -234,11 +234,12 @@ public final class HostShadows {
   }
 
   /**
-   * The device's demuxer for WAV files (one 16-bit PCM audio track, read 4 KiB a sample), which
+   * The device's demuxer for WAV files (one 16-bit PCM audio track, read 4 KiB a sample) and FLAC
+   * files (one track as its STREAMINFO describes it, the frames read 4 KiB a sample), which
    * Robolectric's extractor leaves to each test to describe.
    */
   @Implements(android.media.MediaExtractor.class)
-  public static class WavExtractorShadow {
+  public static class AudioExtractorShadow {
     private java.nio.ByteBuffer pcm;
     private android.media.MediaFormat format;
     private int bytesPerSecond;
@@ -249,6 +250,10 @@ public final class HostShadows {
     @Implementation
     protected void setDataSource(String path) throws java.io.IOException {
       byte[] file = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+      if (file.length >= 42 && new String(file, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("fLaC")) {
+        flac(file);
+        return;
+      }
       java.nio.ByteBuffer le = java.nio.ByteBuffer.wrap(file).order(java.nio.ByteOrder.LITTLE_ENDIAN);
       if (file.length < 44 || le.getInt(0) != 0x46464952 || le.getInt(8) != 0x45564157) {
         throw new java.io.IOException("Failed to instantiate extractor.");
@@ -268,6 +273,25 @@ public final class HostShadows {
       format = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
       format.setInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE, SAMPLE_BYTES);
       format.setLong(android.media.MediaFormat.KEY_DURATION, pcm.remaining() * 1_000_000L / bytesPerSecond);
+    }
+
+    /** STREAMINFO (the first metadata block): rate, channels and total samples; frames follow the last block. */
+    private void flac(byte[] file) throws java.io.IOException {
+      int rate = (file[18] & 0xff) << 12 | (file[19] & 0xff) << 4 | (file[20] & 0xff) >> 4;
+      int channels = ((file[20] & 0xff) >> 1 & 7) + 1;
+      long total = (long) (file[21] & 0x0f) << 32 | (file[22] & 0xffL) << 24 | (file[23] & 0xff) << 16 | (file[24] & 0xff) << 8 | (file[25] & 0xff);
+      int at = 4;
+      boolean last = false;
+      while (!last && at + 4 <= file.length) {
+        last = (file[at] & 0x80) != 0;
+        at += 4 + ((file[at + 1] & 0xff) << 16 | (file[at + 2] & 0xff) << 8 | (file[at + 3] & 0xff));
+      }
+      if (rate <= 0 || at > file.length) throw new java.io.IOException("Failed to instantiate extractor.");
+      pcm = java.nio.ByteBuffer.wrap(file, at, file.length - at).slice();
+      bytesPerSecond = rate * channels * 2;
+      format = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_FLAC, rate, channels);
+      format.setInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE, SAMPLE_BYTES);
+      if (total > 0) format.setLong(android.media.MediaFormat.KEY_DURATION, total * 1_000_000L / rate);
     }
 
     @Implementation

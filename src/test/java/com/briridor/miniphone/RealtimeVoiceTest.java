@@ -185,6 +185,7 @@ public class RealtimeVoiceTest {
     assertEquals("voice_call_owner_missing", error(driver.call("RealtimeVoice", "startCallRecording", o(), 5000)));
     connectPageGateway();
     String finished = driver.listen("RealtimeVoice", "callRecordingFinished");
+    String compressed = driver.listen("RealtimeVoice", "callRecordingCompressed");
     data(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 20000));
     assertEquals("voice_call_owner_stale",
         error(driver.call("RealtimeVoice", "startCallRecording", o("voiceCallId", "00000000-0000-0000-0000-000000000000"), 5000)));
@@ -195,10 +196,23 @@ public class RealtimeVoiceTest {
     driver.pump(500);
     data(driver.call("RealtimeVoice", "stopCallRecording", o(), 5000));
     assertTrue(event(finished).getBoolean("ok"));
+    // The recording is compressed to FLAC by the device's encoder, and playback comes from it.
+    JSONObject flac = event(compressed);
+    assertTrue(flac.toString(), flac.getBoolean("ok"));
+    assertEquals("flac", flac.getString("container"));
 
     JSONObject playback = data(driver.call("RealtimeVoice", "prepareCallRecordingPlayback", o("voiceCallId", CALL_ID), 5000));
     File file = new File(playback.getString("path"));
-    assertTrue(file.length() > 44);
+    byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+    assertEquals("fLaC", new String(bytes, 0, 4, "US-ASCII"));
+    long total = (bytes[21] & 0x0fL) << 32 | (bytes[22] & 0xffL) << 24 | (bytes[23] & 0xff) << 16 | (bytes[24] & 0xff) << 8 | (bytes[25] & 0xff);
+    assertEquals(flac.getLong("samples"), total);
+    // After the metadata blocks, the first frame starts with FLAC's frame sync code.
+    int at = 4;
+    for (boolean last = false; !last; at += 4 + ((bytes[at + 1] & 0xff) << 16 | (bytes[at + 2] & 0xff) << 8 | (bytes[at + 3] & 0xff))) {
+      last = (bytes[at] & 0x80) != 0;
+    }
+    assertEquals(0xfff8, (bytes[at] & 0xff) << 8 | (bytes[at + 1] & 0xfe));
     data(driver.call("RealtimeVoice", "setCallRecordingListening", o("voiceCallId", CALL_ID, "listening", true), 5000));
     data(driver.call("RealtimeVoice", "deleteCallRecording", o("voiceCallId", CALL_ID), 5000));
     assertFalse(file.exists());
