@@ -175,18 +175,29 @@ public final class HostDevice {
     }
   }
 
-  /** The length of the WAV clip whose first bytes are [head]; -1 when they are no WAV header. */
-  static int wavMillis(byte[] head) {
-    java.nio.ByteBuffer le = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-    if (le.getInt(0) != 0x46464952 || le.getInt(8) != 0x45564157) return -1;
-    int byteRate = 0;
-    for (int at = 12; at + 8 <= head.length; ) {
+  /** WAV's "fmt " and "data" chunk ids, as read little-endian. */
+  static final int WAV_FMT = 0x20746d66;
+  static final int WAV_DATA = 0x61746164;
+
+  /** Where the chunk [id] starts in the WAV bytes [le] (little-endian); -1 when absent or no WAV. */
+  static int wavChunk(java.nio.ByteBuffer le, int id) {
+    if (le.limit() < 12 || le.getInt(0) != 0x46464952 || le.getInt(8) != 0x45564157) return -1;
+    for (int at = 12; at + 8 <= le.limit(); ) {
+      if (le.getInt(at) == id) return at;
       int size = le.getInt(at + 4);
-      if (le.getInt(at) == 0x20746d66) byteRate = le.getInt(at + 16);
-      if (le.getInt(at) == 0x61746164) return byteRate > 0 ? (int) (size * 1000L / byteRate) : -1;
       at += 8 + size + (size & 1);
     }
     return -1;
+  }
+
+  /** The length of the WAV clip whose first bytes are [head]; -1 when they are no WAV header. */
+  static int wavMillis(byte[] head) {
+    java.nio.ByteBuffer le = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    int fmt = wavChunk(le, WAV_FMT);
+    int data = wavChunk(le, WAV_DATA);
+    if (fmt < 0 || data < 0 || fmt + 20 > head.length) return -1;
+    int byteRate = le.getInt(fmt + 16);
+    return byteRate > 0 ? (int) (le.getInt(data + 4) * 1000L / byteRate) : -1;
   }
 
   /** The [index]th sample the microphone hears: a 440 Hz tone. */
@@ -315,11 +326,12 @@ public final class HostDevice {
    * one, as after an unregister, and hands it to the message service the app's manifest declares.
    */
   public static String pushTokenRefresh(String vendor) throws Exception {
+    if (!"honor".equals(vendor) && !"huawei".equals(vendor)) return "no " + vendor + " push service on this host";
     android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
     String action = "honor".equals(vendor) ? "com.hihonor.push.action.MESSAGING_EVENT" : "com.huawei.push.action.MESSAGING_EVENT";
     Intent event = new Intent(action).setPackage(app.getPackageName());
     java.util.List<android.content.pm.ResolveInfo> declared = app.getPackageManager().queryIntentServices(event, 0);
-    if (declared.isEmpty() || !("honor".equals(vendor) || "huawei".equals(vendor))) return "no " + vendor + " message service declared";
+    if (declared.isEmpty()) return "no " + vendor + " message service declared";
     standin.PushStandIn.deleteToken(app, vendor);
     String token = standin.PushStandIn.token(app, vendor);
     String name = declared.get(0).serviceInfo.name;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,13 +19,16 @@ import org.robolectric.Robolectric;
 public class HostLauncherBadge extends ContentProvider {
   /** The badge number the launcher shows, by "package/class". */
   static final Map<String, Integer> BADGES = new HashMap<>();
+  /** Whether this device's launcher has a badge provider. */
+  private static boolean installed;
 
   /** On a huawei or honor device, installs that launcher's badge provider. */
   static void installFor(String brand) {
     BADGES.clear();
     String lower = brand.toLowerCase(java.util.Locale.ROOT);
+    installed = lower.contains("honor") || lower.contains("huawei");
     if (lower.contains("honor")) Robolectric.setupContentProvider(HostLauncherBadge.class, "com.hihonor.android.launcher.settings");
-    else if (lower.contains("huawei")) Robolectric.setupContentProvider(HostLauncherBadge.class, "com.huawei.android.launcher.settings");
+    else if (installed) Robolectric.setupContentProvider(HostLauncherBadge.class, "com.huawei.android.launcher.settings");
   }
 
   /** The launcher activity that the package's icon opens, as the launcher finds it. */
@@ -41,7 +43,7 @@ public class HostLauncherBadge extends ContentProvider {
   /** What the launcher shows on the app's icon. */
   static String shown() {
     String pkg = org.robolectric.RuntimeEnvironment.getApplication().getPackageName();
-    if (!Build.BRAND.toLowerCase(java.util.Locale.ROOT).matches(".*(huawei|honor).*")) return "this launcher has no badge provider";
+    if (!installed) return "this launcher has no badge provider";
     int count = BADGES.getOrDefault(pkg + "/" + launcherClass(pkg), 0);
     return count > 0 ? "launcher badge on " + pkg + ": " + count : "no launcher badge on " + pkg;
   }

@@ -255,20 +255,11 @@ public final class HostShadows {
         return;
       }
       java.nio.ByteBuffer le = java.nio.ByteBuffer.wrap(file).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-      if (file.length < 44 || le.getInt(0) != 0x46464952 || le.getInt(8) != 0x45564157) {
-        throw new java.io.IOException("Failed to instantiate extractor.");
-      }
+      int data = HostDevice.wavChunk(le, HostDevice.WAV_DATA);
+      if (file.length < 44 || data < 0) throw new java.io.IOException("Failed to instantiate extractor.");
       int channels = le.getShort(22);
       int rate = le.getInt(24);
-      for (int at = 12; at + 8 <= file.length; ) {
-        int size = le.getInt(at + 4);
-        if (le.getInt(at) == 0x61746164) {
-          pcm = java.nio.ByteBuffer.wrap(file, at + 8, Math.min(size, file.length - at - 8)).slice();
-          break;
-        }
-        at += 8 + size + (size & 1);
-      }
-      if (pcm == null) throw new java.io.IOException("Failed to instantiate extractor.");
+      pcm = java.nio.ByteBuffer.wrap(file, data + 8, Math.min(le.getInt(data + 4), file.length - data - 8)).slice();
       bytesPerSecond = rate * channels * 2;
       format = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
       format.setInteger(android.media.MediaFormat.KEY_MAX_INPUT_SIZE, SAMPLE_BYTES);

@@ -81,15 +81,15 @@ public class MiniphoneHost {
       // ${name} stands for the value so named in the answer to the page call before this line (the
       // page awaits that call first), else the newest string value so named printed so far. A
       // line that reads what the device shows also waits for that answer, as the user looks then.
-      boolean reads = line.matches(".*\"host\"\\s*:\\s*\"(launcherBadge|notifications)\".*");
+      boolean reads = java.util.Set.of("launcherBadge", "notifications").contains(new JSONObject(line).optString("host"));
       if ((line.contains("${") || reads) && lastCall != null) {
         long end = System.currentTimeMillis() + 60_000L;
-        while (!ANSWERED.containsKey(lastCall) && System.currentTimeMillis() < end) {
+        while (lastAnswer == null && System.currentTimeMillis() < end) {
           driver.pump(20);
           print(driver.takeUnprinted());
         }
         java.util.Map<String, String> values = new java.util.HashMap<>(LAST);
-        values.putAll(ANSWERED.getOrDefault(lastCall, java.util.Map.of()));
+        if (lastAnswer != null) values.putAll(lastAnswer);
         for (java.util.Map.Entry<String, String> seen : values.entrySet()) {
           line = line.replace("${" + seen.getKey() + "}", JSONObject.quote(seen.getValue()).replaceAll("^\"|\"$", ""));
         }
@@ -100,7 +100,10 @@ public class MiniphoneHost {
       } else {
         String sent = driver.send(message);
         // A listener is never answered; only a call's answer carries values on.
-        if (!message.optString("methodName").equals("addListener")) lastCall = sent;
+        if (!message.optString("methodName").equals("addListener")) {
+          lastCall = sent;
+          lastAnswer = null;
+        }
         System.err.println("[host] sent " + sent + ": " + message.optString("pluginId") + "." + message.optString("methodName"));
       }
       driver.pump(20);
@@ -114,9 +117,9 @@ public class MiniphoneHost {
   }
 
   private static final java.util.Map<String, String> LAST = new java.util.HashMap<>();
-  /** The string values of each call's answer, by callbackId. */
-  private static final java.util.Map<String, java.util.Map<String, String>> ANSWERED = new java.util.HashMap<>();
+  /** The last page call sent (not a listener) and the string values of its answer, once it came. */
   private static String lastCall;
+  private static java.util.Map<String, String> lastAnswer;
 
   private static int print(java.util.List<JSONObject> payloads) {
     for (JSONObject payload : payloads) {
@@ -128,7 +131,7 @@ public class MiniphoneHost {
         if (data.opt(key) instanceof String) values.put(key, data.optString(key));
       }
       LAST.putAll(values);
-      ANSWERED.putIfAbsent(payload.optString("callbackId"), values);
+      if (lastAnswer == null && payload.optString("callbackId").equals(lastCall)) lastAnswer = values;
     }
     OUT.flush();
     return payloads.size();
