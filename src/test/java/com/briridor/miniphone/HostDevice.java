@@ -39,6 +39,7 @@ public final class HostDevice {
 
   public static void install() {
     HostShadows.SERVICES.clear();
+    HostShadows.PENDING.clear();
     // A device has been up a while (Robolectric's clock starts near 0); the SDKs' rate limits count from boot.
     org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(2));
     mediaStore = Robolectric.setupContentProvider(HostMediaStore.class, android.provider.MediaStore.AUTHORITY);

@@ -49,10 +49,13 @@ public final class HostShadows {
   static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> SERVICES =
       new java.util.concurrent.ConcurrentHashMap<>();
 
+  /** The app's service starts and stops not yet delivered, in the order it made them. */
+  static final java.util.Queue<Runnable> PENDING = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
   /**
    * Robolectric only records the services the app starts and stops; as the system does, the host
    * also creates each of the app's services and hands it every start's intent on the main looper,
-   * and destroys it when the app stops it.
+   * and destroys it when the app stops it, in the order the app started and stopped it.
    */
   @Implements(className = "android.app.ContextImpl")
   public static class ServiceRunningContextShadow extends org.robolectric.shadows.ShadowContextImpl {
@@ -78,7 +81,7 @@ public final class HostShadows {
       boolean stopped = super.stopService(service);
       android.content.ComponentName name = service.getComponent();
       if (name != null) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+        deliver(() -> {
           org.robolectric.android.controller.ServiceController<?> running = SERVICES.remove(name.getClassName());
           if (running != null) running.destroy();
         });
@@ -86,17 +89,35 @@ public final class HostShadows {
       return stopped;
     }
 
+    private static boolean delivering;
+
+    /**
+     * Delivers [op] on the main looper after every start and stop made before it. A lifecycle call
+     * idles the looper; a delivery that this meets leaves its work to the one under way.
+     */
+    private static void deliver(Runnable op) {
+      PENDING.add(op);
+      new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+        if (delivering) return;
+        delivering = true;
+        try {
+          for (Runnable next; (next = PENDING.poll()) != null; ) next.run();
+        } finally {
+          delivering = false;
+        }
+      });
+    }
+
     private static void run(android.content.Intent service) {
       android.content.ComponentName name = service.getComponent();
       if (name == null || !name.getPackageName().equals(org.robolectric.RuntimeEnvironment.getApplication().getPackageName())) return;
       android.content.Intent intent = new android.content.Intent(service);
-      new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+      deliver(() -> {
         try {
           @SuppressWarnings("unchecked")
           Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(name.getClassName());
           org.robolectric.android.controller.ServiceController<? extends android.app.Service> running = SERVICES.get(name.getClassName());
           if (running == null) {
-            // Known before onCreate, which idles the looper and may meet a second start.
             running = org.robolectric.Robolectric.buildService(type, intent);
             SERVICES.put(name.getClassName(), running);
             running.create();

@@ -133,6 +133,9 @@ public class RealtimeVoiceTest {
     assertEquals("voice_call_owner_required", error(noId));
     assertEquals("owner", noId.getJSONObject("error").getJSONObject("data").getString("stage"));
     assertEquals("gateway_not_connected", error(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 10000)));
+    // The call's service was started and then stopped: its ongoing notification is gone.
+    driver.pump(300);
+    assertFalse(HostDevice.notifications(), HostDevice.notifications().contains("miniphone_voice_call"));
 
     connectPageGateway();
     assertEquals("gateway_stream_open_invalid",
