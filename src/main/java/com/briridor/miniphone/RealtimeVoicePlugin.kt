@@ -106,6 +106,11 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
   @Volatile private var disconnectedAt = 0L
   @Volatile private var streamWait: CountDownLatch? = null
   @Volatile private var streamFailure: String? = null
+  /**
+   * Held while a start replaces or begins a call and while a posted teardown checks its epoch and
+   * runs, so that teardown never runs beside a start and never reaches the call that followed.
+   */
+  private val mediaLock = Any()
   private var deviceCallback: RealtimeVoiceAudioDeviceCallback? = null
   private var tick: Runnable? = null
 
@@ -149,8 +154,12 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
       return
     }
     if (runtime.getVoiceCallId() != null) {
-      runtime.hangUpFromSystem("voice_replaced")
-      teardown("voice_replaced")
+      synchronized(mediaLock) {
+        runtime.hangUpFromSystem("voice_replaced")
+        teardown("voice_replaced")
+        // The hang-up's own posted teardown is done here.
+        mediaEpoch++
+      }
     }
     if (getPermissionState("microphone") != PermissionState.GRANTED) {
       requestPermissionForAlias("microphone", call, "onMicrophonePermission")
@@ -222,17 +231,19 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
     activeGenerationId = ""
     reconnectAttempt = 0
     disconnectedAt = 0L
-    val epoch = ++startupEpoch
-    mediaEpoch++
-    runtime.begin(
-      VoiceCallRuntime.Spec(
-        voiceCallId,
-        call.getString("conversationLocalId").orEmpty(),
-        call.getObject("envelopeBase")?.toMap()?.filterNotNullValues() ?: emptyMap(),
-        call.getObject("dmContext")?.toMap()?.filterNotNullValues() ?: emptyMap(),
-        micMuted,
-      ),
-    )
+    val epoch = synchronized(mediaLock) {
+      mediaEpoch++
+      runtime.begin(
+        VoiceCallRuntime.Spec(
+          voiceCallId,
+          call.getString("conversationLocalId").orEmpty(),
+          call.getObject("envelopeBase")?.toMap()?.filterNotNullValues() ?: emptyMap(),
+          call.getObject("dmContext")?.toMap()?.filterNotNullValues() ?: emptyMap(),
+          micMuted,
+        ),
+      )
+      ++startupEpoch
+    }
     NativeGatewayConnection.commandSink = commandSink
     val requireDuplex = call.getBoolean("requireDuplex", false) == true
     val deadline = call.getString("durationDeadlineAt")?.let { effects.parseIsoMs(it) }
@@ -278,7 +289,8 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
       } catch (e: Exception) {
         val code = e.message?.takeIf { it.isNotBlank() } ?: "voice_start_failed"
         log.event("voice_start_failed", mapOf("code" to code))
-        runtime.hangUpFromSystem("start_failed")
+        // A start that a newer one replaced leaves the newer call alone; the replace tore its own down.
+        synchronized(mediaLock) { if (epoch == startupEpoch) runtime.hangUpFromSystem("start_failed") }
         rejectStart(call, code, startedTap)
       }
     }
@@ -706,7 +718,7 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
 
     override fun stopMedia(reason: String) {
       val epoch = mediaEpoch
-      mainHandler.post { if (epoch == mediaEpoch) teardown(reason) }
+      mainHandler.post { synchronized(mediaLock) { if (epoch == mediaEpoch) teardown(reason) } }
     }
 
     override fun setMicMuted(muted: Boolean) {

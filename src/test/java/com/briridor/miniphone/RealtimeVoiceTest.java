@@ -128,6 +128,46 @@ public class RealtimeVoiceTest {
   }
 
   @Test
+  public void aStartReplacesTheLiveCallOnTheOtherTransport() throws Exception {
+    connectPageGateway();
+    String ended = driver.listen("RealtimeVoice", "ended");
+    JSONObject socket = startOptions().put("wsUrl", server.url()).put("accessToken", "tok").put("deviceId", "dev1");
+    assertEquals("socket", data(driver.call("RealtimeVoice", "start", socket, 20000)).getString("transport"));
+    AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    String[] transports = {"gateway", "socket"};
+    for (int i = 0; i < transports.length; i++) {
+      JSONObject next = (i == 0 ? startOptions().put("binaryVoiceDirect", true) : socket)
+          .put("voiceCallId", "3f2b8a4e-6c1d-4e7a-9b0f-2d5c8e1a7b4" + i).put("streamId", 8 + i);
+      assertEquals(transports[i], data(driver.call("RealtimeVoice", "start", next, 20000)).getString("transport"));
+      assertEquals("voice_replaced", event(ended).getString("source"));
+      // The replaced call's teardown leaves the new call its microphone, route and service.
+      driver.pump(300);
+      assertTrue(MicrophoneOwnershipCoordinator.INSTANCE.isHeld());
+      assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+      assertTrue(HostDevice.notifications(), HostDevice.notifications().contains("miniphone_voice_call"));
+    }
+  }
+
+  @Test
+  public void aStartReplacedWhileConnectingFailsWithoutEndingTheNewerCall() throws Exception {
+    connectPageGateway();
+    String ended = driver.listen("RealtimeVoice", "ended");
+    String newer = "3f2b8a4e-6c1d-4e7a-9b0f-2d5c8e1a7b50";
+    // A server that takes the connection and never answers it: the first call is still connecting.
+    try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 8, java.net.InetAddress.getByName("127.0.0.1"))) {
+      String first = driver.send("RealtimeVoice", "start", startOptions()
+          .put("wsUrl", "ws://127.0.0.1:" + silent.getLocalPort() + "/own").put("accessToken", "tok").put("deviceId", "dev1"));
+      driver.pump(1000);
+      String second = driver.send("RealtimeVoice", "start", startOptions().put("voiceCallId", newer).put("binaryVoiceDirect", true));
+      assertEquals("voice_ws_timeout", error(driver.await(first, 20000)));
+      assertEquals("gateway", data(driver.await(second, 20000)).getString("transport"));
+    }
+    assertEquals("voice_replaced", event(ended).getString("source"));
+    // The newer call is still the live one.
+    assertTrue(data(driver.call("RealtimeVoice", "hangUp", o("voiceCallId", newer), 5000)).has("submitted"));
+  }
+
+  @Test
   public void startsThatCannotGoAheadReject() throws Exception {
     JSONObject noId = driver.call("RealtimeVoice", "start", o("streamId", 7), 5000);
     assertEquals("voice_call_owner_required", error(noId));
