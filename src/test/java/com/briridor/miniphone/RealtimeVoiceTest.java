@@ -144,7 +144,8 @@ public class RealtimeVoiceTest {
       driver.pump(300);
       assertTrue(MicrophoneOwnershipCoordinator.INSTANCE.isHeld());
       assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
-      assertTrue(HostDevice.notifications(), HostDevice.notifications().contains("miniphone_voice_call"));
+      String shade = HostDevice.notifications();
+      assertTrue(shade, shade.contains("miniphone_voice_call"));
     }
   }
 
@@ -175,7 +176,8 @@ public class RealtimeVoiceTest {
     assertEquals("gateway_not_connected", error(driver.call("RealtimeVoice", "start", startOptions().put("binaryVoiceDirect", true), 10000)));
     // The call's service was started and then stopped: its ongoing notification is gone.
     driver.pump(300);
-    assertFalse(HostDevice.notifications(), HostDevice.notifications().contains("miniphone_voice_call"));
+    String shade = HostDevice.notifications();
+    assertFalse(shade, shade.contains("miniphone_voice_call"));
 
     connectPageGateway();
     assertEquals("gateway_stream_open_invalid",
