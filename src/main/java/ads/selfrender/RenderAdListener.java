@@ -88,6 +88,9 @@ public class RenderAdListener implements AdLoader.AdLoadListener {
                 if (handler != null) {
                     handler.postSafe(() -> ad.onAdLoaded());
                 }
+            } else {
+                // 状态码非零或无广告，按加载失败处理
+                onError(renderAd.adData.getStatusCode(), null);
             }
         } catch (Throwable e) {
             ErrorLogger.logException("SelfRenderAd", e);
