@@ -25,11 +25,11 @@ public class SelfRenderTouchListener implements View.OnTouchListener {
     try {
       float x = event.getX();
       float y = event.getY();
-      // The reported coordinates are measured from the ad container's window position, not the
+      // The reported coordinates are measured from the ad container's screen position, not the
       // touched view. The tracker below still gets the view-local getX/getY.
       if (renderer.view != null) {
         int[] screenLocation = new int[2];
-        renderer.view.getLocationInWindow(screenLocation);
+        renderer.view.getLocationOnScreen(screenLocation);
         x = event.getRawX() - screenLocation[0];
         y = event.getRawY() - screenLocation[1];
       }
