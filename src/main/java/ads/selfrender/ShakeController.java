@@ -56,6 +56,7 @@ public class ShakeController implements ShakeListener {
   public float angleZ = 0f;
   public final float[] lastAngles = new float[3];
   public float lastGyroTimestamp;
+  private long lastGyroTimestampNs;
 
   // shake listener
   public AdEventListener shakeListener;
@@ -74,6 +75,7 @@ public class ShakeController implements ShakeListener {
     try {
       // shake init
       if (isVisibleToUser()) {
+        resetState();
         try {
           // A failing config is logged and sensor registration still goes ahead.
           applyConfig(ShakeConfig.from(adData));
@@ -257,6 +259,7 @@ public class ShakeController implements ShakeListener {
         lastShakeTime = 0;
         Arrays.fill(lastAngles, 0f);
         lastGyroTimestamp = 0f;
+        lastGyroTimestampNs = 0L;
         angleX = angleY = angleZ = 0f;
       } catch (Throwable t) {
         ErrorLogger.log("SelfRenderView", t);
@@ -335,10 +338,10 @@ public class ShakeController implements ShakeListener {
         if (values == null || values.length < 3) {
           return;
         }
-        if (0f != lastGyroTimestamp) {
+        if (0L != lastGyroTimestampNs) {
           // Sensor timestamps are in nanoseconds, so dt is in seconds. With 20 ms between events
           // and 2 rad/s, the angle grows by 0.04 rad, about 2.3 degrees.
-          float dt = (event.timestamp - lastGyroTimestamp) * 1.0E-9f;
+          float dt = (event.timestamp - lastGyroTimestampNs) * 1.0E-9f;
           angleX += values[0] * dt;
           angleY += values[1] * dt;
           angleZ += values[2] * dt;
@@ -371,10 +374,11 @@ public class ShakeController implements ShakeListener {
           lastAngles[1] = dy;
           lastAngles[2] = dz;
         }
+        // This is stored for gyro events only, so the next gyro dt spans from the previous
+        // gyro event.
+        lastGyroTimestampNs = event.timestamp;
+        lastGyroTimestamp = event.timestamp;
       }
-      // This is stored for every event, accelerometer ones included, so the next gyro dt spans
-      // from the latest event of either sensor.
-      lastGyroTimestamp = event.timestamp;
     } catch (Throwable t) {
       ErrorLogger.log("SelfRenderView", t);
     }
