@@ -63,9 +63,9 @@ public class ViewScaler implements Runnable {
                 shakeController.initialX = shakeController.view.getWidth() / 2;
                 shakeController.initialY = shakeController.view.getHeight() / 2;
                 // Example at density 3 with a 480×260 px host: 120 dp = 360 px and 65 dp = 195 px.
-                // That gives 240/195 ≈ 1.23 and 130/360 ≈ 0.36, so the scale is 0.36.
-                float scaleX = (1.0f * shakeController.initialX) / viewHeight;
-                float scaleY = (1.0f * shakeController.initialY) / viewWidth;
+                // That gives 240/360 ≈ 0.67 and 130/195 ≈ 0.67, so the scale is 0.67.
+                float scaleX = (1.0f * shakeController.initialX) / viewWidth;
+                float scaleY = (1.0f * shakeController.initialY) / viewHeight;
                 float minScale = Math.min(scaleY, scaleX);
                 if (minScale > 0.0f) {
                     shakeController.shakeView.setScaleX(minScale);
