@@ -598,13 +598,15 @@ class MiniphoneCapacitorWebView(
       )
     }
     postDelayed({
-      // A stale page or connection releases the busy flag, because no newer check for this
-      // generation will release it.
+      // A stale page or connection releases the busy flag only while its token is still current.
+      // The generation change already cleared the flag, and a newer check that set it owns it.
       if (
         expectedPageGeneration != probeGeneration ||
         expectedConnectionGeneration != inputConnectionGeneration
       ) {
-        commitMirrorPipelineBusy = false
+        if (token == commitFailureCheckToken) {
+          commitMirrorPipelineBusy = false
+        }
         if (diagnosticsEnabled) {
           android.util.Log.i(
             "MpWebViewIme",
@@ -777,7 +779,9 @@ class MiniphoneCapacitorWebView(
         expectedPageGeneration != probeGeneration ||
         expectedConnectionGeneration != inputConnectionGeneration
       ) {
-        commitMirrorPipelineBusy = false
+        if (token == commitFailureCheckToken) {
+          commitMirrorPipelineBusy = false
+        }
         if (diagnosticsEnabled) {
           android.util.Log.i(
             "MpWebViewIme",
