@@ -30,6 +30,7 @@ class NativeM4aRecorder(
   private var pausedAtMs: Long = 0
   private var totalPausedMs: Long = 0
   private var paused = false
+  private var stopFailed = false
 
   val isRunning: Boolean
     get() = recorder != null
@@ -98,9 +99,9 @@ class NativeM4aRecorder(
     releaseRecorder(stopBeforeRelease = true)
     outputFile = null
     val byteSize = if (currentFile?.isFile == true) currentFile.length() else 0L
-    // A recording that is too short or empty is deleted and reported with a null file and zero
-    // bytes, but the measured duration is kept.
-    if (!isUsableRecording(durationMs, byteSize, minimumDurationMs)) {
+    // A recording that is too short, empty or not finalised by the recorder is deleted and reported
+    // with a null file and zero bytes, but the measured duration is kept.
+    if (stopFailed || !isUsableRecording(durationMs, byteSize, minimumDurationMs)) {
       currentFile?.delete()
       return StopResult(
         file = null,
@@ -177,14 +178,16 @@ class NativeM4aRecorder(
   }
 
   private fun releaseRecorder(stopBeforeRelease: Boolean) {
+    stopFailed = false
     val currentRecorder = recorder ?: return
     recorder = null
-    // stop() throws when no audio was captured. Errors are swallowed so that release() always
-    // runs.
+    // stop() throws when no audio was captured. Errors are caught and recorded so that release()
+    // always runs.
     if (stopBeforeRelease) {
       try {
         currentRecorder.stop()
       } catch (_: Throwable) {
+        stopFailed = true
       }
     }
     try {
