@@ -359,7 +359,8 @@ class NativeMediaPickerPlugin : Plugin() {
   private fun mimeType(file: File): String =
     when (file.extension.lowercase()) {
       "mp3" -> "audio/mpeg"
-      "m4a", "mp4" -> if (file.name.contains("audio")) "audio/mp4" else "video/mp4"
+      "m4a" -> "audio/mp4"
+      "mp4" -> if (file.name.contains("audio")) "audio/mp4" else "video/mp4"
       "mov" -> "video/quicktime"
       "wav" -> "audio/wav"
       else -> "application/octet-stream"
