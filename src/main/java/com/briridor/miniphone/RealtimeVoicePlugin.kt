@@ -139,6 +139,8 @@ class RealtimeVoicePlugin : Plugin(), NativeGatewayBinarySink {
 
   override fun handleOnDestroy() {
     runtime.hangUpFromSystem("plugin_destroyed")
+    startupExecutor.shutdown()
+    ttsExecutor.shutdown()
     super.handleOnDestroy()
   }
 
