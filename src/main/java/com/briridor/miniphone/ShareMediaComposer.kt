@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
+import android.media.Image
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -266,12 +267,14 @@ class ShareMediaComposer(private val context: Context) {
         if (!inputDone) {
           val inIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_US)
           if (inIndex >= 0) {
-            val buffer = codec.getInputBuffer(inIndex)!!
-            buffer.clear()
+            val image = codec.getInputImage(inIndex)
+            val buffer = if (image == null) codec.getInputBuffer(inIndex)!! else null
+            buffer?.clear()
             if (fed < inputs) {
               val (data, ptsUs) = input(fed)
-              val length = minOf(data.size, buffer.remaining())
-              buffer.put(data, 0, length)
+              val length =
+                if (image != null) fillImage(image, data) else minOf(data.size, buffer!!.remaining())
+              buffer?.put(data, 0, length)
               codec.queueInputBuffer(inIndex, 0, length, ptsUs, 0)
               lastPtsUs = ptsUs
               fed++
@@ -308,6 +311,22 @@ class ShareMediaComposer(private val context: Context) {
       runCatching { codec.release() }
     }
     return Encoded(format ?: codec.outputFormat, samples)
+  }
+
+  /**
+   * Writes an I420 frame into the encoder's input image, honouring its plane strides; returns the
+   * byte count.
+   */
+  private fun fillImage(image: Image, i420: ByteArray): Int {
+    var at = 0
+    for ((p, plane) in image.planes.withIndex()) {
+      val side = if (p == 0) SIZE else SIZE / 2
+      val buf = plane.buffer
+      for (row in 0 until side) for (col in 0 until side) {
+        buf.put(row * plane.rowStride + col * plane.pixelStride, i420[at++])
+      }
+    }
+    return i420.size
   }
 
   private fun drawFrame(canvas: Canvas, request: Request, avatar: Bitmap, caption: String?) {
