@@ -170,9 +170,14 @@ class ShareMediaPlugin : Plugin() {
     val resolver = context.contentResolver
     val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
       ?: throw IllegalStateException("share_save_failed")
-    resolver.openOutputStream(uri)?.use { output ->
-      file.inputStream().use { input -> input.copyTo(output) }
-    } ?: throw IllegalStateException("share_save_failed")
+    try {
+      resolver.openOutputStream(uri)?.use { output ->
+        file.inputStream().use { input -> input.copyTo(output) }
+      } ?: throw IllegalStateException("share_save_failed")
+    } catch (error: Exception) {
+      resolver.delete(uri, null, null)
+      throw error
+    }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       values.clear()
       values.put(MediaStore.MediaColumns.IS_PENDING, 0)
