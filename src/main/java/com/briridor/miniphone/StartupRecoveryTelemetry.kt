@@ -199,7 +199,7 @@ object StartupRecoveryTelemetry {
         val dedupeKey = "$eventName|$reason"
         val now = System.currentTimeMillis()
         // Skips a repeat within 30 s of the last successful upload of this key.
-        if (dedupeKey == lastBeaconKey && now - lastBeaconAtMs < DEDUPE_WINDOW_MS) {
+        if (synchronized(this) { dedupeKey == lastBeaconKey && now - lastBeaconAtMs < DEDUPE_WINDOW_MS }) {
             return
         }
         if (beaconCount.get() >= MAX_BEACONS_PER_PROCESS) {
@@ -236,8 +236,10 @@ object StartupRecoveryTelemetry {
                 }
                 if (success) {
                     beaconCount.incrementAndGet()
-                    lastBeaconKey = dedupeKey
-                    lastBeaconAtMs = System.currentTimeMillis()
+                    synchronized(this) {
+                        lastBeaconKey = dedupeKey
+                        lastBeaconAtMs = System.currentTimeMillis()
+                    }
                 } else {
                     Log.w(TAG, "beacon exhausted retries event=$eventName")
                 }
