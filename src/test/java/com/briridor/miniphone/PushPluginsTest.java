@@ -3,6 +3,7 @@ package com.briridor.miniphone;
 import static com.briridor.miniphone.BridgeDriver.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -66,8 +67,9 @@ public class PushPluginsTest {
   public void honorRegistersAndUnregisters() throws Exception {
     BridgeDriver driver = onBrand("HONOR");
     assertTrue(data(driver.call("HonorPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
-    regId(driver, "HonorPush");
+    String first = regId(driver, "HonorPush");
     data(driver.call("HonorPush", "unregister", new JSONObject(), 5000));
+    assertNotEquals(first, regId(driver, "HonorPush"));
   }
 
   @Test

@@ -188,7 +188,8 @@ class HonorPushPlugin : Plugin() {
       })
     } catch (e: Exception) {
     }
-    // Resolves whatever the deletion outcome, and leaves latestRegId unchanged.
+    // Resolves whatever the deletion outcome, and clears latestRegId.
+    latestRegId.set(null)
     call.resolve()
   }
 
