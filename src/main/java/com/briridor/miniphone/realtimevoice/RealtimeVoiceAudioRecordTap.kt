@@ -266,17 +266,23 @@ class RealtimeVoiceAudioRecordTap(
     }
 
     fun restart(requireAec: Boolean) {
-        synchronized(this) {
+        var expectedGen = 0L
+        val oldWorker = synchronized(this) {
             this.requireAec = requireAec
             workerGeneration += 1L
             workerGeneration += 1L
-            val expectedGen = workerGeneration
+            expectedGen = workerGeneration
             // Cleared before releasing so the old worker's loop exits at its next check.
             running = false
             releaseActiveRecordLocked()
-            // Waits at most 1500 ms for the old worker before a new one is started.
-            worker?.let { old -> try { old.join(1500) } catch (_: Exception) {} }
+            val prev = worker
             worker = null
+            prev
+        }
+        // Waits at most 1500 ms for the old worker before a new one is started.
+        oldWorker?.let { old -> try { old.join(1500) } catch (_: Exception) {} }
+        synchronized(this) {
+            if (workerGeneration != expectedGen) return
             running = true
             startError = null
             startLatch = CountDownLatch(1)
@@ -310,12 +316,14 @@ class RealtimeVoiceAudioRecordTap(
     }
 
     fun stop() {
-        synchronized(this) {
+        val oldWorker = synchronized(this) {
             workerGeneration += 1L
             running = false
             releaseActiveRecordLocked()
-            worker?.let { w -> try { w.join(1500) } catch (_: Exception) {} }
+            val prev = worker
             worker = null
+            prev
         }
+        oldWorker?.let { w -> try { w.join(1500) } catch (_: Exception) {} }
     }
 }
