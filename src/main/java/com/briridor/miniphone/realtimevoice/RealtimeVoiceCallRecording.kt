@@ -455,6 +455,9 @@ internal class RealtimeVoiceCallRecording(
         if (!RealtimeVoiceCallRecordingMix.keepNear(uplinkEnabled, micMuted, true, false, false)) {
             data = ByteArray(data.size) // keep the timing but write silence
         }
+        // A backlog that reaches the near cap fixes the file rate at its own rate, so the writer
+        // takes it rather than holding it for far audio that may never come.
+        if (pendingNearBytes + data.size > NEAR_CAP) fileRate = pendingNearRate
         pendingNear.addLast(data)
         pendingNearBytes += data.size
     }
