@@ -177,6 +177,7 @@ class RealtimeVoiceSessionWs(
         // A local close() stays silent unless the close is terminal, in which case the delegate is
         // still told.
         val wasIntentionalLocal = intentionallyClosed
+        open.set(false)
         invalidateTransport()
         if (terminal) {
             log.event("voice_ws_terminal_close", mapOf("reason" to reason))
@@ -390,7 +391,10 @@ class RealtimeVoiceSessionWs(
             invalidateTransport()
             throw IllegalStateException("voice_ws_timeout")
         }
-        openErr?.let { throw IllegalStateException(it) }
+        openErr?.let {
+            if (transportGeneration == gen) invalidateTransport()
+            throw IllegalStateException(it)
+        }
         // Catches close() or another openTransport racing with the wait.
         if (transportGeneration != gen || !open.get()) {
             throw IllegalStateException("voice_ws_stale_transport")
