@@ -55,7 +55,11 @@ class RealtimeVoiceTtsPlayer(context: Context) {
             Log.e(TAG, "tts_write_fail ${e.message}")
             return false
         }
-        return playFileBlocking(turnId, file, onBeforePlay, onAudibleStarted, isCancelled, timeoutSec)
+        return try {
+            playFileBlocking(turnId, file, onBeforePlay, onAudibleStarted, isCancelled, timeoutSec)
+        } finally {
+            file.delete()
+        }
     }
 
     /**
