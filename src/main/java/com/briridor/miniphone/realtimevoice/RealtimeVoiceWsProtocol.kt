@@ -37,8 +37,8 @@ object RealtimeVoiceWsProtocol {
      * Malformed or unmappable input throws instead of being replaced, so corrupt header strings
      * reject the whole frame.
      */
-    private val strictUtf8Decoder =
-        Charsets.UTF_8.newDecoder()
+    private val strictUtf8Decoder
+        get() = Charsets.UTF_8.newDecoder()
             .onMalformedInput(CodingErrorAction.REPORT)
             .onUnmappableCharacter(CodingErrorAction.REPORT)
 
