@@ -91,6 +91,7 @@ public class QualarelInterstitialAdapter extends CustomInterstitialAdapter imple
         }
         if (!(context instanceof Activity)) {
             Log.e(TAG, "InterstitialAd loadCustomNetworkAd: context must be instanceof Activity");
+            notifyATLoadFail("", "InterstitialAd loadCustomNetworkAd: context must be instanceof Activity");
             return;
         }
         // The SDK is initialised with the application context, while the ad itself is loaded with
