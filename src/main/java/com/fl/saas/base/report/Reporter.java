@@ -74,7 +74,7 @@ public class Reporter {
         return object;
     }
 
-    public static void putEventState(int event_tag, String event_point, Boolean status) {
+    public static synchronized void putEventState(int event_tag, String event_point, Boolean status) {
         EventState eventState = new EventState();
         // A null point is stored as "".
         eventState.value = event_point == null ? "" : event_point;
@@ -183,7 +183,9 @@ public class Reporter {
     public static Reporter getInstance(Context context) {
         if (instance == null) {
             synchronized (Reporter.class) {
-                instance = new Reporter(context);
+                if (instance == null) {
+                    instance = new Reporter(context);
+                }
             }
         }
 
@@ -243,9 +245,9 @@ public class Reporter {
             boolean reportOpen = reportJson.optInt("report_is_open", 0) == 1;  // 是否开启打点
             int maxLimitPrDay = reportJson.optInt("report_max_limit_per_day", -1);  // 打点频次限制
             HashMap percentEvents = new HashMap();
-            // getJSONArray throws when the key is absent, so such a config applies none of its
-            // settings and the previous values stay.
-            JSONArray percentEventArr = reportJson.getJSONArray("report_percent_events");
+            // optJSONArray gives null when the key is absent, so such a config has no percent
+            // events but still applies its other settings.
+            JSONArray percentEventArr = reportJson.optJSONArray("report_percent_events");
             // 获取配置的比例事件
             if (percentEventArr != null && percentEventArr.length() > 0) {
                 for (int i = 0; i < percentEventArr.length(); i++) {
@@ -392,70 +394,72 @@ public class Reporter {
     }
 
     private JSONObject buildCommonInfo() {
-        try {
-            // App and os info are built once and cached. Library and device info are rebuilt on
-            // every call into the same object, which is returned each time.
-            if (commonInfo == null) {
+        synchronized (Reporter.class) {
+            try {
+                // App and os info are built once and cached. Library and device info are rebuilt on
+                // every call into the same object, which is returned each time.
+                if (commonInfo == null) {
+                    commonInfo = new JSONObject();
+                    {
+                        JSONObject app = new JSONObject();
+                        app.put("name", DeviceUtil.getAppName()); // 当前程序的名称
+                        app.put("version", DeviceUtil.getVersionName()); // 当前程序的版本名称
+                        app.put("namespace", DeviceUtil.getMyPackageName()); // 当前程序的包名
+                        commonInfo.put("app", app);
+                    }
+                    {
+                        JSONObject os = new JSONObject();
+                        os.put("name", "Android");
+                        os.put("version", DeviceUtil.getDeviceSystemVersion());
+                        commonInfo.put("os", os);
+                    }
+                }
+                {
+                    JSONObject library = new JSONObject();
+                    library.put("name", "funlink");
+                    library.put("version", "29305");
+
+                    JSONArray events = new JSONArray();
+                    // Every tagged state is sent with each event. "es" is "1" or "0", or "" when the
+                    // status is null.
+                    for (Object key : eventStates.keySet()) {
+                        EventState state = (EventState) eventStates.get(key);
+                        if (state == null) {
+                            continue;
+                        }
+                        JSONObject property = new JSONObject();
+                        property.put("ep", "" + key);
+                        property.put("ev", "" + state.value);
+                        if (state.state != null) {
+                            property.put("es", state.state ? "1" : "0");
+                        } else {
+                            property.put("es", "");
+                        }
+                        events.put(property);
+                    }
+                    library.put("e", events);
+                    commonInfo.put("library", library);
+                }
+
+                {
+                    JSONObject device = new JSONObject();
+                    device.put("model", DeviceUtil.getDeviceModel());
+                    device.put("manufacturer", Build.MANUFACTURER);
+                    device.put("type", "Android");
+                    device.put("api_key", DeviceUtil.appId);
+                    device.put("oaid", OaidUtils.getOaid());
+                    device.put("android_id", DeviceUtil.getAndroidID());
+                    device.put("customize_id", DeviceUtil.getCustomizeId());
+
+                    commonInfo.put("device", device);
+                }
+            } catch (Throwable e) {
+                // After any failure the cache becomes an empty object, so the next call rebuilds app
+                // and os as well.
                 commonInfo = new JSONObject();
-                {
-                    JSONObject app = new JSONObject();
-                    app.put("name", DeviceUtil.getAppName()); // 当前程序的名称
-                    app.put("version", DeviceUtil.getVersionName()); // 当前程序的版本名称
-                    app.put("namespace", DeviceUtil.getMyPackageName()); // 当前程序的包名
-                    commonInfo.put("app", app);
-                }
-                {
-                    JSONObject os = new JSONObject();
-                    os.put("name", "Android");
-                    os.put("version", DeviceUtil.getDeviceSystemVersion());
-                    commonInfo.put("os", os);
-                }
             }
-            {
-                JSONObject library = new JSONObject();
-                library.put("name", "funlink");
-                library.put("version", "29305");
-
-                JSONArray events = new JSONArray();
-                // Every tagged state is sent with each event. "es" is "1" or "0", or "" when the
-                // status is null.
-                for (Object key : eventStates.keySet()) {
-                    EventState state = (EventState) eventStates.get(key);
-                    if (state == null) {
-                        continue;
-                    }
-                    JSONObject property = new JSONObject();
-                    property.put("ep", "" + key);
-                    property.put("ev", "" + state.value);
-                    if (state.state != null) {
-                        property.put("es", state.state ? "1" : "0");
-                    } else {
-                        property.put("es", "");
-                    }
-                    events.put(property);
-                }
-                library.put("e", events);
-                commonInfo.put("library", library);
-            }
-
-            {
-                JSONObject device = new JSONObject();
-                device.put("model", DeviceUtil.getDeviceModel());
-                device.put("manufacturer", Build.MANUFACTURER);
-                device.put("type", "Android");
-                device.put("api_key", DeviceUtil.appId);
-                device.put("oaid", OaidUtils.getOaid());
-                device.put("android_id", DeviceUtil.getAndroidID());
-                device.put("customize_id", DeviceUtil.getCustomizeId());
-
-                commonInfo.put("device", device);
-            }
-        } catch (Throwable e) {
-            // After any failure the cache becomes an empty object, so the next call rebuilds app
-            // and os as well.
-            commonInfo = new JSONObject();
+            return commonInfo;
         }
-        return commonInfo;
     }
 
     /**
