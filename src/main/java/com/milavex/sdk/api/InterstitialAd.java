@@ -199,6 +199,8 @@ public class InterstitialAd extends BaseBiddingAd {
         // lifecycle listener is added.
         if (readyFlag)
             return true;
+        if (this.adController == null)
+            return false;
         // Registered only when a real load starts. It is removed in destroyAd or when a tracked
         // activity is destroyed.
         AdLifecycleManager.getInstance().addLifecycleListener(this.lifecycleCallback);
