@@ -233,6 +233,8 @@ public class RewardAd extends BaseBiddingAd {
             return false;
         } else if (ready) {
             return true;
+        } else if (adImpl == null) {
+            return false;
         }
         // The lifecycle hook is registered before loading so resume and pause reach the
         // coordinator while it loads and plays.
@@ -289,6 +291,8 @@ public class RewardAd extends BaseBiddingAd {
                     activity = AdLifecycleManager.getTopActivity();
                 }
                 if (AdLifecycleManager.isAlive(activity)) {
+                    AdLifecycleManager.getInstance().removeLifecycleListener(lifecycleCallback);
+                    AdLifecycleManager.getInstance().addLifecycleListener(lifecycleCallback);
                     adImpl.show(activity);
                     status = AdStatus.AdStatusPlaying;
                     return;
