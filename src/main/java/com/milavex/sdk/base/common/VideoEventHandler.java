@@ -15,6 +15,12 @@ class VideoEventHandler implements InvocationHandler {
             // Methods are dispatched by name only. Method names outside this list are ignored and
             // return null.
             String methodName = method.getName();
+            if ("hashCode".equals(methodName) && (args == null || args.length == 0)) {
+                return System.identityHashCode(proxy);
+            }
+            if ("equals".equals(methodName) && args != null && args.length == 1) {
+                return proxy == args[0];
+            }
             if ("onVideoLoad".equals(methodName)) {
                 callback.onVideoLoad();
             } else if ("onVideoError".equals(methodName)) {
