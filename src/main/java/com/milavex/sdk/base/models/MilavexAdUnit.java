@@ -566,8 +566,8 @@ public class MilavexAdUnit implements Serializable {
     }
 
     public String getApkMd5() {
-        if (mAd != null && !TextUtils.isEmpty(mAd.deeplinkUrl)) {
-            String path = mAd.deeplinkUrl;
+        String path = getDownloadUrl();
+        if (mAd != null && !TextUtils.isEmpty(path)) {
             return FileMd5Util.md5(path);
         }
         return null;
@@ -693,6 +693,9 @@ public class MilavexAdUnit implements Serializable {
     }
 
     public String getDownloadUrl() {
+        if (!TextUtils.isEmpty(downloadUrl)) {
+            return downloadUrl;
+        }
         String url = getAd() != null ? getAd().downloadUrl : null;
         return url;
     }
