@@ -233,6 +233,7 @@ public class MilavexMotionView extends RelativeLayout
 					if (motionController != null) {
 						motionController.onDataReady();
 					}
+					visibleState = true;
 				}
 				// 3. 显示提示文字
 				if (newSide >= minShowSize) {
@@ -335,7 +336,7 @@ public void destroy() {
         hintView = null;
     }
     if (motionController != null) {
-        motionController.start();
+        motionController.stop();
         motionController = null;
     }
 }
