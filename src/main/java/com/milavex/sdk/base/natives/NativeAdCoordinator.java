@@ -82,6 +82,8 @@ public class NativeAdCoordinator implements INativeAdSource.INativeAdSourceListe
     otherLoaded = false;
     lastError = null;
     bidRequested = false;
+    bidPrice = 0;
+    hasOtherSource = false;
 
     cancelLoadTimeout();
     loadTimeoutTask = new TaskScheduler.Callback() {
@@ -703,6 +705,7 @@ public class NativeAdCoordinator implements INativeAdSource.INativeAdSourceListe
     }
     // Set before any reporting, so re-entrant paths return early.
     loadFired = true;
+    adStatus = AdStatus.AdStatusSuc;
 
     AdLog.debug("fireLoadSuccess");
     if (hasOtherSource && selectedSource != null && loadAdRequest != null) {
