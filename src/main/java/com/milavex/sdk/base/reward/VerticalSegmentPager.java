@@ -314,15 +314,14 @@ public class VerticalSegmentPager extends ViewGroup {
                     // Fling（快速滑动） 是一种轻扫手势，与标准的拖动（Drag）不同，它要求手指滑动的速度足够快。
                     // 当判断是 Fling 手势时，会按照 Fling 的逻辑来处理，即：忽略寻找最近页的逻辑，直接翻到下一页或上一页。
                     if (Math.abs(velocityY) > minFlingVelocity) {
-                        // A fling moves one page from the rounded page, not from the page where
-                        // the drag began. For example, a drag up to 1.6 pages with an upward fling
-                        // rounds to 2 and then targets 3.
+                        // A fling moves one page in its direction from the page being left. For
+                        // example, a drag up to 1.6 pages with an upward fling targets 2.
                         if (velocityY > 0 && targetPage > 0) {
                             // 向下尽力滑动（Fling），且不是第一页，则向前翻页
-                            targetPage--;
+                            targetPage = (int) Math.ceil(pageScrollRatio) - 1;
                         } else if (velocityY < 0 && targetPage < pageCount - 1) {
                             // 向上尽力滑动（Fling），且不是最后一页，则向后翻页
-                            targetPage++;
+                            targetPage = (int) Math.floor(pageScrollRatio) + 1;
                         }
                     } else {
                         // 如果是普通拖动，智能翻页
