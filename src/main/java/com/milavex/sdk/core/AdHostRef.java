@@ -16,6 +16,7 @@ public class AdHostRef implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     public volatile Handler mainHandler;
     public volatile MediaPlayer mediaPlayer;
     private boolean surfacePending;
+    private Surface attachedSurface;
 
     public AdHostRef(AdListener player) {
         this.listener = player;
@@ -75,6 +76,10 @@ public class AdHostRef implements MediaPlayer.OnPreparedListener, MediaPlayer.On
             if (surfacePending && mediaPlayer != null && surfaceTexture != null) {
                 surfacePending = false;
                 Surface playerSurface = new Surface(surfaceTexture);
+                if (attachedSurface != null) {
+                    attachedSurface.release();
+                }
+                attachedSurface = playerSurface;
                 mediaPlayer.setSurface(playerSurface);
             } else {
                 // Otherwise any old player is released first, and a new one is prepared on the SDK
@@ -168,10 +173,18 @@ public class AdHostRef implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         }
         final Handler oldPlayerHandler = playerHandler;
         playerHandler = null;
+        final Surface surface = attachedSurface;
+        attachedSurface = null;
         // The player is released on its own thread, and only if both the player and that thread's
         // handler existed.
         if (oldPlayerHandler != null && player != null) {
             oldPlayerHandler.post(new PlayerReleaseTask(this, player));
+            if (surface != null) {
+                // Released after the player, on the same thread.
+                oldPlayerHandler.post(surface::release);
+            }
+        } else if (surface != null) {
+            surface.release();
         }
     }
 }
