@@ -163,10 +163,8 @@ public abstract class AdReporter {
      * error上报
      */
     public static void reportErrorWithMessage(String adState, AdReportData adReportData, int errorCode, String errorMessage) {
-        AdError error = AdError.ERROR_AD_REQUEST;
-        error.setErrorMessage(errorCode, errorMessage);
         try {
-            PointAdError pointAdError = PointAdError.AdError(adState, "", error.getErrorCode(), error.getMessage());
+            PointAdError pointAdError = PointAdError.AdError(adState, "", errorCode, errorMessage);
             CrashReporter.fillReportData(adReportData, pointAdError);
             CrashReporter.fillExtraInfo(null, pointAdError, null);
             CrashReporter.fillCommonInfo(pointAdError);
