@@ -1,5 +1,6 @@
 package com.milavex.sdk.core;
 
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.milavex.sdk.base.models.MilavexAdUnit;
@@ -45,7 +46,8 @@ class AdShowTask implements Runnable {
             SlideTransition.slideViews(AdShowController.getContainer(owner), view, adView,
                     new FrameLayout.LayoutParams(-1, -1),
                     new SlideCallback(this, adView));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("AdShowTask", "Failed to show ad", e);
         }
     }
 
