@@ -32,7 +32,7 @@ public class AppPackageDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static void insertAppPkg(String packageName) {
+    public static synchronized void insertAppPkg(String packageName) {
         SQLiteDatabase db = null;
         try {
             final AppPackageDbHelper instance = AppPackageDbHelper.getInstance();
@@ -64,7 +64,7 @@ public class AppPackageDbHelper extends SQLiteOpenHelper {
      * Returns the non-blank names in no set order; an empty table or any failure gives an empty
      * list.
      */
-    public static List queryAppPkgs() {
+    public static synchronized List queryAppPkgs() {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         List<String> result = new ArrayList<>();
