@@ -63,6 +63,8 @@ public class BannerAdCoordinator {
         loadFinished = false;
         currentAd = null;
         milavexReady = false;
+        otherEnabled = false;
+        reportContext = null;
         otherReady = false;
         lastError = null;
         bidding = false;
