@@ -45,8 +45,13 @@ public abstract class BaseBiddingAd implements IBidding {
                     if (reqLimit > 0 && reqTimes >= reqLimit) {
                         AdReportData reportReqLimitObj = new AdReportData(request, reportSource);
                         AdError adError = AdError.ERROR_AD_LOAD_FAIL_REQLIMIT;
-                        adError.setMessage(adError.getMessage()+"---限制次数："+reqLimit);
-                        CrashReporter.report("request", adError, reportReqLimitObj,null,null);
+                        String baseMessage = adError.getMessage();
+                        adError.setMessage(baseMessage+"---限制次数："+reqLimit);
+                        try {
+                            CrashReporter.report("request", adError, reportReqLimitObj,null,null);
+                        } finally {
+                            adError.setMessage(baseMessage);
+                        }
                         return adError;
                     }
                 } catch (Exception e) {
