@@ -107,7 +107,7 @@ public abstract class DeeplinkHandler {
             listener.track(adUnit, "open_deeplink_fail");
         }
         if (deeplinkUrl) openFallback(context, adUnit, true);
-        if (closeViewGroupRunnable != null) closeViewGroupRunnable.run();
+        if (closeViewGroupRunnable != null && context != null) closeViewGroupRunnable.run();
     }
 
     public static void openDeeplinkIntent(Context context, Activity activity, MilavexAdUnit adUnit, AdUnitFilter listener, Runnable closeViewGroupRunnable, boolean deeplinkUrl) {
