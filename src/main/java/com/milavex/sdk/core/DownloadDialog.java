@@ -74,8 +74,8 @@ public abstract class DownloadDialog implements Serializable {
 
    private static final long serialVersionUID = 2L;
 
-   private final WeakReference unitRef;
-   private WeakReference activityRef;
+   private final transient WeakReference unitRef;
+   private transient WeakReference activityRef;
    private String downloadUrl;
    private PrivacyDialog privacyDialog;
    private PrivacyDialog.DialogListener privacyListener;
@@ -116,7 +116,7 @@ public abstract class DownloadDialog implements Serializable {
    }
 
    private MilavexAdUnit getUnit() {
-      return (MilavexAdUnit) unitRef.get();
+      return unitRef == null ? null : (MilavexAdUnit) unitRef.get();
    }
 
    /**
