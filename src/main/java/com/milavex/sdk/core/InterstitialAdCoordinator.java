@@ -106,6 +106,7 @@ public class InterstitialAdCoordinator {
             } else if (milavexLoaded && coordinator.milavexSource.getAdUnit() != null) {
                 coordinator.currentSource = coordinator.milavexSource;
                 coordinator.fireLoadSuccess();
+                coordinator.cancelTimeout();
             }
         }
         // With no live bid timer, a later dispatchBidResult takes the local decision path.
