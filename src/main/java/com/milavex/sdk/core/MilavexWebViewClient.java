@@ -66,7 +66,7 @@ public class MilavexWebViewClient extends WebViewClient {
                         return true;
                     }
                     webView.loadUrl(this.url);
-                    return false;
+                    return true;
                 }
             }
             webView.loadUrl(requestUrl);
