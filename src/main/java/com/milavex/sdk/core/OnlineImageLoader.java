@@ -23,8 +23,12 @@ class OnlineImageLoader implements Runnable {
 			AdLog.debug("RedPacketRainView", "Loading online image: " + url);
 			URL imageUrl = new URL(url);
 			InputStream inputStream = imageUrl.openStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-			inputStream.close();
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			// A null bitmap means the data could not be decoded; it takes the same failure path as
 			// an exception.
 			if (bitmap != null) {
