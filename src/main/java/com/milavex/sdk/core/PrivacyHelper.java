@@ -139,6 +139,9 @@ public class PrivacyHelper extends BaseActivityDelegate {
      * it is.
      */
     private void loadLandingUrl() {
+        if (this.webView == null) {
+            return;
+        }
         String landPageUrl = this.adUnit.getLandingPage();
         final String fLandingPageUrl = this.adUnit.getMacroCommon().replaceMacros(landPageUrl);
         AdConfig2 unitExt = this.adUnit.unitExt;
