@@ -28,6 +28,11 @@ public abstract class RepeatingTask implements Runnable {
         }
     }
 
+    public void stop() {
+        this.running = false;
+        this.handler.removeCallbacks(this);
+    }
+
     @Override
     public void run() {
         if (this.running) {
