@@ -88,6 +88,7 @@ public class RewardAdCoordinator {
         this.sourceTwoDone = false;
         this.lastError = null;
         this.bidRequested = false;
+        this.readyNotified = false;
 
         // Replaces any load timer still pending from an earlier load so only one full-timeout task
         // is live.
