@@ -30,7 +30,7 @@ class SlideUpPositioner implements Runnable {
                 // For example rect.left = 100px at density 2 gives 100 + 120 = 220px.
                 layoutParams.leftMargin = rect.left + DensityUtils.dp(60.0f);
                 layoutParams.bottomMargin = DensityUtils.dp(162.0f);
-                InterstitialAdView.getSlideView(this.owner).setLayoutParams(layoutParams);
+                InterstitialAdView.getSlideContainer(this.owner).setLayoutParams(layoutParams);
                 return;
             }
         } catch (Exception e) {
