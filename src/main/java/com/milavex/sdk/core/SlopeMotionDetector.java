@@ -43,8 +43,7 @@ public class SlopeMotionDetector extends MotionSensorHelper.SensorListener imple
 
     @Override
     public void start() {
-        stop();
-        this.listener = null;
+        onDataReady();
     }
 
     @Override
