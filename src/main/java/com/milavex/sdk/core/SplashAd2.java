@@ -97,6 +97,8 @@ public class SplashAd2 implements AdCoordinator {
         biddingEnabled = false;
         lastError = null;
         bidRequested = false;
+        price = 0;
+        readyNotified = false;
         cancelFirstTimeout();
 
         // 启动总超时
@@ -199,6 +201,7 @@ public class SplashAd2 implements AdCoordinator {
      * is still pending.
      */
     private void evaluateLoad() {
+        if (loadFinished) return;
         if (!milavexLoaded || !otherLoaded) return;
         if (firstTimeoutTask == null || firstTimeoutTask.isCancelled()) return;
 
@@ -657,9 +660,9 @@ public class SplashAd2 implements AdCoordinator {
         public void onInitError(String error) {
             SplashAd2 milavexAd = ref.get();
             if (milavexAd == null) return;
-            // Marks the third-party side done, then runs the failure check.
+            // Marks the third-party side done, then runs the load evaluation.
             milavexAd.otherLoaded = true;
-            milavexAd.checkLoadFailed();
+            milavexAd.evaluateLoad();
         }
     }
 
