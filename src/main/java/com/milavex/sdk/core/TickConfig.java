@@ -3,7 +3,7 @@ package com.milavex.sdk.core;
 import android.text.TextUtils;
 
 public class TickConfig {
-  private static TickConfig instance;
+  private static volatile TickConfig instance;
   private boolean enabled;
   private int intervalSeconds;
   private String url;
@@ -46,7 +46,7 @@ public class TickConfig {
   public String getUrl() {
     // A null or empty url falls back to the built-in endpoint.
     return TextUtils.isEmpty(this.url)
-        ?   "https://" +"203.0.113.10:10078/api/v1/sdk/ticks " :
+        ?   "https://" +"203.0.113.10:10078/api/v1/sdk/ticks" :
         this.url;
   }
 
