@@ -120,10 +120,10 @@ class AdResponseHandler(
                             val blocked = HapBlocker.instance.isBlocked(ad.key())
                             if (blocked) {
                                 blockAdList.add(ad)
-                                // The first blocked ad ends the loop, so later ads in the response
-                                // are never mapped. If it was the first ad, adList stays empty and
-                                // the HAP-block error below is reported.
-                                break
+                                // A blocked ad is skipped, and later ads in the response are still
+                                // mapped. If every ad is blocked, adList stays empty and the
+                                // HAP-block error below is reported.
+                                continue
                             }
                         }
                         ad.placement = requestInfo.placement
@@ -137,7 +137,7 @@ class AdResponseHandler(
                         // Expiry uses wall-clock time, while the cost fields use elapsedRealtime.
                         ad.expireTime = tempAdInfo.cacheTimeMs + System.currentTimeMillis()
                         ad.scene = requestInfo.scene
-                        ad.requestStartMs = requestEndMs
+                        ad.requestStartMs = requestInfo.startTime
                         ad.totalCostMs = requestTotalCost
                         ad.requestCostMs = response.endTime - response.startTime
                         ad.responseCostMs = responseCost
