@@ -50,8 +50,8 @@ public final class AdLog {
 
 	/**
 	 * Returns a string like "{Thread:main,com.x.Foo:bar:42} - msg", using the stack frame right
-	 * after the first AdLog frame. A null msg is treated as "". If that frame can't be found, or
-	 * anything throws, it returns "" and the message text is dropped.
+	 * after the first run of AdLog frames. A null msg is treated as "". If that frame can't be
+	 * found, or anything throws, it returns "" and the message text is dropped.
 	 */
 	public static String buildMessage(String msg) {
 		final String NULL = "";
@@ -68,11 +68,12 @@ public final class AdLog {
 				return logInfoStr;
 			}
 
-			// 查找当前类首次出现的栈位置，取其后一帧
+			// 查找当前类首段连续出现的最后栈位置，取其后一帧
 			int index = -1;
 			for (int i = 0; i < stackTraceElements.length; i++) {
 				if (stackTraceElements[i].getClassName().equals(AdLog.class.getName())) {
 					index = i + 1;
+				} else if (index > 0) {
 					break;
 				}
 			}
