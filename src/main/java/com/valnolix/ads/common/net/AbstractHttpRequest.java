@@ -23,8 +23,9 @@ public abstract class AbstractHttpRequest implements HttpRequest2 {
 				return paramHttpURLConnection;
 			String str = paramHttpURLConnection.getHeaderField("Location");
 			URL localURL = new URL(str);
-			paramHttpURLConnection = (HttpURLConnection) localURL.openConnection();
-			return paramHttpURLConnection;
+			HttpURLConnection localConnection = (HttpURLConnection) localURL.openConnection();
+			paramHttpURLConnection.disconnect();
+			return localConnection;
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
