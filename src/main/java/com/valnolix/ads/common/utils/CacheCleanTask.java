@@ -47,6 +47,7 @@ public final class CacheCleanTask implements Runnable {
                         if (file.exists()) {
                             file.delete();
                             arrayList.remove(file);
+                            i--;
                         }
                     } else {
                         return;
