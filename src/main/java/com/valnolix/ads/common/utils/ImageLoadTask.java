@@ -330,11 +330,12 @@ public final class ImageLoadTask implements Runnable {
 
          // 从内存缓存中查找可复用的Bitmap
          Bitmap bitmap = null;
-         // A reuse candidate must be mutable and have the same full-size dimensions and config as
-         // the file.
+         // A reuse candidate must be this URL's own cache entry, be mutable and have the same
+         // full-size dimensions and config as the file.
          for (Object cachedValue : loader.memoryCache.snapshot().values()) {
              Bitmap cachedBitmap = (Bitmap) cachedValue;
-             if (cachedBitmap.isMutable() &&
+             if (cachedBitmap == loader.memoryCache.get(filename) &&
+                 cachedBitmap.isMutable() &&
                  cachedBitmap.getWidth() == options.outWidth &&
                  cachedBitmap.getHeight() == options.outHeight &&
                  cachedBitmap.getConfig() == options.inPreferredConfig) {
