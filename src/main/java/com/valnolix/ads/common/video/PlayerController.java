@@ -191,7 +191,11 @@ public final class PlayerController extends BasePlayerController implements Medi
             }
         }
         
-        // The wrapper is dropped after pausing. The next available texture creates a new one.
+        // The wrapper is released and dropped after pausing. The next available texture creates a
+        // new one.
+        if (this.surface != null) {
+            this.surface.release();
+        }
         this.surface = null;
         return true;  // 返回 true 表示由系统释放 SurfaceTexture
     }
