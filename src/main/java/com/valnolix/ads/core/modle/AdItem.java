@@ -79,6 +79,11 @@ public final class AdItem implements Comparable {
         return false;
     }
 
+    @Override
+    public final int hashCode() {
+        return adInfo.sequenceNumber;
+    }
+
     public final SlotSettings getSlotSettings() {
         return slotSettings;
     }
