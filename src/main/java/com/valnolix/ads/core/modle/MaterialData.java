@@ -88,7 +88,7 @@ public final class MaterialData implements IValnoLixMaterialData {
 
     @Override
     public final void notifyWin(float winECPM) {
-        final BidEvent event = new BidEvent((int)ecpm, 1, "bid_win", requestId);
+        final BidEvent event = new BidEvent((int)winECPM, 1, "bid_win", requestId);
         TrackingManager.track(winNoticeUrls, event);
     }
     
