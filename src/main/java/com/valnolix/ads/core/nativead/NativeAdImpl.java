@@ -97,7 +97,7 @@ public final class NativeAdImpl implements SdkConfig {
 		imageInfoList = adItem.getAdInfo().getImageInfoList();
 		ecpm = adItem.getAdInfo().getEcpm();
 		logoUrl = adItem.getAdInfo().getLogoUrl();
-		downloadUrl = adItem.getAdInfo().getBrandName();
+		downloadUrl = adItem.getAdInfo().getDownloadUrl();
 		creativeId = adItem.getAdInfo().getCreativeId();
 		appInformation = adItem.getAppInformation();
 		coverUrl = adItem.getAdInfo().getVideoUrl();
