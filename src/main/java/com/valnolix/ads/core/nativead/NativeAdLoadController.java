@@ -171,7 +171,9 @@ public final class NativeAdLoadController extends BaseAdLoader implements Handle
 			this.loadController.generation.incrementAndGet();
 		}
 		if (this.currentResult != null) {
-			this.currentResult.items.clear();
+			if (this.currentResult.items != null) {
+				this.currentResult.items.clear();
+			}
 			this.currentResult = null;
 		}
 
