@@ -139,16 +139,16 @@ public class RewardAdLayout extends BaseExpressLayout implements LifecycleListen
         }
         lp.gravity = gravity;
 
-        if ((gravity & Gravity.LEFT) != 0) {
+        if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
             lp.leftMargin = leftDp;
         }
-        if ((gravity & Gravity.RIGHT) != 0) {
+        if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
             lp.rightMargin = leftDp;
         }
-        if ((gravity & Gravity.TOP) != 0) {
+        if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
             lp.topMargin = topDp;
         }
-        if ((gravity & Gravity.BOTTOM) != 0) {
+        if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
             lp.bottomMargin = topDp;
         }
 
@@ -733,7 +733,9 @@ public class RewardAdLayout extends BaseExpressLayout implements LifecycleListen
             // Clears activeListener only if this layout set it, so another layout's registration
             // is not wiped.
             if (hadRegister) {
-                LifecycleManager.getInstance().activeListener = null;
+                if (LifecycleManager.getInstance().activeListener == this) {
+                    LifecycleManager.getInstance().activeListener = null;
+                }
                 hadRegister = false;
             }
             LifecycleManager.getInstance().removeListener(this);
