@@ -37,6 +37,7 @@ public class TurnGuideView extends View {
     private final Matrix cameraMatrix = new Matrix();
     private final RectF iconBounds = new RectF();
     private ValueAnimator animator;
+    private boolean resumeOnAttach;
     /**
      * Animation fraction in [0, 1]. Values 0 and 1 give the same pose, so a restarting loop shows
      * no jump.
@@ -209,8 +210,26 @@ public class TurnGuideView extends View {
      * Cancel keeps the last progress, so the icon stays frozen in its current pose.
      */
     public void stopAnimation() {
+        resumeOnAttach = false;
         if (animator != null) {
             animator.cancel();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            startAnimation();
+            resumeOnAttach = false;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        boolean running = animator != null && animator.isStarted();
+        stopAnimation();
+        resumeOnAttach = running;
+        super.onDetachedFromWindow();
     }
 }
