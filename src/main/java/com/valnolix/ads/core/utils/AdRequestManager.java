@@ -131,10 +131,17 @@ public final class AdRequestManager implements HandlerCallback {
         }
 
         AdItem item = (AdItem) result.items.get(0);
+        if (item == null) {
+            if (this.loadListener != null) {
+                this.loadListener.onAdError(new AdError.Builder().fromAdErrorCode(AdErrorCode.PARSE_ERROR).build());
+            }
+            removeTimeout();
+            return;
+        }
         AdLog.debug("f: " + (item.requestId) + "; a: " + (this.context.requestId));
 
         // Only the first item's requestId is compared. An empty context.requestId skips the check.
-        if (!TextUtils.isEmpty(this.context.requestId) && !item.requestId.equals(this.context.requestId)) {
+        if (!TextUtils.isEmpty(this.context.requestId) && !this.context.requestId.equals(item.requestId)) {
             if (this.loadListener != null) {
                 this.loadListener.onAdError(new AdError.Builder().fromAdErrorCode(AdErrorCode.S2S_REQUEST_ID_ERROR).build());
             }
