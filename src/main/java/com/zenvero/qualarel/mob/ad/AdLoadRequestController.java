@@ -186,13 +186,20 @@ public final class AdLoadRequestController {
         if (state.compareAndSet(State.PENDING, State.COMPLETED)) {
             elapsedAtCompletion = elapsed;
             // A timeout task that is already running finds the state no longer PENDING and does
-            // nothing. Clearing both callbacks drops their references.
+            // nothing. The timeout callback is cleared, and the complete callback is taken and run
+            // once.
             Cancellable scheduledTimeout = pendingTimeout;
             if (scheduledTimeout != null) {
                 scheduledTimeout.cancel();
             }
             timeoutCallback.set(null);
-            completeCallback.set(null);
+            Runnable completeTask = completeCallback.getAndSet(null);
+            if (completeTask != null && completeCallbackFired.compareAndSet(false, true)) {
+                try {
+                    completeTask.run();
+                } catch (Throwable ignored) {
+                }
+            }
             return Completion.IN_TIME;
         }
         // Reached only when another thread settled the request after the checks above.
