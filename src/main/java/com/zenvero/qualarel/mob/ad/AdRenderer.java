@@ -385,7 +385,6 @@ public class AdRenderer {
             Activity a = getActivity();
             if (a != null && !TextUtils.isEmpty(landingUrl)) {
                 WebActivity.start(a, landingUrl);
-                ErrorLogger.reportResult(a, 4, 0, "");
             }
         }
         ErrorLogger.reportResult(activity, 4, 0, "");
