@@ -298,9 +298,12 @@ public abstract class TemplateAd implements AdEventListener, LifecycleObserver {
                 notifyShowError(70009, AdErrorCodes.MESSAGES.get(70009));
                 return;
             }
-            // Feeds binds without touching orientation. Other scenes go through attachActivity(),
-            // which locks the screen orientation.
-            if (spaceScene == BidRequestEntity.SpaceScene.feeds) {
+            // Feeds, and a show that the checks below will reject, binds without touching
+            // orientation. Other scenes go through attachActivity(), which locks the screen
+            // orientation.
+            if (spaceScene == BidRequestEntity.SpaceScene.feeds || isDestroyed
+                    || spaceScene == BidRequestEntity.SpaceScene.incentive
+                    || adResponse == null || !AdDataUtil.hasAd(adResponse.response)) {
                 bindActivity(resolved);
             } else {
                 attachActivity(resolved);
