@@ -14,6 +14,7 @@ import ads.selfrender.VideoEventListener;
  */
 public class PlayerSurfaceListener implements TextureView.SurfaceTextureListener {
     public final NMPlayerView view;
+    private Surface surface;
 
     public PlayerSurfaceListener(NMPlayerView playerView) {
         this.view = playerView;
@@ -35,7 +36,8 @@ public class PlayerSurfaceListener implements TextureView.SurfaceTextureListener
                         NMPlayerView player = this.view;
                         player.completed = false;
                         player.mediaPlayer.setDataSource(player.source);
-                        player.mediaPlayer.setSurface(new Surface(surfaceTexture));
+                        this.surface = new Surface(surfaceTexture);
+                        player.mediaPlayer.setSurface(this.surface);
                         player.mediaPlayer.prepareAsync();
                         player.dispatchEvent(VideoEventListener::onVideoLoading);
                     }
@@ -43,6 +45,7 @@ public class PlayerSurfaceListener implements TextureView.SurfaceTextureListener
             }
         } catch (Throwable e) {
             ErrorLogger.logError("NMPlayerView", e);
+            this.view.reportError(-1);
         }
     }
 
@@ -62,6 +65,10 @@ public class PlayerSurfaceListener implements TextureView.SurfaceTextureListener
 
         player = this.view;
         player.releasePlayer();
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true;
     }
