@@ -64,6 +64,7 @@ public class SelfRenderAd implements AdEventListener, LifecycleObserver {
      * posted.
      */
     public final Runnable exposeRunnable = this::exposeIfVisible;
+    private final Runnable pollRunnable = this::pollVisibility;
     public Context appContext;
     public Activity activity;
     public WeakReference activityRef;
@@ -341,7 +342,7 @@ public class SelfRenderAd implements AdEventListener, LifecycleObserver {
     public final void cancelExposureChecks() {
         try {
             if (handler != null) {
-                handler.removeSafe(this::pollVisibility);
+                handler.removeSafe(pollRunnable);
                 handler.removeSafe(exposeRunnable);
             }
         } catch (Throwable e) {
@@ -491,7 +492,7 @@ public class SelfRenderAd implements AdEventListener, LifecycleObserver {
             }
             AdHandler h = handler;
             if (h != null && !released) {
-                h.postDelayedSafe(this::pollVisibility, 500L);
+                h.postDelayedSafe(pollRunnable, 500L);
             }
         } catch (Throwable e) {
             ErrorLogger.logError("SelfRenderAd", e);
@@ -570,9 +571,12 @@ public class SelfRenderAd implements AdEventListener, LifecycleObserver {
             // The source view must have been laid out with a positive width and height.
             if (!canCheck || released || clicked || selfRenderView == null || adData == null || sourceView.getWidth() <= 0 || sourceView.getHeight() <= 0) return;
             if (isFocused && selfRenderView.consumeTouch && selfRenderView.gestureState.active) return;
-            // A non-focused event reuses an existing optimizer. Every other case creates a new one
-            // into the field, and nothing starts if creation returns null.
-            if (!isFocused && clickOptimizer != null || (clickOptimizer = createClickOptimizer(isFocused, isSmall, root, sourceView)) != null) {
+            // A non-focused event reuses an existing optimizer. Every other case destroys the old
+            // one and creates a new one into the field, and nothing starts if creation returns
+            // null.
+            boolean reuse = !isFocused && clickOptimizer != null;
+            if (!reuse) cancelOptimizer();
+            if (reuse || (clickOptimizer = createClickOptimizer(isFocused, isSmall, root, sourceView)) != null) {
                 clickOptimizer.start(isFocused);
             }
         } catch (Throwable e) {
@@ -629,7 +633,7 @@ public class SelfRenderAd implements AdEventListener, LifecycleObserver {
             if (ViewUtils.isVisible(renderTarget)) {
                 handler.postDelayedSafe(exposeRunnable, AdConfig.exposureDelay);
             } else {
-                handler.postDelayedSafe(this::pollVisibility, 500L);
+                handler.postDelayedSafe(pollRunnable, 500L);
             }
         } catch (Throwable e) {
             ErrorLogger.logError("SelfRenderAd", e);
