@@ -94,6 +94,7 @@ public abstract class BaseAdView extends ConstraintLayout
      */
     public long lastShakeTime;
     public float lastGyroTimestamp;
+    private long lastGyroTimestampNs;
     public float angleX = 0;
     public float angleY = 0;
     public float angleZ = 0;
@@ -183,6 +184,7 @@ public abstract class BaseAdView extends ConstraintLayout
             // does not stop the progress loop.
             progressHandler.sendEmptyMessageDelayed(1, 1000);
             int duration = videoDuration;
+            if (duration <= 0) return;
             // Example: with a 20000 ms video the thresholds are 5000, 10000, 15000 and, for
             // completion, 19000. Several milestones can fire in one tick if the position jumped
             // past more than one.
@@ -608,11 +610,11 @@ public abstract class BaseAdView extends ConstraintLayout
                 if (values == null || values.length < 3) return;
                 // The first gyroscope event only records its timestamp, because there is no
                 // interval to integrate over yet.
-                if (0.0f != lastGyroTimestamp) {
+                if (0L != lastGyroTimestampNs) {
                     // Timestamps are in nanoseconds, so dt is in seconds. Example: events
                     // 20,000,000 ns apart give dt = 0.02; at 2 rad/s the angle grows by 0.04 rad,
                     // about 2.3 degrees.
-                    float dt = (event.timestamp - lastGyroTimestamp) * 1.0E-9f;
+                    float dt = (event.timestamp - lastGyroTimestampNs) * 1.0E-9f;
                     angleX += values[0] * dt;
                     angleY += values[1] * dt;
                     angleZ += values[2] * dt;
@@ -657,9 +659,10 @@ public abstract class BaseAdView extends ConstraintLayout
                     lastAngles[1] = degY;
                     lastAngles[2] = degZ;
                 }
+                // Recorded for gyroscope events only, so the next dt spans from the previous one.
+                lastGyroTimestamp = event.timestamp;
+                lastGyroTimestampNs = event.timestamp;
             }
-            // Recorded for every event that gets this far, whatever the sensor type.
-            lastGyroTimestamp = event.timestamp;
         } catch (Throwable e) {
             ErrorLogger.logError("BaseAdView", e);
         }
