@@ -203,14 +203,14 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
 
             if (isVisibleToUser()) {
                 if (moreText != null) {
-                    moreText.setText(getContext().getString(R.string.qualarel_know_more));
+                    moreText.setText(moreSystem);
                 }
                 if (endMoreText != null) {
                     endMoreText.setText(getContext().getString(R.string.qualarel_shake_or_click));
                 }
             } else {
                 if (moreText != null) {
-                    moreText.setText(getContext().getString(R.string.qualarel_know_more));
+                    moreText.setText(moreSystem);
                 }
                 if (endMoreText != null) {
                     endMoreText.setText(getContext().getString(R.string.qualarel_click));
@@ -449,11 +449,12 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
     @Override
     public final void onResume() {
         super.onResume();
-        if (!videoCompleted && !videoCompleted) {
+        if (!videoCompleted && !pausedForDialog) {
             super.resumeVideo();
         }
         try {
-            if (progressHandler != null && countdownSeconds > 0 && isResourceReady) {
+            if (progressHandler != null && countdownSeconds > 0 && isResourceReady
+                    && (rewardDialog == null || !rewardDialog.isShowing())) {
                 progressHandler.postDelayed(countdownRunnable, 1000);
             }
         } catch (Throwable e) {
@@ -706,6 +707,7 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
         }
         // 恢复倒计时
         if (progressHandler != null) {
+            progressHandler.removeCallbacks(countdownRunnable);
             progressHandler.postDelayed(countdownRunnable, 1000);
         }
     }
