@@ -77,6 +77,10 @@ public class FeedsAdView extends BaseAdView {
     public boolean shakeExpired = false;
     public boolean impressionSent = false;
 
+    private Runnable pendingTick;
+    private Runnable pendingHide;
+    private Runnable pendingExpire;
+
     /**
      * Ticks every 1000 ms while visible, re-checking on-screen state via resumeIfVisible. It stops
      * re-posting once destroyed, once resumeAllowed is false, once off the visible state, or after
@@ -90,8 +94,9 @@ public class FeedsAdView extends BaseAdView {
                 if (!shakeExpired && !isDestroyed) {
                     if (this.progressTask != null) {
                         Runnable runnable = this.progressTask;
-                        postDelayed(SafeRunnables.wrap(
-                                SafeRunnables.nameOrDefault("FeedsAdView"), runnable), 1000);
+                        this.pendingTick = SafeRunnables.wrap(
+                                SafeRunnables.nameOrDefault("FeedsAdView"), runnable);
+                        postDelayed(this.pendingTick, 1000);
                     }
                 }
             }
@@ -381,9 +386,13 @@ public class FeedsAdView extends BaseAdView {
 
     @Override
     public final void destroy() {
-        // Pending ticks for progressTask are removed before base teardown. A tick that still runs
-        // sees isDestroyed and stops.
-        removeCallbacks(progressTask);
+        // Pending progress ticks, hint-hide and shake-expiry tasks are removed before base
+        // teardown. A tick that still runs sees isDestroyed and stops.
+        removeCallbacks(pendingTick);
+        if (progressHandler != null) {
+            progressHandler.removeCallbacks(pendingHide);
+            progressHandler.removeCallbacks(pendingExpire);
+        }
         super.destroy();
     }
 
@@ -577,8 +586,9 @@ public class FeedsAdView extends BaseAdView {
                     }
                 };
                 if (autoHideHandler != null) {
-                    autoHideHandler.postDelayed(SafeRunnables.wrap(
-                            SafeRunnables.nameOrDefault("FeedsAdView"), runnable), 3000L);
+                    pendingHide = SafeRunnables.wrap(
+                            SafeRunnables.nameOrDefault("FeedsAdView"), runnable);
+                    autoHideHandler.postDelayed(pendingHide, 3000L);
                 }
 
                 // Shake expiry only applies when shakeAutoInvalid is exactly 1. A lookup failure
@@ -615,8 +625,9 @@ public class FeedsAdView extends BaseAdView {
                     Handler handler = progressHandler;
                     Runnable expireTask = this::onShakeTimeout;
                     if (handler != null) {
-                        handler.postDelayed(SafeRunnables.wrap(
-                                SafeRunnables.nameOrDefault("FeedsAdView"), expireTask), delay);
+                        pendingExpire = SafeRunnables.wrap(
+                                SafeRunnables.nameOrDefault("FeedsAdView"), expireTask);
+                        handler.postDelayed(pendingExpire, delay);
                     }
                 }
 
@@ -637,8 +648,9 @@ public class FeedsAdView extends BaseAdView {
             // The first progress tick is 1 s after binding; the task re-posts itself after that.
             if (isVisibleToUser() && progressTask != null) {
                 Runnable runnable = progressTask;
-                postDelayed(SafeRunnables.wrap(
-                        SafeRunnables.nameOrDefault("FeedsAdView"), runnable), 1000);
+                pendingTick = SafeRunnables.wrap(
+                        SafeRunnables.nameOrDefault("FeedsAdView"), runnable);
+                postDelayed(pendingTick, 1000);
             }
             if (!isClickTriggered) {
                 postInteractionBinding(false, interactionView);
