@@ -26,6 +26,11 @@ class ShareMediaPlugin : Plugin() {
   private val executor = Executors.newSingleThreadExecutor()
   private val composerRef = AtomicReference<ShareMediaComposer?>(null)
 
+  override fun handleOnDestroy() {
+    executor.shutdown()
+    super.handleOnDestroy()
+  }
+
   @PluginMethod
   fun getCapabilities(call: PluginCall) {
     call.resolve(
