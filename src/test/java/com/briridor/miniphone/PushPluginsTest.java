@@ -40,8 +40,10 @@ public class PushPluginsTest {
   public void xiaomiRegistersThroughItsReceiverAndUnregisters() throws Exception {
     BridgeDriver driver = onBrand("Xiaomi");
     assertTrue(data(driver.call("XiaomiPush", "isAvailable", new JSONObject(), 5000)).getBoolean("available"));
-    regId(driver, "XiaomiPush");
+    String first = regId(driver, "XiaomiPush");
     data(driver.call("XiaomiPush", "unregister", new JSONObject(), 5000));
+    // The deleted regId is not handed out again: the next register waits for a new one.
+    assertNotEquals(first, regId(driver, "XiaomiPush"));
   }
 
   @Test
@@ -61,6 +63,7 @@ public class PushPluginsTest {
     assertEquals(regId, regId(driver, "OppoPush"));
     assertEquals(regId, driver.await(token, 5000).getJSONObject("data").getString("regId"));
     data(driver.call("OppoPush", "unregister", new JSONObject(), 5000));
+    assertNotEquals(regId, regId(driver, "OppoPush"));
   }
 
   @Test

@@ -224,12 +224,13 @@ class OppoPushPlugin : Plugin() {
   @PluginMethod
   fun unregister(call: PluginCall) {
     try {
-      // No callback is passed, and onUnRegister is ignored. latestRegId is kept, so the next
-      // register resolves from the cache.
+      // No callback is passed, and onUnRegister is ignored.
       HeytapPushManager.unRegister()
     } catch (_: Exception) {
       // Failures are ignored; unregister always resolves.
     }
+    // The regId is deleted with the registration, so the next register waits for a new one.
+    latestRegId.set(null)
     call.resolve()
   }
 

@@ -146,7 +146,8 @@ class XiaomiPushPlugin : Plugin() {
     } catch (_: Exception) {
       // ignore
     }
-    // Resolves even when unregisterPush throws.
+    // Resolves even when unregisterPush throws, and clears latestRegId.
+    latestRegId.set(null)
     call.resolve()
   }
 }
