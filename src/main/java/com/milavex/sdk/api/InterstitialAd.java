@@ -248,6 +248,8 @@ public class InterstitialAd extends BaseBiddingAd {
         // Status becomes AdStatusPlaying only if show returns normally. An exception is logged,
         // and no listener is called.
         try {
+            AdLifecycleManager.getInstance().removeLifecycleListener(this.lifecycleCallback);
+            AdLifecycleManager.getInstance().addLifecycleListener(this.lifecycleCallback);
             this.adController.show(activity);
             this.status = AdStatus.AdStatusPlaying;
         } catch (Exception e) {

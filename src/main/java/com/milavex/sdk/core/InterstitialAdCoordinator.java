@@ -400,6 +400,7 @@ public class InterstitialAdCoordinator {
         otherLoaded = false;
         lastError = null;
         bidRequested = false;
+        readyNotified = false;
         // The old timer is cancelled before a new one is posted, so a timer from an earlier load
         // cannot end this one.
         cancelTimeout();
