@@ -405,7 +405,7 @@ public class BannerAdCoordinator {
 
     public void onAdClick(AdSource2 source) {
         boolean blocked = source == otherSource && currentAd == otherSource
-                && AdUnitHelper.isClickAllowed(getAdUnit(), "BannerAdCoordinator")
+                && AdUnitHelper.isClickIntercepted(getAdUnit(), "BannerAdCoordinator")
                 && AdSdkConfig.getInstance().getUserStatus() != 1;
         if (!blocked && listener != null) {
             listener.onBannerAdClick();

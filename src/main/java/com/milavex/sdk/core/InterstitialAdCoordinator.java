@@ -623,7 +623,7 @@ public class InterstitialAdCoordinator {
             // When the other source shows, milavex's ad unit is attached to it and the show is
             // recorded against that unit.
             otherSource.setAdUnit(milavexSource.getAdUnit());
-            AdUnitHelper.recordShow(milavexSource.getAdUnit());
+            AdUnitHelper.markShown(milavexSource.getAdUnit());
         }
         if (listener != null) {
             listener.onInterstitialAdShow();
@@ -634,7 +634,7 @@ public class InterstitialAdCoordinator {
         // Clicks from the other source are dropped when the helper blocks them and user status is
         // not 1.
         if (source == otherSource && currentSource == otherSource
-            && AdUnitHelper.shouldBlockClick(milavexSource.getAdUnit(), "InterstitialAdCoordinator")
+            && AdUnitHelper.isClickIntercepted(milavexSource.getAdUnit(), "InterstitialAdCoordinator")
             && AdSdkConfig.getInstance().getUserStatus() != 1) {
             return;
         }

@@ -423,10 +423,10 @@ public class SplashAd2 implements AdCoordinator {
 
     @Override
     public void onClick(AdSource source) {
-        // A third-party click is not forwarded when the MilaVex unit passes isClickable and the
+        // A third-party click is not forwarded when the MilaVex unit marks it intercepted and the
         // user status is not 1.
         if (source == otherSource && current == otherSource
-                && AdUnitHelper.isClickable(milavexSource.getAdUnit(), "SplashAdCoordinator")
+                && AdUnitHelper.isClickIntercepted(milavexSource.getAdUnit(), "SplashAdCoordinator")
                 && AdSdkConfig.getInstance().getUserStatus() != 1) {
             return;
         }
