@@ -48,7 +48,7 @@ public final class CompletionTask implements Runnable {
                 videoPlayerView.completed = true;
                 VideoPlaybackCallback callback = videoPlayerView.playerListener;
                 if (callback != null) {
-                    callback.onPrepared();
+                    callback.onComplete();
                 }
                 NativeVideoListener nativeVideoListener = videoPlayerView.nativeVideoListener;
                 if (nativeVideoListener != null) {

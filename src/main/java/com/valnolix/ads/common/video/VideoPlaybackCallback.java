@@ -5,13 +5,13 @@ package com.valnolix.ads.common.video;
  */
 public interface VideoPlaybackCallback {
 
-    public abstract void onPrepared();
+    public abstract void onComplete();
     /**
      * @param position  当前播放位置
      * @param duration  总时长
      */
     public abstract void onProgress(long position, long duration);
-    public abstract void onPause();
+    public abstract void onPlay();
     public abstract void onRelease();
 
 }

@@ -6,7 +6,7 @@ package com.valnolix.ads.common.video;
 public abstract class VideoPlaybackListenerAdapter implements VideoPlaybackCallback {
 
     @Override
-    public void onPrepared() {
+    public void onComplete() {
     }
       @Override
     public void onProgress(long currentPosition, long totalDuration) {
@@ -14,7 +14,7 @@ public abstract class VideoPlaybackListenerAdapter implements VideoPlaybackCallb
     
      
     @Override
-    public void onPause() {
+    public void onPlay() {
     }
 
     @Override

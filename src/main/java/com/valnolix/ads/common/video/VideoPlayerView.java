@@ -215,7 +215,7 @@ public final class VideoPlayerView extends FrameLayout implements VideoPlayerTar
         }
         AdLog.info("ValnoLixVideoPlayer", "onPlay");
         if (playerListener != null) {
-            playerListener.onPause();
+            playerListener.onPlay();
         }
         // Reported only when the controller was paused, so the very first start is not announced
         // as a resume.

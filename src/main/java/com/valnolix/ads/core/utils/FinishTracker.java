@@ -19,10 +19,10 @@ public final class FinishTracker extends VideoProgressTracker {
     }
 
     @Override
-    public final void onPrepared() {
+    public final void onComplete() {
         // super runs first, so completion tracking for the first ad is sent before the skip
         // listener gets code 2.
-        super.onPrepared();
+        super.onComplete();
         if (adView.adConfig != null && adView.adConfig.skipListener != null) {
             adView.adConfig.skipListener.onSkip(2);
         }

@@ -25,7 +25,7 @@ public class VideoProgressTracker extends VideoPlaybackListenerAdapter {
     }
 
     @Override
-    public final void onPause() {
+    public final void onPlay() {
         if (!started) {
             started = true;
             sendTrack(adData == null ? null : adData.resources.startUrls, 13);
@@ -33,7 +33,7 @@ public class VideoProgressTracker extends VideoPlaybackListenerAdapter {
     }
 
     @Override
-    public void onPrepared() {
+    public void onComplete() {
         if (!finished) {
             finished = true;
             sendTrack(adData == null ? null : adData.resources.completeUrls, 14);
