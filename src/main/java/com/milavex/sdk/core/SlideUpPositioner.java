@@ -1,6 +1,7 @@
 package com.milavex.sdk.core;
 
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -25,8 +26,7 @@ class SlideUpPositioner implements Runnable {
                 // logged.
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) InterstitialAdView.getSlideContainer(
                         this.owner).getLayoutParams();
-                // Gravity.START | Gravity.BOTTOM
-                layoutParams.gravity = 8388691;
+                layoutParams.gravity = Gravity.START | Gravity.BOTTOM;
                 // For example rect.left = 100px at density 2 gives 100 + 120 = 220px.
                 layoutParams.leftMargin = rect.left + DensityUtils.dp(60.0f);
                 layoutParams.bottomMargin = DensityUtils.dp(162.0f);

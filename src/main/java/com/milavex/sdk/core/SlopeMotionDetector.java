@@ -57,14 +57,14 @@ public class SlopeMotionDetector extends MotionSensorHelper.SensorListener imple
             if (this.sensorManager == null || !canRegister() || registered) {
                 return;
             }
-            // Tries the rotation vector sensor (type 11) first and falls back to the accelerometer
-            // (type 1); mode records which one was registered so onSensorChanged decodes the
-            // values the right way.
-            if (register(this.sensorManager, this.sensorManager.getDefaultSensor(11), 2, "SlopeMotion")) {
-                mode = 11;
+            // Tries the rotation vector sensor first and falls back to the accelerometer; mode
+            // records which one was registered so onSensorChanged decodes the values the right
+            // way.
+            if (register(this.sensorManager, this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI, "SlopeMotion")) {
+                mode = Sensor.TYPE_ROTATION_VECTOR;
                 AdLog.debug("SlopeMotion sensor registered TYPE_ROTATION_VECTOR");
-            } else if (register(this.sensorManager, this.sensorManager.getDefaultSensor(1), 3, "SlopeMotion")) {
-                mode = 1;
+            } else if (register(this.sensorManager, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL, "SlopeMotion")) {
+                mode = Sensor.TYPE_ACCELEROMETER;
                 AdLog.debug("SlopeMotion sensor registered TYPE_ACCELEROMETER");
             } else {
                 AdLog.error("SlopeMotion Failed to register sensor listener");
@@ -82,18 +82,18 @@ public class SlopeMotionDetector extends MotionSensorHelper.SensorListener imple
         int i;
         try {
             float degrees;
-            if (mode == 11) {
+            if (mode == Sensor.TYPE_ROTATION_VECTOR) {
                 SensorManager.getRotationMatrixFromVector(this.rotationMatrix, sensorEvent.values);
                 SensorManager.getOrientation(this.rotationMatrix, this.orientation);
                 // orientation[1] is the pitch in radians, in the range -pi/2 to pi/2.
                 degrees = (float) Math.toDegrees(this.orientation[1]);
-                i = 11;
+                i = Sensor.TYPE_ROTATION_VECTOR;
             } else {
                 float[] filter = this.orientationFilter.filter(sensorEvent.values);
                 // Pitch from gravity is atan2(-y, sqrt(x*x + z*z)). For example, flat (0, 0, 9.8)
                 // gives 0 degrees and upright (0, 9.8, 0) gives -90 degrees.
                 degrees = (float) Math.toDegrees(Math.atan2(-filter[1], Math.sqrt((filter[0] * filter[0]) + (filter[2] * filter[2]))));
-                i = 1;
+                i = Sensor.TYPE_ACCELEROMETER;
             }
             checkAngle(degrees, i);
         } catch (Throwable th) {
