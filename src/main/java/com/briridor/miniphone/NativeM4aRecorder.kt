@@ -30,7 +30,6 @@ class NativeM4aRecorder(
   private var pausedAtMs: Long = 0
   private var totalPausedMs: Long = 0
   private var paused = false
-  private var stopFailed = false
 
   val isRunning: Boolean
     get() = recorder != null
@@ -96,12 +95,12 @@ class NativeM4aRecorder(
     // elapsedDurationMs() depends on.
     val durationMs = elapsedDurationMs()
     val currentFile = outputFile
-    releaseRecorder(stopBeforeRelease = true)
+    val finalised = releaseRecorder(stopBeforeRelease = true)
     outputFile = null
     val byteSize = if (currentFile?.isFile == true) currentFile.length() else 0L
     // A recording that is too short, empty or not finalised by the recorder is deleted and reported
     // with a null file and zero bytes, but the measured duration is kept.
-    if (stopFailed || !isUsableRecording(durationMs, byteSize, minimumDurationMs)) {
+    if (!finalised || !isUsableRecording(durationMs, byteSize, minimumDurationMs)) {
       currentFile?.delete()
       return StopResult(
         file = null,
@@ -177,17 +176,18 @@ class NativeM4aRecorder(
     return max(0L, nowMs - startedAtMs - totalPausedMs - openPauseMs)
   }
 
-  private fun releaseRecorder(stopBeforeRelease: Boolean) {
-    stopFailed = false
-    val currentRecorder = recorder ?: return
+  /** Returns false when the recorder's stop() failed, which leaves its file not finalised. */
+  private fun releaseRecorder(stopBeforeRelease: Boolean): Boolean {
+    val currentRecorder = recorder ?: return true
     recorder = null
-    // stop() throws when no audio was captured. Errors are caught and recorded so that release()
+    // stop() throws when no audio was captured. Errors are caught and reported so that release()
     // always runs.
+    var finalised = true
     if (stopBeforeRelease) {
       try {
         currentRecorder.stop()
       } catch (_: Throwable) {
-        stopFailed = true
+        finalised = false
       }
     }
     try {
@@ -196,6 +196,7 @@ class NativeM4aRecorder(
     }
     paused = false
     pausedAtMs = 0
+    return finalised
   }
 
   companion object {

@@ -148,6 +148,8 @@ class RealtimeVoiceSessionWs(
     }
 
     private fun invalidateTransport() {
+        // An invalidated transport is never open, whichever path drops it.
+        open.set(false)
         // Bumped before closing so the old socket's onClosed/onFailure callbacks are discarded as
         // stale.
         transportGeneration++
@@ -177,7 +179,6 @@ class RealtimeVoiceSessionWs(
         // A local close() stays silent unless the close is terminal, in which case the delegate is
         // still told.
         val wasIntentionalLocal = intentionallyClosed
-        open.set(false)
         invalidateTransport()
         if (terminal) {
             log.event("voice_ws_terminal_close", mapOf("reason" to reason))
@@ -579,7 +580,6 @@ class RealtimeVoiceSessionWs(
         reconnectInFlight = false
         sessionToken = 0L
         authorizationToken = null
-        open.set(false)
         invalidateTransport()
         synchronized(sendLock) {
             controlQueue.clear()
