@@ -55,8 +55,7 @@ public class ShakeController implements ShakeListener {
   public float angleY = 0f;
   public float angleZ = 0f;
   public final float[] lastAngles = new float[3];
-  public float lastGyroTimestamp;
-  private long lastGyroTimestampNs;
+  public long lastGyroTimestamp;
 
   // shake listener
   public AdEventListener shakeListener;
@@ -258,8 +257,7 @@ public class ShakeController implements ShakeListener {
       try {
         lastShakeTime = 0;
         Arrays.fill(lastAngles, 0f);
-        lastGyroTimestamp = 0f;
-        lastGyroTimestampNs = 0L;
+        lastGyroTimestamp = 0L;
         angleX = angleY = angleZ = 0f;
       } catch (Throwable t) {
         ErrorLogger.log("SelfRenderView", t);
@@ -338,10 +336,10 @@ public class ShakeController implements ShakeListener {
         if (values == null || values.length < 3) {
           return;
         }
-        if (0L != lastGyroTimestampNs) {
+        if (0L != lastGyroTimestamp) {
           // Sensor timestamps are in nanoseconds, so dt is in seconds. With 20 ms between events
           // and 2 rad/s, the angle grows by 0.04 rad, about 2.3 degrees.
-          float dt = (event.timestamp - lastGyroTimestampNs) * 1.0E-9f;
+          float dt = (event.timestamp - lastGyroTimestamp) * 1.0E-9f;
           angleX += values[0] * dt;
           angleY += values[1] * dt;
           angleZ += values[2] * dt;
@@ -376,7 +374,6 @@ public class ShakeController implements ShakeListener {
         }
         // This is stored for gyro events only, so the next gyro dt spans from the previous
         // gyro event.
-        lastGyroTimestampNs = event.timestamp;
         lastGyroTimestamp = event.timestamp;
       }
     } catch (Throwable t) {

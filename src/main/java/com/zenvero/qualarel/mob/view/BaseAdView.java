@@ -93,8 +93,7 @@ public abstract class BaseAdView extends ConstraintLayout
      * 0 means the rate limit is not armed yet.
      */
     public long lastShakeTime;
-    public float lastGyroTimestamp;
-    private long lastGyroTimestampNs;
+    public long lastGyroTimestamp;
     public float angleX = 0;
     public float angleY = 0;
     public float angleZ = 0;
@@ -610,11 +609,11 @@ public abstract class BaseAdView extends ConstraintLayout
                 if (values == null || values.length < 3) return;
                 // The first gyroscope event only records its timestamp, because there is no
                 // interval to integrate over yet.
-                if (0L != lastGyroTimestampNs) {
+                if (0L != lastGyroTimestamp) {
                     // Timestamps are in nanoseconds, so dt is in seconds. Example: events
                     // 20,000,000 ns apart give dt = 0.02; at 2 rad/s the angle grows by 0.04 rad,
                     // about 2.3 degrees.
-                    float dt = (event.timestamp - lastGyroTimestampNs) * 1.0E-9f;
+                    float dt = (event.timestamp - lastGyroTimestamp) * 1.0E-9f;
                     angleX += values[0] * dt;
                     angleY += values[1] * dt;
                     angleZ += values[2] * dt;
@@ -661,7 +660,6 @@ public abstract class BaseAdView extends ConstraintLayout
                 }
                 // Recorded for gyroscope events only, so the next dt spans from the previous one.
                 lastGyroTimestamp = event.timestamp;
-                lastGyroTimestampNs = event.timestamp;
             }
         } catch (Throwable e) {
             ErrorLogger.logError("BaseAdView", e);
