@@ -202,16 +202,10 @@ public abstract class BaseRewardVideoAdView extends BaseAdView {
             }
 
             if (isVisibleToUser()) {
-                if (moreText != null) {
-                    moreText.setText(moreSystem);
-                }
                 if (endMoreText != null) {
                     endMoreText.setText(getContext().getString(R.string.qualarel_shake_or_click));
                 }
             } else {
-                if (moreText != null) {
-                    moreText.setText(moreSystem);
-                }
                 if (endMoreText != null) {
                     endMoreText.setText(getContext().getString(R.string.qualarel_click));
                 }
