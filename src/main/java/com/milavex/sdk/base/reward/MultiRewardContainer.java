@@ -508,7 +508,7 @@ public class MultiRewardContainer extends RewardBaseView implements SpStore {
 
             // The countdown and page are switched before showing; the catch block reverses both if
             // showing fails.
-            resumeCountdown();
+            pauseCountdown();
             RewardOneView firstView = getCurrentPage();
             if (firstView != null) firstView.onPause();
 
@@ -522,7 +522,7 @@ public class MultiRewardContainer extends RewardBaseView implements SpStore {
             AdLog.debug(TAG, "show SkipInterceptDialog");
         } catch (Exception e) {
             AdLog.warn(TAG, "Failed to show skip intercept dialog: " + e.getMessage());
-            pauseCountdown();
+            resumeCountdown();
             RewardOneView view = getCurrentPage();
             if (view != null) view.onResume();
         }
@@ -679,7 +679,7 @@ public class MultiRewardContainer extends RewardBaseView implements SpStore {
     @Override
     public void onPause() {
         super.onPause();
-        resumeCountdown();
+        pauseCountdown();
         RewardOneView page = getCurrentPage();
         if (page != null) page.onPause();
     }
@@ -694,7 +694,7 @@ public class MultiRewardContainer extends RewardBaseView implements SpStore {
             // locked.
             if (skipDialog == null || !skipDialog.isShowing()) {
                 if (!skipSuppressed) {
-                    pauseCountdown();
+                    resumeCountdown();
                 }
             }
         }
@@ -716,7 +716,7 @@ public class MultiRewardContainer extends RewardBaseView implements SpStore {
 
             skipSuppressed = locked;
             if (locked) {
-                resumeCountdown();
+                pauseCountdown();
                 if (slideUpView != null) {
                     slideUpView.stopAnimation();
                     slideUpView.setVisibility(GONE);
@@ -726,7 +726,7 @@ public class MultiRewardContainer extends RewardBaseView implements SpStore {
                     view.stopPlayback();
                 }
             } else {
-                pauseCountdown();
+                resumeCountdown();
             }
         }
     }
