@@ -248,12 +248,14 @@ public class PopupAdView extends BaseAdView {
             // null, and every use checks for that.
             messageHandler = new PopupMessageHandler(this);
             if (closeTextView != null) {
-                // Both close controls route through bindClickTarget with the "more" view instead
-                // of closing the popup directly.
-                closeTextView.setOnClickListener(closeView -> bindClickTarget(moreTextView));
+                closeTextView.setOnClickListener(closeView -> {
+                    if (templateAd != null) templateAd.closeAd();
+                });
             }
             if (closeCountdownView != null) {
-                closeCountdownView.setOnClickListener(v -> bindClickTarget(moreTextView));
+                closeCountdownView.setOnClickListener(v -> {
+                    if (templateAd != null) templateAd.closeAd();
+                });
             }
         }catch (Throwable e){
             ErrorLogger.log("PopupAdView", e);
