@@ -74,6 +74,10 @@ public class InterstitialAd extends AdPageBase {
      */
     protected CountDownTimer2 timer;
     /**
+     * Repeating rotation task; cancelled in onDestroy.
+     */
+    private DismissTask rotationTask;
+    /**
      * False while paused; ad switching only posts while this is true.
      */
     private boolean running = true;
@@ -243,6 +247,7 @@ public class InterstitialAd extends AdPageBase {
         try {
             this.switchAd();
             DismissTask task = new DismissTask(this);
+            rotationTask = task;
             long repeatMillis = (long) this.countdownMillis * 2L;
             ThreadUtils.schedule(task, repeatMillis, repeatMillis);
         } catch (Exception e) {
@@ -295,6 +300,7 @@ public class InterstitialAd extends AdPageBase {
         ads.clear();
         container = null;
         if (timer != null) timer.cancel();
+        if (rotationTask != null) rotationTask.cancel();
         super.onDestroy();
     }
 
