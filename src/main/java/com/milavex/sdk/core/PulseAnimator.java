@@ -69,6 +69,9 @@ public abstract class PulseAnimator {
             scaleOutAnim.setInterpolator(new AccelerateDecelerateInterpolator());
             sparseArray2.put(viewHashCode, new WeakReference(scaleOutAnim));
         }
+        // Cached animators still hold the listeners of an earlier pulse.
+        scaleInAnim.removeAllListeners();
+        scaleOutAnim.removeAllListeners();
         scaleInAnim.addListener(new ScaleOutStarter(scaleOutAnim));
         scaleOutAnim.addListener(new AnimatorStarter(scaleInAnim));
         scaleInAnim.start();
