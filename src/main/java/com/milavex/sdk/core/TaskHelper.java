@@ -39,7 +39,7 @@ public class TaskHelper implements TaskScheduler {
                 if (taskCallback.isCancelled()) {
                     return;
                 }
-                if (millis == 0 && Looper.myLooper() == Looper.getMainLooper()) {
+                if (delay == 0 && millis == 0 && Looper.myLooper() == Looper.getMainLooper()) {
                     try {
                         taskCallback.callback(null);
                         return;
