@@ -12,9 +12,9 @@ public final class UserAgentLoadTask implements Runnable {
     }
 
     /**
-     * Passes the held manager and context to refreshUserAgent on whichever thread runs this task.
+     * Passes the held manager and context to loadUserAgent on whichever thread runs this task.
      */
     public final void run() {
-        UserAgentManager.refreshUserAgent(this.userAgentHelper, this.context);
+        UserAgentManager.loadUserAgent(this.userAgentHelper, this.context);
     }
 }
