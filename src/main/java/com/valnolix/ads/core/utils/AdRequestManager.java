@@ -74,18 +74,18 @@ public final class AdRequestManager implements HandlerCallback {
             ValnoLixAdSlot slot = this.context.slot;
             FetchTimeoutScheduler fetchTimeout = new FetchTimeoutScheduler(this);
             AdLoadDispatcher dispatcher = this.state;
-            dispatcher.session = session;
+            dispatcher.listenerHolder = session;
             // This new parser is the identity that later tasks and messages are compared with (==)
             // to spot stale results.
-            dispatcher.currentResult = new AdResponseParser(slot);
-            AdResponseParser item = dispatcher.currentResult;
-            if (dispatcher.loadCallback != null) {
-                dispatcher.loadCallback.timestamps.put("load_start", System.currentTimeMillis());
+            dispatcher.currentModel = new AdResponseParser(slot);
+            AdResponseParser item = dispatcher.currentModel;
+            if (dispatcher.controller != null) {
+                dispatcher.controller.timestamps.put("load_start", System.currentTimeMillis());
                 AdLog.debug("开始加载广告");
             }
-            if (dispatcher.requestController != null) {
+            if (dispatcher.scheduler != null) {
                 LoadCompleteTask request = new LoadCompleteTask(dispatcher, item, fetchTimeout);
-                AdRequestScheduler scheduler = dispatcher.requestController;
+                AdRequestScheduler scheduler = dispatcher.scheduler;
                 // Each load bumps the generation. The captured value travels with
                 // PrivacyReadyEnqueue, and clear() bumps it again so the two differ.
                 int generation = scheduler.generation.incrementAndGet();
@@ -257,8 +257,8 @@ public final class AdRequestManager implements HandlerCallback {
             if (this.state != null) {
                 // The token falls back to an empty string when no result is current, for example
                 // after clear().
-                AdLog.debug(new StringBuilder("report fetch time out ").append(this.state.currentResult != null ? this.state.currentResult.token : "").toString());
-                String token = this.state.currentResult != null ? this.state.currentResult.token : "";
+                AdLog.debug(new StringBuilder("report fetch time out ").append(this.state.currentModel != null ? this.state.currentModel.token : "").toString());
+                String token = this.state.currentModel != null ? this.state.currentModel.token : "";
                 ValnoLixAdSlot slot = this.context.slot;
                 HashMap<String, String> extras = new HashMap<>();
                 if (slot != null) {
@@ -273,27 +273,27 @@ public final class AdRequestManager implements HandlerCallback {
     }
 
     /**
-     * Invalidates the in-flight request. With currentResult null and the session gone, pending
+     * Invalidates the in-flight request. With currentModel null and the session gone, pending
      * LoadCompleteTask runs and LoadMessageHandler runs for older results do nothing. this.handler
      * is not touched, so an armed timeout stays pending.
      */
     public final void clear() {
         if (this.state != null) {
-            AdLog.debug("AdRequestManager clear, remove pending messages. current=" + this.state.currentResult + ", listener=" + this.state.session);
-            if (this.state.requestController != null) {
-                AdRequestScheduler requestController = this.state.requestController;
+            AdLog.debug("AdRequestManager clear, remove pending messages. current=" + this.state.currentModel + ", listener=" + this.state.listenerHolder);
+            if (this.state.scheduler != null) {
+                AdRequestScheduler requestController = this.state.scheduler;
                 requestController.generation.incrementAndGet();
             }
-            if (this.state.looper != null) {
-                this.state.looper.removeCallbacksAndMessages(null);
+            if (this.state.handler != null) {
+                this.state.handler.removeCallbacksAndMessages(null);
             }
-            this.state.session = null;
-            if (this.state.currentResult != null) {
+            this.state.listenerHolder = null;
+            if (this.state.currentModel != null) {
                 // The list is cleared in place, so anything still holding this parser sees no
                 // items.
-                this.state.currentResult.items.clear();
+                this.state.currentModel.items.clear();
             }
-            this.state.currentResult = null;
+            this.state.currentModel = null;
         }
         this.callbackEnabled = false;
         this.timedOut = false;

@@ -3,7 +3,7 @@ package com.valnolix.ads.core.utils;
 import com.valnolix.ads.core.modle.AdResponseParser;
 
 /**
- * Compares by identity. Because startLoad replaces currentResult and clear() nulls it, a task from
+ * Compares by identity. Because startLoad replaces currentModel and clear() nulls it, a task from
  * an older load does nothing.
  */
 public final class LoadCompleteTask implements Runnable {
@@ -20,7 +20,7 @@ public final class LoadCompleteTask implements Runnable {
     @Override
     public final void run() {
         // only act if this request is still the current one
-        if (this.item == this.state.currentResult && this.callback != null) {
+        if (this.item == this.state.currentModel && this.callback != null) {
             this.callback.run();
         }
     }
