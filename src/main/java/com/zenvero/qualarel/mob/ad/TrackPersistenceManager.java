@@ -52,7 +52,7 @@ public class TrackPersistenceManager {
         StringBuilder sb = new StringBuilder();
         // A missing type falls back to types[0], or "click" when types is empty: type null, types
         // {"show"}, url "u" gives "show|u".
-        sb.append(TextUtils.isEmpty(trackTask.type) ? (this.types.length > 0 ? this.types[0] : "click") : trackTask.type);
+        sb.append(TextUtils.isEmpty(trackTask.eventType) ? (this.types.length > 0 ? this.types[0] : "click") : trackTask.eventType);
         sb.append("|");
         sb.append(str);
         return sb.toString();
@@ -133,7 +133,7 @@ public class TrackPersistenceManager {
                         trackTask.retryCount = 0;
                         trackTask.maxRetries = maxRetries;
                         trackTask.intervalMs = Math.max(0L, trackTask.expireTime - startTime);
-                        trackTask.type = cacheRecord.type;
+                        trackTask.eventType = cacheRecord.type;
                         trackTask.callback = null;
                         concurrentLinkedQueue.offer(trackTask);
                     }
@@ -152,7 +152,7 @@ public class TrackPersistenceManager {
     public final void onTrackEvent(TrackQueueProcessor.TrackTask trackTask) {
         try {
             if (this.persistence != null && trackTask != null) {
-                String str = trackTask.type;
+                String str = trackTask.eventType;
                 if (str != null && this.typeSet.contains(str)) {
                     this.persistence.delete(buildKey(trackTask));
                     return;
@@ -166,7 +166,7 @@ public class TrackPersistenceManager {
     public final void saveRecord(TrackQueueProcessor.TrackTask trackTask) {
         try {
             if (this.persistence != null) {
-                String str = trackTask.type;
+                String str = trackTask.eventType;
                 if (str != null && this.typeSet.contains(str)) {
                     // Fills a missing expiry from startTime and also writes it back onto the task.
                     if (trackTask.expireTime <= 0) {
@@ -181,7 +181,7 @@ public class TrackPersistenceManager {
                     int maxRetries = trackTask.maxRetries;
                     cacheRecord.maxRetries = maxRetries > 0 ? Math.min(maxRetries, this.maxRetry) : this.maxRetry;
                     cacheRecord.startTime = trackTask.startTime;
-                    String type = TextUtils.isEmpty(trackTask.type) ? (this.types.length > 0 ? this.types[0] : "click") : trackTask.type;
+                    String type = TextUtils.isEmpty(trackTask.eventType) ? (this.types.length > 0 ? this.types[0] : "click") : trackTask.eventType;
                     cacheRecord.type = type;
                     this.persistence.insert(cacheRecord);
                 }
@@ -197,7 +197,7 @@ public class TrackPersistenceManager {
     public final void updateRecord(TrackQueueProcessor.TrackTask trackTask) {
         try {
             if (this.persistence != null && trackTask != null) {
-                String str = trackTask.type;
+                String str = trackTask.eventType;
                 if (str != null && this.typeSet.contains(str)) {
                     this.persistence.update(buildKey(trackTask), trackTask.nextRetryTime);
                     return;
