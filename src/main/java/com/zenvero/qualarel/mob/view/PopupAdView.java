@@ -247,15 +247,14 @@ public class PopupAdView extends BaseAdView {
             // The handler is created after the views are found. If inflation throws, it stays
             // null, and every use checks for that.
             messageHandler = new PopupMessageHandler(this);
+            View.OnClickListener closeListener = v -> {
+                if (templateAd != null) templateAd.closeAd();
+            };
             if (closeTextView != null) {
-                closeTextView.setOnClickListener(closeView -> {
-                    if (templateAd != null) templateAd.closeAd();
-                });
+                closeTextView.setOnClickListener(closeListener);
             }
             if (closeCountdownView != null) {
-                closeCountdownView.setOnClickListener(v -> {
-                    if (templateAd != null) templateAd.closeAd();
-                });
+                closeCountdownView.setOnClickListener(closeListener);
             }
         }catch (Throwable e){
             ErrorLogger.log("PopupAdView", e);
