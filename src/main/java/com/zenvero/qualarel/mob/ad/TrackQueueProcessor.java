@@ -68,7 +68,7 @@ public class TrackQueueProcessor {
     }
 
     public final void restore(Context context) {
-        store.restore(context, exposureKeys, pendingQueue);
+        store.init(context, exposureKeys, pendingQueue);
     }
 
     /**
