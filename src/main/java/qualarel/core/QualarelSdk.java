@@ -365,7 +365,7 @@ public class QualarelSdk {
             AppStorage.getInstance().init(application.getApplicationContext());
             ErrorLogger.init(application);
             ClickTrackProcessor.getInstance(appContext);
-            TrackQueueProcessor.getInstance().save(appContext);
+            TrackQueueProcessor.getInstance().restore(appContext);
 
             // configInfo is only set at the end of handleInitSuccess, so on the first initialize
             // it is null and nothing is reported here.
